@@ -649,7 +649,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     switch (rule[1]) {
                         case 1:
                             // fighter stands on the given cell
-                            if (fighter.position[0] == rule[3] && fighter.position[1] == rule[4]) {
+                            if (fighter.spawnPos[0] == rule[3] && fighter.spawnPos[1] == rule[4]) {
                                 return rule[0];
                             }
                             break;
@@ -657,8 +657,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             {
                                 // fighter is next to the given unit
                                 Monster other = actors[rule[3]][rule[4]];
-                                int dx = Math.abs(fighter.position[0] - other.position[0]);
-                                int dy = Math.abs(fighter.position[1] - other.position[1]);
+                                int dx = Math.abs(fighter.spawnPos[0] - other.spawnPos[0]);
+                                int dy = Math.abs(fighter.spawnPos[1] - other.spawnPos[1]);
                                 // Diagonal cells and the same cell count as adjacent; (3,4) and
                                 // (4,5) give dx = dy = 1 and match.
                                 if (dx <= 1 && dy <= 1) {
@@ -2232,7 +2232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       final int subType = readLittleEndian(inputStream, 1);
       final int typeId = readLittleEndian(inputStream, 1);
       final Monster unit;
-      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.spriteImages2)).variant = variant;
+      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.spriteImages2)).tick = variant;
       // corners is reused for the next record, so the values are copied one by one.
       for (int k = 0; k < 4; ++k)
       {
@@ -2653,7 +2653,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         	// Only NPCs at Manhattan distance 0 or 1 from the hero react.
         	if( t<=1 )
         	{
-        		switch (npc.variant)
+        		switch (npc.tick)
         		{
         		case 0:
         			// start a battle against the listed monsters
@@ -3383,9 +3383,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 int screenW = screenWidth;
                 pad         = 0;
-                // The skill count comes from unit.variant and the skill ids from unit.flags, so
-                // flags needs at least variant entries.
-                fadeMax     = unit.variant;
+                // The skill count comes from unit.tick and the skill ids from unit.flags, so
+                // flags needs at least tick entries.
+                fadeMax     = unit.tick;
                 int start, end;
                 // At most seven rows are shown, and once fadeAlpha reaches 6 the selected row
                 // stays on the seventh; with fadeAlpha 9 and fadeMax 12, rows 3 to 9 are listed.

@@ -19,6 +19,7 @@ import java.io.IOException;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
+//遊戲畫面
 // Main game canvas: holds the screen state, runs the game loop and dispatches painting and keys.
 public final class GameScreen extends FullCanvas implements Runnable {
 
@@ -3051,6 +3052,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
+    // Main game canvas: returning to the menu, resetting a battle round, advancing turns,
+    // painting the character and status panels, and handling dialog keys.
     public final void returnToMenu() {
         // dataStream is set to null afterwards whether or not close throws.
         if (dataStream != null) {
@@ -3632,6 +3635,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         heldKey = 0;
         return fadeAlpha;
     }
+
+  /**
+   * Saves and loads one game to the single record of the "rc" store. `active` is false while either
+   * runs and is set back to true on every return path.
+   */
 
   /**
    * Returns 0 when saved, 1 when the store has too little room, and -1 on any other failure.

@@ -2791,7 +2791,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             					npc.stepCount++;
             					// There are four waypoints, visited in a cycle.
             					if( npc.stepCount >= 4 ) npc.stepCount = 0;
-            					
+            					continue;
             				}
             	// Positions are saved so that a move into a blocked square can be undone.
             	System.arraycopy( npc.position, 0, coord, 0, 2 );

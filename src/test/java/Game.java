@@ -167,6 +167,17 @@ class Game {
         }
     }
 
+    // how many of an item the bag holds
+    static int count(int item) {
+        byte[][] bag = (byte[][]) get("eventList");
+        for (int k = 0; k < i("combatCount"); k++) {
+            if (bag[k][0] == item) {
+                return bag[k][1];
+            }
+        }
+        return 0;
+    }
+
     static int i(String name) {
         return (Integer) get(name);
     }

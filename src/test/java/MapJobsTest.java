@@ -131,7 +131,7 @@ public class MapJobsTest {
         }
         Game.until(() -> i("dialogState") == 4);
         Game.key(-7);
-        int had = count(sword);
+        int had = Game.count(sword);
         Game.hold(-5, () -> Game.in("showMenu"));
         Game.menu();
         Game.key(-2);
@@ -145,18 +145,7 @@ public class MapJobsTest {
         Game.until(() -> i("dialogState") == 4);
         Game.key(-7);
         assertEquals(gold - price + price / 2, i("gold"));
-        assertEquals(had - 1, count(sword));
-    }
-
-    // how many of an item the bag holds
-    static int count(int item) {
-        byte[][] bag = (byte[][]) Game.get("eventList");
-        for (int k = 0; k < i("combatCount"); k++) {
-            if (bag[k][0] == item) {
-                return bag[k][1];
-            }
-        }
-        return 0;
+        assertEquals(had - 1, Game.count(sword));
     }
 
     // job 10: select next to an item on the map: "找到物品:" and the item in the bag
@@ -165,10 +154,10 @@ public class MapJobsTest {
         Game.walk(-4, 10, 13);
         Game.walk(-1, 3, 13);
         Game.walk(-3, 3, 11);
-        int item = ((int[][]) Game.get("enemyData"))[0][2], had = count(item);
+        int item = ((int[][]) Game.get("enemyData"))[0][2], had = Game.count(item);
         Game.hold(-5, Game::waiting);
         assertEquals("找到物品:" + s.readStringEntry(4, item), Game.next());
-        Game.until(() -> count(item) == had + 1);
+        Game.until(() -> Game.count(item) == had + 1);
         assertEquals(0, i("actionIndex"));
     }
 
@@ -219,7 +208,7 @@ public class MapJobsTest {
         Monster hero = Game.hero(), ally = actors()[0][1], npc = actors()[2][0];
         assertEquals(0, npc.tick);
         hero.states[12] = s.calcDamage(50, null, null, hero.states[13]) - 1; // as if from earlier battles
-        int npcs = counts()[2], level = hero.states[13], gold = i("gold"), drop = s.readIntTable(5, npc.extraData[0], 28, 2)[6], had = count(drop);
+        int npcs = counts()[2], level = hero.states[13], gold = i("gold"), drop = s.readIntTable(5, npc.extraData[0], 28, 2)[6], had = Game.count(drop);
         Game.walk(-2, 7, 8);
         Game.until(() -> i("stateFlags") == 0x2000);
         Monster[] foes = {actors()[1][0], actors()[1][1]};
@@ -254,7 +243,7 @@ public class MapJobsTest {
         Game.until(() -> i("stateFlags") == 0x1000);
         assertEquals(0, hero.states[12]);
         assertEquals(gold + foes[0].states[8] / 2 + foes[1].states[8] / 2, i("gold"));
-        assertEquals(had + 1, count(drop));
+        assertEquals(had + 1, Game.count(drop));
         assertEquals(Math.min(allyHp + ally.states[3] / 10, ally.states[3]), ally.states[2]);
         Game.until(() -> counts()[2] == npcs - 1);
     }

@@ -50,16 +50,6 @@ public class MenuJobsTest {
         Game.key(-5);
     }
 
-    static int count(int id) {
-        byte[][] bag = (byte[][]) Game.get("eventList");
-        for (int k = 0; k < i("combatCount"); k++) {
-            if (bag[k][0] == id) {
-                return bag[k][1];
-            }
-        }
-        return 0;
-    }
-
     // job 14: left soft key: the gold; 狀態 (two pages, fighters cycle); 仙術; 物品 use and equip
     @Test
     public void k_menu() {
@@ -80,14 +70,14 @@ public class MenuJobsTest {
         Game.until(() -> i("dialogState") == 3);
         assertEquals(hero.tick, i("fadeMax"));
         Game.key(-7);
-        int potion = Game.item(1), hat = Game.item(14), potions = count(potion);
+        int potion = Game.item(1), hat = Game.item(14), potions = Game.count(potion);
         pick(2);
         pick(0);
         item(potion);
         pick(0);
         assertTrue(Game.next().startsWith("體力增加"));
         Game.until(() -> i("dialogState") == 4);
-        assertEquals(potions - 1, count(potion));
+        assertEquals(potions - 1, Game.count(potion));
         Game.key(-7);
         pick(2);
         pick(1);

@@ -55,7 +55,7 @@ def t(p, q):  # local cell -> tile (spawnPos), chosen so the 16 x 16 floor diamo
     return (G - 6 + p, 10 + q)
 
 
-def px(p, q):  # tileToScreen: the cell's point on the map in pixels
+def px(p, q):  # isoToScreen: the cell's point on the map in pixels
     a, b = t(p, q)
     return (12 * (G + b - a), 6 * (a + b - G))
 
@@ -147,10 +147,10 @@ def compress(data):  # decompress: 2-byte LE length, then per byte a 0 flag bit 
     out = bytearray((len(bits) + 7) // 8)
     for i, v in enumerate(bits):
         out[i >> 3] |= v << (i & 7)
-    return struct.pack('<HH', len(out), len(data)) + out  # openDataStream reads the first length
+    return struct.pack('<HH', len(out), len(data)) + out  # openResource reads the first length
 
 
-def src4(records):  # installPack: 4 bytes, 5 big-endian record offsets, records (length + bytes)
+def src4(records):  # unpackResourcePack: 4 bytes, 5 big-endian record offsets, records (length + bytes)
     d, offs = b'', []
     for r in records:
         offs.append(24 + len(d))
@@ -163,7 +163,7 @@ def chars(colours):  # Monster: one kind = 4 x 4 frames of 24 x 32
     return [png(96, 128, c) for c in colours]
 
 
-# ---- image.pak (loadImage; entry k body = length + block of images, each length + PNG) ----
+# ---- image.pak (loadPakImage; entry k body = length + block of images, each length + PNG) ----
 MARK = 1  # map sprites: 0 wall, 1 mark, 2 glow, 3 item spot
 image_pak = block([L(block([L(p) for p in lst])) for lst in [
     chars([0x3060ff, 0xff60a0, 0x20c0c0, 0x40c040, 0xc0a020, 0x804020, 0xa040c0, 0x60ff60]),  # 1 kinds 0-7
@@ -175,7 +175,7 @@ image_pak = block([L(block([L(p) for p in lst])) for lst in [
 ]])
 
 # ---- data.pak ----
-# tables block (readResourceEntry(260), readIntTable, readStringEntry)
+# tables block (readResourceEntry(260), readIntTable, readString)
 skills = bytes([0, 0, 0x12, 0, 4, 15, 5,  # 0 fire: effect strip, mode, 1 row 2 columns, one target,
                 1, 0, 0x12, 1, 4, 12, 8])  # 4 frames, power, MP;  1 storm: all targets
 items = struct.pack('<24H', 1, 10, 50, 20,  2, 30, 2, 2,  14, 40, 0, 3,  15, 60, 0, 5,  16, 80, 6, 0,  17, 50, 1, 2)

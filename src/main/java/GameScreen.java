@@ -139,7 +139,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean soundEnabled = true;
     // music track per chapter
     /**
-     * Passed to playMusic in resetRound and indexed by getInstalledPack().
+     * Passed to playMusic in resetRound and indexed by getStoredVersion().
      */
     /**
      * Music id per stored pack number, indexed 0 to 21.
@@ -203,13 +203,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int scrollOffset;
     public Image noticeImage;
     public Image[] bigButtonImages;
-    public Image companyLogoImage;
+    public Image footerLogo;
     public Image bannerImage;
     private int fadeDelay;
     //按下的按鍵
-    private int heldKey;
+    private int lastKey;
     //金錢顯示文字
-    private String dialogText;
+    private String goldLabel;
     private int boxX;
     private int boxY;
     private int boxWidth;
@@ -264,7 +264,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.fontHeight = this.font.getHeight();
         fadeDelay = 0;
 
-        loadImage(4, 0);
+        loadPakImage(4, 0);
 
         dataBlock = readResourceEntry(260);
 
@@ -279,7 +279,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < tileImages.length; i++) {
             System.out.println("landPACK = " + i);
             try {
-                tileImages[i] = loadImage(3, i);
+                tileImages[i] = loadPakImage(3, i);
             } catch (Exception e) {
             }
         }
@@ -305,18 +305,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.eventList = new byte[150][2];
         this.damageLog = new int[5];
 
-        loadImage(5, 1);
-        this.backImage = loadImage(5, 2);
+        loadPakImage(5, 1);
+        this.backImage = loadPakImage(5, 2);
         if (bgImage == null) {
-            bgImage = loadImageSafe("/2.png");
+            bgImage = loadImageFile("/2.png");
         }
         if (frameImage == null) {
-            frameImage = loadImageSafe("/3.png");
+            frameImage = loadImageFile("/3.png");
         }
 
         effectImages = new Image[9];
         for (int i = 0; i < effectImages.length; i++) {
-            effectImages[i] = loadImage(4, i);
+            effectImages[i] = loadPakImage(4, i);
         }
 
         // With the 240x320 screen this buffer is 288x344 pixels, so screenWidth and screenHeight
@@ -340,8 +340,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (titleBgImage == null) {
                 titleBgImage = Image.createImage("/titleBg.png");
             }
-            if (companyLogoImage == null) {
-                companyLogoImage = Image.createImage("/softstar240.png");
+            if (footerLogo == null) {
+                footerLogo = Image.createImage("/softstar240.png");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -430,7 +430,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void keyReleased(int param1) {
         // Releasing any key clears the held key, whichever key was released.
-        heldKey = 0;
+        lastKey = 0;
     }
 
     // game loop: one updateFrame() every frameInterval milliseconds while running
@@ -580,7 +580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        handleKey2(heldKey);
+        handleKey2(lastKey);
     }
 
     // picks the first active fighter and lets the current enemy move along its path or act
@@ -683,19 +683,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void showTitleBackground() {
         if (titleBgImage == null) {
-            titleBgImage = loadImageSafe("/titleBg.png");
+            titleBgImage = loadImageFile("/titleBg.png");
         }
         runMenu(16);
     }
 
     public final void playLogoSequence() {
         sleep(5);
-        logoImage = loadImageSafe("/logo1.png");
+        logoImage = loadImageFile("/logo1.png");
         runMenu(6);
         sleep(1300);
         runMenu(6);
         sleep(1300);
-        logoImage = loadImageSafe("/logo2.png");
+        logoImage = loadImageFile("/logo2.png");
         runMenu(7);
         sleep(1300);
         runMenu(8);
@@ -718,9 +718,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void showMainMenu() {
-        loadImage(5, 9);
-        loadImage(5, 10);
-        loadImage(5, 8);
+        loadPakImage(5, 9);
+        loadPakImage(5, 10);
+        loadPakImage(5, 8);
         // Map and battle state is cleared on each visit to the menu so that a new or loaded game
         // starts fresh.
         canTrigger = true;
@@ -789,18 +789,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (loaded = load()) {
                             case -1:
                                 {
-                                    showSmallMessage(" 讀進度失敗!");
-                                    loadImage(5, 9);
-                                    loadImage(5, 10);
-                                    loadImage(5, 8);
+                                    showBox(" 讀進度失敗!");
+                                    loadPakImage(5, 9);
+                                    loadPakImage(5, 10);
+                                    loadPakImage(5, 8);
                                     continue;
                                 }
                             case 1:
                                 {
-                                    showSmallMessage("存檔為空");
-                                    loadImage(5, 9);
-                                    loadImage(5, 10);
-                                    loadImage(5, 8);
+                                    showBox("存檔為空");
+                                    loadPakImage(5, 9);
+                                    loadPakImage(5, 10);
+                                    loadPakImage(5, 8);
                                     continue;
                                 }
                             default:
@@ -855,11 +855,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     stopMusic();
                     return;
                 }
-                // Outside the main menu and title states, the chapter's track plays, so getInstalledPack
+                // Outside the main menu and title states, the chapter's track plays, so getStoredVersion
                 // must return 0 to 21 to index levelCurve. Low-byte bits are masked off, but any
                 // 0x0f00 bits make the test fail.
                 if ((stateFlags & 0xff00) != 12288 && (stateFlags & 0xff00) != 24576) {
-                    playMusic(levelCurve[getInstalledPack()]);
+                    playMusic(levelCurve[getStoredVersion()]);
                     return;
                 }
                 playMusic(0);
@@ -890,13 +890,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         expTotal += calcDamage(33, this.actors[1][u], null, 0);  //op 33 有關get怪物經驗值
       }
       int expGained = expTotal;
-      showLargeMessage("戰鬥勝利 每人獲得" + expGained + "經驗值");
+      showTitle("戰鬥勝利 每人獲得" + expGained + "經驗值");
       for (int slot = 0; slot < this.unitCounts[0]; slot++) {
         this.actors[0][slot].states[12] += expGained;  //繼續累計經過值 以便升級
         if (this.actors[0][slot].states[12] >= calcDamage(50, null, null, this.actors[0][slot].states[13])) { //op50有關確認是否有等級的足夠經驗值可以升級
           this.actors[0][slot].states[13] += 1;  //升1級
           calcDamage(83, this.actors[0][slot], null, 0);  //升級時的數值變化
-          showLargeMessage(this.actors[0][slot].displayName + " 升級到 " + this.actors[0][slot].states[13]);
+          showTitle(this.actors[0][slot].displayName + " 升級到 " + this.actors[0][slot].states[13]);
           // Experience resets to 0 instead of subtracting the threshold, so the surplus is lost
           // and a unit gains at most one level per battle.
           this.actors[0][slot].states[12] = 0;  //回歸暫時經驗值掉最初
@@ -911,20 +911,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
       for (int drop = 0; drop < this.unitCounts[1]; drop++) {
         goldGained += calcDamage(34, this.actors[1][drop], null, 0);
       }
-      showLargeMessage("獲得金錢 " + goldGained);
+      showTitle("獲得金錢 " + goldGained);
       String str1 = " 獲得物品:    ";
       for (int drop = 0; drop < this.unitCounts[1]; drop++) {
         // A negative states[11] means the monster drops nothing.
         if (this.actors[1][drop].states[11] >= 0) {  //有掉落物品才做
           addEvent(this.actors[1][drop].states[11], 1);
-          itemText = readStringEntry(4, this.actors[1][drop].states[11]);
+          itemText = readString(4, this.actors[1][drop].states[11]);
           str1 = str1 + itemText + "  ";
           dropFound = 1;
         }
       }
       if (dropFound == 0)
         str1 = str1 + "無";
-      showLargeMessage(str1);
+      showTitle(str1);
       this.gold += goldGained;
       for (int slot = 0; slot < this.unitCounts[0]; slot++) {
         Monster fighter = this.actors[0][slot];
@@ -947,7 +947,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     case 2:  //輸
       resetRound();
       if (this.battleActive) {
-        showLargeMessage("戰鬥失敗,重新開始遊戲");
+        showTitle("戰鬥失敗,重新開始遊戲");
         returnToMenu();
       }
       else {
@@ -972,7 +972,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // when canMoveTo rejects the new spot.
     System.arraycopy(unit.position, 0, savedPos, 0, 2);
     System.arraycopy(unit.spawnPos, 0, savedActive, 0, 2);
-    switch (this.heldKey)
+    switch (this.lastKey)
     {
     case -7:
       showExitMenu();
@@ -1011,7 +1011,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   {
     String[] menuNames = { "狀態", "仙術", "物品", "系統", "返回" };
     while (true) {
-      this.dialogText = ("金錢 " + this.gold);
+      this.goldLabel = ("金錢 " + this.gold);
       int choice;
           if ((choice = showMenu(menuNames, 11, 24, this.font.stringWidth(menuNames[0]) + 16, 4 + (this.fontHeight + 2) * (menuNames.length + 1))) == -1) return;
       
@@ -1057,7 +1057,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           this.activeFighter = result;
           fontStyle = (byte)3;
           if (this.actors[0][result].tick <= 0)
-            showLargeMessage(this.actors[0][result].displayName + "未學任何仙術");
+            showTitle(this.actors[0][result].displayName + "未學任何仙術");
           else {
             runMenu(3);
           }
@@ -1074,17 +1074,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
           if (result == 6) break;
           switch (result) {
           case 0:
-            showProgress("正在存儲...");
+            showLoading("正在存儲...");
             result = save(-1);
             fontStyle = (byte)3;
             switch (result) {
             case -1:
-              showSmallMessage("存儲失敗!");
+              showBox("存儲失敗!");
               break;
             case 1:
-              showSmallMessage("存儲空間已滿！");
+              showBox("存儲空間已滿！");
               break;
-            case 0: showLargeMessage("存儲成功!");
+            case 0: showTitle("存儲成功!");
             }
             break;
           case 1:  //讀取進度
@@ -1095,9 +1095,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             switch (result) {
             case -1:
-              showLargeMessage(" 讀取進度失敗!");
+              showTitle(" 讀取進度失敗!");
               break;
-            case 1: showLargeMessage(" 存檔為空");
+            case 1: showTitle(" 存檔為空");
             }
             break;
           case 2:
@@ -1175,7 +1175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     while (true) {
       if (this.combatCount <= 0) {
         fontStyle = (byte)3;
-        showLargeMessage("現在還沒有物品");
+        showTitle("現在還沒有物品");
         return;
       }
       // eventData and fadeMax point at the inventory only while runMenu(4) draws it, then are
@@ -1197,26 +1197,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
           applyEffect(slot, this.eventList[itemIndex][0]);
           fontStyle = (byte)3;
           // For type 1, itemData[2] and itemData[3] are shown as the HP and MP gained.
-          showLargeMessage("體力增加" + itemData[2] + " 魔法增加 " + itemData[3]);
+          showTitle("體力增加" + itemData[2] + " 魔法增加 " + itemData[3]);
           break;
         case 2:
           applyEffect(slot, this.eventList[itemIndex][0]);
           break;
         default:
           fontStyle = (byte)3;
-          showLargeMessage("該物品不能使用");
+          showTitle("該物品不能使用");
         }
         break;
       default:
         // Only item types 14 to 17, inclusive, can be equipped.
         if ((itemType < 14) || (itemType > 17)) {
           fontStyle = (byte)3;
-          showLargeMessage("該物品不能裝備");
+          showTitle("該物品不能裝備");
         }
         else {
         //裝備體力武器...等等
           fontStyle = (byte)3;
-          showLargeMessage("裝備成功");
+          showTitle("裝備成功");
           applyEffect(slot, this.eventList[itemIndex][0]);
         }
       }
@@ -1229,7 +1229,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     switch (this.stateFlags & 0xFF)  //戰鬥中的操作階段
     {
       case 0:  //0:選擇指令
-        switch (this.heldKey)
+        switch (this.lastKey)
         {
         case -7:
           this.cursorMode = 0;
@@ -1255,7 +1255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1: //仙術
               if (this.actors[0][this.activeFighter].tick <= 0) {
                 fontStyle = (byte)3;
-                showLargeMessage(this.actors[0][this.activeFighter].displayName + "還未學任何仙術");
+                showTitle(this.actors[0][this.activeFighter].displayName + "還未學任何仙術");
               } else {
                 fontStyle = (byte)3;
                 int spell;
@@ -1301,7 +1301,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
           // The key is cleared so the same press is not handled again on the next update.
-          this.heldKey = 0;
+          this.lastKey = 0;
           break;
         // Each arrow key sets the command index and its matching cursor position together: up 0/0,
         // left 1/6, down 2/4, right 3/2.
@@ -1325,7 +1325,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       
       case 1: //1:選擇目標
         int prev = this.activeGroup;
-        switch (this.heldKey) {
+        switch (this.lastKey) {
         // Back cancels targeting and returns to command selection without spending the turn.
         case -7:
           this.stateFlags &= 65280;
@@ -1340,7 +1340,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // skipped, so the fighter can choose again.
             if (performAttack2(true) != 1) break;
             fontStyle = (byte)3;
-            showLargeMessage("魔法值不夠,不能使用該魔法");
+            showTitle("魔法值不夠,不能使用該魔法");
             this.stateFlags &= 65280;
             this.stateFlags |= 0;
             this.cursorX = 0;
@@ -1879,8 +1879,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // keeps the sign, so a negative camera shifts the start right.
       for (int screenX = 3 - this.cameraX % 48 - row % 2 * 48 / 2; screenX <= 252; screenX += 48)
       {
-        screenToTileInto(screenX + 24 + this.cameraX - 3, screenY + this.cameraY - 16, topLeft);
-        screenToTileInto(screenX + 24 + this.cameraX - 3, screenY + 24 + this.cameraY - 16, bottomRight);
+        screenToIsoInto(screenX + 24 + this.cameraX - 3, screenY + this.cameraY - 16, topLeft);
+        screenToIsoInto(screenX + 24 + this.cameraX - 3, screenY + 24 + this.cameraY - 16, bottomRight);
         // Only tiles whose top and bottom corners both map inside boundsBuffer are drawn. loadMap
         // raises the stored maxima by one before they are used here.
         if (topLeft[0] >= this.boundsBuffer[0] && topLeft[1] >= this.boundsBuffer[1] && bottomRight[0] <= this.boundsBuffer[2] && bottomRight[1] <= this.boundsBuffer[3])
@@ -1912,12 +1912,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
       return;
     }
     int row = 0;
-    showProgress("裝載地圖中6%");
+    showLoading("裝載地圖中6%");
     Graphics g;
     (g = this.cursorImage.getGraphics()).setColor(this.animStep);
     g.setClip(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
     g.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
-    showProgress("裝載地圖中8%");
+    showLoading("裝載地圖中8%");
     // Starting at -12 and -24 and running one tile past each edge leaves no gap when the image is
     // drawn shifted by up to one tile.
     for (int screenY = -12; screenY < this.cursorImage.getHeight() + 24; screenY += 12)
@@ -1931,7 +1931,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       row++;
     }
-    showProgress("裝載地圖中9%");
+    showLoading("裝載地圖中9%");
   }
 
   public final void clearMapData(final boolean clearAll)
@@ -2003,13 +2003,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final void loadMap(final int mapId)
   {
-    showProgress("裝載地圖中1%.........");
+    showLoading("裝載地圖中1%.........");
     this.difficulty = (byte)mapId;
     // Old map arrays are released before the new map is allocated.
     clearMapData(false);
 
 
-    InputStream inputStream = openDataStream(262402, mapId);
+    InputStream inputStream = openResource(262402, mapId);
 
     // Only this leading size is big-endian and it is only logged. Every later field is
     // little-endian.
@@ -2052,11 +2052,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.animationFrames[i] = this.tileImages[imageIndex];
       }
     }
-    showProgress("裝載地圖中5%");
+    showLoading("裝載地圖中5%");
     // Must follow the frame and colour fields, because buildMapBuffer draws animationFrames[1]
     // over animStep.
     buildMapBuffer();
-    showProgress("裝載地圖中10%");
+    showLoading("裝載地圖中10%");
     System.out.println("Load Map 10%");
     final int objectCount = readLittleEndian(inputStream, 1);
     System.out.println("Load Map 11%");
@@ -2145,21 +2145,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
     }
     System.out.println("Load Map 25%");
-    showProgress("裝載地圖中25%.........");
+    showLoading("裝載地圖中25%.........");
     // Only sprites this map uses are loaded, and slots still filled from an earlier map are
     // reused.
     for (int i = 0; i < 180; ++i)
     {
       if (usedSprites[i] == 1 && this.spriteImages[i] == null)
       {
-        this.spriteImages[i] = loadImage(131074, i);
+        this.spriteImages[i] = loadPakImage(131074, i);
       }
     }
 
     System.out.println("Load 25% is ok");
     System.out.println("Load 45%");
     System.gc();
-    showProgress("裝載地圖中60%.........");
+    showLoading("裝載地圖中60%.........");
 
 
     // one flag per cell, packed eight to a byte in the stream
@@ -2203,7 +2203,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
 
-    showProgress("裝載地圖中78%..........");
+    showLoading("裝載地圖中78%..........");
 
     // This count sets both animTimer and unitCounts[2]. actors[2] must have room for that many
     // entries.
@@ -2273,7 +2273,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.actors[2][i] = unit;
     }
     System.gc();
-    showProgress("裝載地圖中90%.........");
+    showLoading("裝載地圖中90%.........");
     // Each row is two 2-byte fields followed by one 1-byte field.
     this.actionIndex = readLittleEndian(inputStream, 1);
     this.enemyData = new int[this.actionIndex][3];
@@ -2283,7 +2283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.enemyData[i][1] = readLittleEndian(inputStream, 2);
       this.enemyData[i][2] = readLittleEndian(inputStream, 1);
     }
-    showProgress("裝載地圖中100%..........");
+    showLoading("裝載地圖中100%..........");
     try
     {
       inputStream.close();
@@ -2683,7 +2683,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         			}
         			break;
         		case 1:
-        			if (this.heldKey == -6 || this.heldKey == -5)
+        			if (this.lastKey == -6 || this.lastKey == -5)
         			{
 	        			int byteStart = 0;
 	        			String msg = npc.label;
@@ -2698,7 +2698,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         			break;
         		case 2:
         			// shop: buy or sell
-        			if (this.heldKey == -6 || this.heldKey == -5)
+        			if (this.lastKey == -6 || this.lastKey == -5)
         			{
 	        			int chosen = this.showMenu(new String[] {"\u8cb7", "\u8ce3"}, this.screenWidth / 3, this.screenHeight / 3, 32, 48);
 	        			if (chosen == -1)
@@ -2725,7 +2725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (this.gold < siteinfo[1])
 								{ 
 	        						this.fontStyle = (byte)3;
-									this.showLargeMessage("\u5c0d\u4e0d\u8d77\uff0c\u9322\u4e0d\u5920\uff01");
+									this.showTitle("\u5c0d\u4e0d\u8d77\uff0c\u9322\u4e0d\u5920\uff01");
 						        	continue;
 								}
 								else
@@ -2735,7 +2735,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								
 	        					this.addEvent(eventData[selected][0],1);
 								this. fontStyle = (byte)3;
-	        					this.showLargeMessage("\u7372\u5f97\u7269\u54c1 "+this.readStringEntry(4, eventData[selected][0]));
+	        					this.showTitle("\u7372\u5f97\u7269\u54c1 "+this.readString(4, eventData[selected][0]));
 	        				}
 	        			}
 	        			else
@@ -2745,7 +2745,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        					if (this.combatCount <= 0)
 	        					{
 	        						this.fontStyle = (byte)3;
-	        						this.showLargeMessage("\u73fe\u5728\u6c92\u6709\u4efb\u4f55\u7269\u54c1\u53ef\u4ee5\u8ce3");
+	        						this.showTitle("\u73fe\u5728\u6c92\u6709\u4efb\u4f55\u7269\u54c1\u53ef\u4ee5\u8ce3");
 	        						return;
 	        					}
 	        					
@@ -2808,7 +2808,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     public final void pickUpItems()
     {
-    	if (this.heldKey != -6 && this.heldKey != -5)
+    	if (this.lastKey != -6 && this.lastKey != -5)
     		return;
         Monster hero = null;
         //find the hero
@@ -2826,7 +2826,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         	if( t<=1 && drop[2] >= 0)
         	{
         		this.fontStyle = (byte)3;
-        		this.showLargeMessage("\u627e\u5230\u7269\u54c1:"+this.readStringEntry(4, drop[2]));
+        		this.showTitle("\u627e\u5230\u7269\u54c1:"+this.readString(4, drop[2]));
                 addEvent(drop[2],1);
                 for( int j = i; j < actionIndex - 1; j++ ) {
                 	System.arraycopy( enemyData[ j + 1 ], 0, enemyData[ j ], 0, 3 );
@@ -2879,7 +2879,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	               			}
 	               			
 	               			hero.setDirection( direction,true);
-	               			hero.position = tileToScreen(hero.spawnPos);
+	               			hero.position = isoToScreen(hero.spawnPos);
 	               			
 	     	               	String msg = this.message;
 	    	       			
@@ -2915,7 +2915,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	       				hero.spawnPos[1]++;
                     	break;
                     }
-                    hero.position = tileToScreen(hero.spawnPos);
+                    hero.position = isoToScreen(hero.spawnPos);
                     hero.setDirection(direction, true);
                     this.active =  true;
                     // Scanning stops here because the remaining trigger rows now belong to the new
@@ -3061,7 +3061,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         dataStream = null;
         phase      = 3;
-        showProgress("返回開始菜單...");
+        showLoading("返回開始菜單...");
         clearMapData(true);
         cursorPosition = 0;
         // 0x3000 is the same mode value that handleKey sets when the title screen is dismissed.
@@ -3075,7 +3075,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int side = 0; side <= 1; side++) {
             for (int i = 0; i < unitCounts[side]; i++) {
                 Monster unit;
-                (unit = actors[side][i]).position   = tileToScreen(unit.spawnPos);
+                (unit = actors[side][i]).position   = isoToScreen(unit.spawnPos);
                 unit.scale = 0;
                 unit.states[0] = unit.index;
                 unit.setAnimation(unit.states[0] & 1);
@@ -3102,9 +3102,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         updateCamera();
         activeFighter = 0;
         stopMusic();
-        // levelCurve has 22 entries, so getInstalledPack() must return a value from 0 to 21.
-        if (soundEnabled) playMusic(levelCurve[getInstalledPack()]);
-        heldKey = 0;
+        // levelCurve has 22 entries, so getStoredVersion() must return a value from 0 to 21.
+        if (soundEnabled) playMusic(levelCurve[getStoredVersion()]);
+        lastKey = 0;
         System.gc();
     }
 
@@ -3363,20 +3363,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 leftX = (screenWidth / 3) - 6;
                 int    headIndex;
                 // A negative index in states[14] to states[17] means that slot is empty and shows
-                // 空; otherwise the name comes from readStringEntry table 4.
-                String headName = (headIndex = unit.states[14]) >= 0 ? readStringEntry(4, headIndex) : "空";
+                // 空; otherwise the name comes from readString table 4.
+                String headName = (headIndex = unit.states[14]) >= 0 ? readString(4, headIndex) : "空";
                 graphics.drawString(new StringBuffer().append("頭戴 ").append(headName).toString(), leftX, 20 + bgImage.getHeight(), 0);
                 int bodyRow = 20 + (fontHeight + 5);
                 int    bodyIndex;
-                String bodyName = (bodyIndex = unit.states[15]) >= 0 ? readStringEntry(4, bodyIndex) : "空";
+                String bodyName = (bodyIndex = unit.states[15]) >= 0 ? readString(4, bodyIndex) : "空";
                 graphics.drawString(new StringBuffer().append("身穿").append(bodyName).toString(), leftX, bodyRow + bgImage.getHeight(), 0);
                 int handRow = bodyRow + (fontHeight + 5);
                 int    handIndex;
-                String handName = (handIndex = unit.states[16]) >= 0 ? readStringEntry(4, handIndex) : "空";
+                String handName = (handIndex = unit.states[16]) >= 0 ? readString(4, handIndex) : "空";
                 graphics.drawString(new StringBuffer().append("手持 ").append(handName).toString(), leftX, handRow + bgImage.getHeight(), 0);
                 int capeRow = handRow + (fontHeight + 5);
                 int    capeIndex;
-                String capeName = (capeIndex = unit.states[17]) >= 0 ? readStringEntry(4, capeIndex) : "空";
+                String capeName = (capeIndex = unit.states[17]) >= 0 ? readString(4, capeIndex) : "空";
                 graphics.drawString(new StringBuffer().append("佩帶 ").append(capeName).toString(), leftX, capeRow + bgImage.getHeight(), 0);
 
                 graphics.drawString("左右:狀態   上下:角色", 6, screenHeight - fontHeight - 3 - frameImage.getHeight(), 0);
@@ -3415,7 +3415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Because start is decremented before each row is drawn, row - start grows by
                     // 2 per row, so rows sit 20 px apart: the k-th visible row is drawn at y = 4 +
                     // (2k+1)*10, giving 14, 34, 54 and so on.
-                    graphics.drawString(readStringEntry(2, unit.flags[row]), 16, 4 + (row - start) * 10, 0);
+                    graphics.drawString(readString(2, unit.flags[row]), 16, 4 + (row - start) * 10, 0);
                 }
 
                 drawFrame(graphics, 0, screenHeight * 2 / 3, screenW, screenHeight / 3);
@@ -3457,7 +3457,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     start--;
                     // Column 0 of an eventData row is the item id; column 1 is a count, drawn only
                     // when it is not negative.
-                    graphics.drawString(readStringEntry(4, eventData[row][0]), 8, 4 + (row - start) * 10, 0);
+                    graphics.drawString(readString(4, eventData[row][0]), 8, 4 + (row - start) * 10, 0);
                     if (eventData[row][1] >= 0)
                         graphics.drawString("" + eventData[row][1], screenWidth / 2 + 0 + 16, 4 + (row - start) * 10, 0);
                 }
@@ -3632,7 +3632,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 for (dialogState = mode; dialogState == mode; sleep(30)) { repaint(); serviceRepaints(); }
                 break;
         }
-        heldKey = 0;
+        lastKey = 0;
         return fadeAlpha;
     }
 
@@ -3663,7 +3663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream dataOut;
       (dataOut = new DataOutputStream(out)).writeInt(slot);
-      dataOut.writeByte((byte) getInstalledPack());
+      dataOut.writeByte((byte) getStoredVersion());
       dataOut.writeByte(difficulty);
       for (int row = 0; row < 10; row++) {
         for (int col = 0; col < 5; col++) {
@@ -3784,10 +3784,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // When the save needs a different resource pack, it is unpacked first. The sprite caches
         // past `byteTable[2]` and `byteTable[1]` and the animation table are then cleared so they
         // reload from it.
-        if (version >= 1 && version != getInstalledPack()) {
-          showLargeMessage("\u5b58\u6a94\u6240\u5728\u7684\u8cc7\u6e90\u5305\u9700\u8981\u91cd\u65b0\u4e0b\u8f09");
-          if (installPack(version) != 0) {
-            showLargeMessage("\u4e0b\u8f09\u4ee5\u524d\u8cc7\u6e90\u5305\u5931\u6557,\u8acb\u518d\u4e0b\u4e00\u6b21.");
+        if (version >= 1 && version != getStoredVersion()) {
+          showTitle("\u5b58\u6a94\u6240\u5728\u7684\u8cc7\u6e90\u5305\u9700\u8981\u91cd\u65b0\u4e0b\u8f09");
+          if (unpackResourcePack(version) != 0) {
+            showTitle("\u4e0b\u8f09\u4ee5\u524d\u8cc7\u6e90\u5305\u5931\u6557,\u8acb\u518d\u4e0b\u4e00\u6b21.");
             active = true;
             return -1;
           }
@@ -3820,7 +3820,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           entries[idx][3] = in.readByte();
           // Each entry's sprite is loaded only if it is not already cached.
           if (spriteImages[entries[idx][3]] == null) {
-            spriteImages[entries[idx][3]] = loadImage(131074, entries[idx][3]);
+            spriteImages[entries[idx][3]] = loadPakImage(131074, entries[idx][3]);
           }
         }
         for (int idx = 0; idx < 5; idx++) {
@@ -3890,8 +3890,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         result = 0;
         if (soundEnabled) {
-          // `getInstalledPack()` must stay within 0..21, the length of `levelCurve`.
-          playMusic(levelCurve[getInstalledPack()]);
+          // `getStoredVersion()` must stay within 0..21, the length of `levelCurve`.
+          playMusic(levelCurve[getStoredVersion()]);
         }
       }
     } catch (Exception e) {
@@ -3994,7 +3994,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final void startStream(int index) {
     Object placeholder = null;
     try {
-      dataStream = openDataStream(327939, index);
+      dataStream = openResource(327939, index);
       dataStream2 = null;
       phase = 1;
       return;
@@ -4291,7 +4291,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int frameCount = readLittleEndian(this.dataStream, 1);
                     int x = readLittleEndian(this.dataStream, 2);
                     int y = readLittleEndian(this.dataStream, 2);
-                    int[] screenPos = this.tileToScreen(new int[] { x, y });
+                    int[] screenPos = this.isoToScreen(new int[] { x, y });
                     this.effectImage = this.effectImages[effect];
                     int[] drawData = this.drawBuffers[0];
                     drawData[0] = 2;
@@ -4335,7 +4335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Each sprite image is loaded once per index and reused until command 188
                     // clears it.
                     if (this.spriteImages[sprite] == null) {
-                        this.spriteImages[sprite] = this.loadImage(131074, sprite);
+                        this.spriteImages[sprite] = this.loadPakImage(131074, sprite);
                     }
                     this.entryCount++;
                     continue;
@@ -4415,8 +4415,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     Monster monster = this.actors[team][index];
                     monster.spawnPos[0] = x;
                     monster.spawnPos[1] = y;
-                    // position is recomputed from spawnPos with tileToScreen.
-                    monster.position = this.tileToScreen(monster.spawnPos);
+                    // position is recomputed from spawnPos with isoToScreen.
+                    monster.position = this.isoToScreen(monster.spawnPos);
                     continue;
                 }
                 case 44: {
@@ -4529,7 +4529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 53: {
                     int soundId = readLittleEndian(this.dataStream, 1);
                     System.out.println("soundID = " + soundId);
-                    int currentPack = this.getInstalledPack();
+                    int currentPack = this.getStoredVersion();
                     // The track comes from levelCurve by stored pack number, which must be 0 to
                     // 21.
                     System.out.println("CurRcNo = " + currentPack + " SOUND_STORY = " + levelCurve[currentPack]);
@@ -4544,18 +4544,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     continue;
                 case 55:
-                    this.showLargeMessage(this.readString(this.dataStream));
+                    this.showTitle(this.readString(this.dataStream));
                     // This command leaves runScript at once, with active still false.
                     this.returnToMenu();
                     return;
                 case 100:
                     // The current stream is replaced by the new script; dataStream2 is kept.
-                    this.dataStream = this.openDataStream(327939, readLittleEndian(this.dataStream, 1));
+                    this.dataStream = this.openResource(327939, readLittleEndian(this.dataStream, 1));
                     runNext = 1;
                     continue;
                 case 101: {
                     // call a sub-script; command 20 returns to the current one
-                    InputStream stream = this.openDataStream(327939, readLittleEndian(this.dataStream, 1));
+                    InputStream stream = this.openResource(327939, readLittleEndian(this.dataStream, 1));
                     this.dataStream2 = this.dataStream;
                     this.dataStream = stream;
                     runNext = 1;
@@ -4571,9 +4571,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.screenWidth / 8, this.screenHeight / 2, this.screenWidth * 3 / 4, (this.fontHeight + 6) * 2 + 4) == 0) {
                         this.active = true;
                         if (this.save(packNo) != 0) {
-                            this.showLargeMessage("\u5b58\u6a94\u5931\u6557");
+                            this.showTitle("\u5b58\u6a94\u5931\u6557");
                         } else {
-                            this.showLargeMessage("\u5b58\u6a94\u6210\u529f");
+                            this.showTitle("\u5b58\u6a94\u6210\u529f");
                         }
                         this.active = false;
                     }
@@ -4591,7 +4591,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     System.gc();
                     while (true) {
                         int result;
-                        if ((result = this.installPack(packNo)) == 0) {
+                        if ((result = this.unpackResourcePack(packNo)) == 0) {
                             // continue scriptLoop re-tests runNext, which is still 0 here, so a
                             // successful unpack ends this step instead of running the next
                             // command.
@@ -4601,16 +4601,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // general one.
                         switch (result) {
                             case -1:
-                                this.showLargeMessage("\u9023\u63a5\u4f3a\u670d\u5668\u5931\u6557\uff01\u8acb\u518d\u8a66\u4e00\u6b21");
+                                this.showTitle("\u9023\u63a5\u4f3a\u670d\u5668\u5931\u6557\uff01\u8acb\u518d\u8a66\u4e00\u6b21");
                                 break;
                             case 1:
-                                this.showLargeMessage("\u7db2\u8def\u4e0d\u7a69\u5b9a\uff0c\u8acb\u591a\u8a66\u5e7e\u6b21.");
+                                this.showTitle("\u7db2\u8def\u4e0d\u7a69\u5b9a\uff0c\u8acb\u591a\u8a66\u5e7e\u6b21.");
                                 break;
                             case 2:
-                                this.showLargeMessage("\u60a8\u7684\u624b\u6a5f\u5269\u9918\u5b58\u5132\u7a7a\u9593\u5c0f\u65bc20K,\u7121\u6cd5\u4fdd\u5b58\u8cc7\u6e90\u5305,\u8acb\u9810\u755920K\u7a7a\u9593.");
+                                this.showTitle("\u60a8\u7684\u624b\u6a5f\u5269\u9918\u5b58\u5132\u7a7a\u9593\u5c0f\u65bc20K,\u7121\u6cd5\u4fdd\u5b58\u8cc7\u6e90\u5305,\u8acb\u9810\u755920K\u7a7a\u9593.");
                                 break;
                             default:
-                                this.showLargeMessage("\u4fdd\u5b58\u4e0b\u8f09\u8cc7\u6e90\u5305\u51fa\u932f\uff0c\u8acb\u518d\u8a66\u4e00\u6b21");
+                                this.showTitle("\u4fdd\u5b58\u4e0b\u8f09\u8cc7\u6e90\u5305\u51fa\u932f\uff0c\u8acb\u518d\u8a66\u4e00\u6b21");
                                 break;
                         }
                         // Choice 1 leaves for the menu; any other answer retries the same pack.
@@ -4656,8 +4656,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.helpOpen = true;
                 }
                 if (this.helpOpen) {
-                    int currentPack = this.getInstalledPack();
-                    this.showProgress("\u4e0b\u8f09\u8cc7\u6e90\u5305" + (currentPack + 1));
+                    int currentPack = this.getStoredVersion();
+                    this.showLoading("\u4e0b\u8f09\u8cc7\u6e90\u5305" + (currentPack + 1));
                     // Downloads the pack after the stored one, then clears every sequence flag.
                     this.retryDownload(currentPack + 1);
                     this.shopOpen = false;
@@ -4686,7 +4686,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         this.actors[0][unit].states[2] += 200;
                         this.actors[0][unit].states[3] += 200;
-                        this.showLargeMessage(this.actors[0][unit].displayName + " \u63d0\u5347\u5c6c\u6027\uff01");
+                        this.showTitle(this.actors[0][unit].displayName + " \u63d0\u5347\u5c6c\u6027\uff01");
                         this.shopOpen = false;
                         this.bagOpen = false;
                         this.battleWon = false;
@@ -4749,7 +4749,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int result;
             // A result of 0 means success and goes straight on to resource 101; any other result
             // shows a message and asks again.
-            if ((result = installPack(pack)) == 0)
+            if ((result = unpackResourcePack(pack)) == 0)
             {
                 startStream(101);
                 return;
@@ -4757,17 +4757,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (result)
             {
                 case 1: // '\001'
-                    showLargeMessage("沒有新的資源包了，正在更新中.");
+                    showTitle("沒有新的資源包了，正在更新中.");
                     break;
                 case 2: // '\002'
-                    showLargeMessage("您的手機剩餘存儲空間小於20K,無法保存資源包,請預留20K空間.");
+                    showTitle("您的手機剩餘存儲空間小於20K,無法保存資源包,請預留20K空間.");
                     break;
                 case -1: // '\377'
-                    showLargeMessage("連接伺服器失敗！請再試一次");
+                    showTitle("連接伺服器失敗！請再試一次");
                     break;
                 default:
                     // Unlisted codes show result / 10, so 53 shows as 5.
-                    showLargeMessage("保存下載資源失敗" + result / 10);
+                    showTitle("保存下載資源失敗" + result / 10);
                     break;
             }
             // Only choice 1 leaves the loop; any other answer downloads again.
@@ -4790,12 +4790,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void handleKey3(int key)
     {
-        heldKey = key;
+        lastKey = key;
         switch (fadeDelay)
         {
             case 1: // '\001'
             case 4: // '\004'
-                switch (heldKey)
+                switch (lastKey)
                 {
                     case -7: // 'ù'
                         // The right soft key cancels with -1, but not while the menu is marked
@@ -4849,15 +4849,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: // '\002'
-                if (heldKey == -6 || heldKey == -2 || heldKey == -7 || heldKey == -5)
+                if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
                     fadeDelay = 0;
-                    lastPage = heldKey;
+                    lastPage = lastKey;
                     return;
                 }
                 break;
             case 15: // '\017'
-                switch (heldKey)
+                switch (lastKey)
                 {
                     case -7: // 'ù'
                         exitRequested = true;
@@ -4871,7 +4871,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         if (loggedIn)
                         {
-                            showProgress("註冊成功!");
+                            showLoading("註冊成功!");
                             waitForLoading();
 
                             //到此註冊成功
@@ -4896,7 +4896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (cursorPosition == 2)
                             {
-                                showProgress("註冊成功!");
+                                showLoading("註冊成功!");
                                 waitForLoading();
                                 this.scrollOffset = 0;
                                 this.fadeDelay = 4;
@@ -4906,7 +4906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             break;
                         }
-                        showProgress("登陸失敗,請重新登陸");
+                        showLoading("登陸失敗,請重新登陸");
                         waitForLoading();
                         scrollOffset = 0;
                         fadeDelay = 15;
@@ -4936,15 +4936,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 16: // '\020'
-                if (heldKey == -6 || heldKey == -2 || heldKey == -7 || heldKey == -5)
+                if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
                     fadeDelay = 0;
-                    lastPage = heldKey;
+                    lastPage = lastKey;
                     return;
                 }
                 break;
             case 22:
-                switch (heldKey)
+                switch (lastKey)
                 {
                     case -7: // 'ù'
                         fadeDelay = 0;
@@ -4972,7 +4972,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case 25: // '\031'
-                if (heldKey == -6 || heldKey == -2 || heldKey == -7 || heldKey == -5)
+                if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
                     fadeDelay = 4;
                     stateFlags = 0x3000;
@@ -5007,11 +5007,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         graphics.setColor(255, 255, 255);
                     graphics.drawString(menuItems[i], boxX + 8, boxY + 8 + i * 18, Graphics.TOP | Graphics.LEFT);
                 }
-                if (dialogText != null)
+                if (goldLabel != null)
                 {
                     drawFrame(graphics, screenWidth / 2 - 8 - 9, 25, screenWidth / 2 + 8, fontHeight + 16);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString(dialogText, screenWidth / 2 - 2 - 9, 30, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(goldLabel, screenWidth / 2 - 2 - 9, 30, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!confirmEnabled)
                 {
@@ -5050,8 +5050,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     if (titleBgImage == null)
                         titleBgImage = Image.createImage("/titleBg.png");
-                    if (companyLogoImage == null)
-                        companyLogoImage = Image.createImage("/softstar240.png");
+                    if (footerLogo == null)
+                        footerLogo = Image.createImage("/softstar240.png");
                 }
                 catch (Exception exception)
                 {
@@ -5086,7 +5086,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // row.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // Anchor 33 is HCENTER|BOTTOM.
-                graphics.drawImage(companyLogoImage, screenWidth >> 1, screenHeight - 5, 33);
+                graphics.drawImage(footerLogo, screenWidth >> 1, screenHeight - 5, 33);
                 return;
             case 15: // '\017'
                 graphics.setColor(0);
@@ -5097,7 +5097,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight - 30);
                     if (noticeImage == null)
                     {
-                        noticeImage = loadImageSafe("/word240.png");
+                        noticeImage = loadImageFile("/word240.png");
                         System.out.println("creatimgae!!!");
                     }
                     graphics.drawImage(noticeImage, 0, 30 + scrollOffset, 0);
@@ -5141,7 +5141,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws dialogText word-wrapped into the box with a one-pixel black shadow; battleTurn ends up
+     * Draws goldLabel word-wrapped into the box with a one-pixel black shadow; battleTurn ends up
      * as the number of characters that fit.
      */
     private void drawDialog(Graphics graphics)
@@ -5149,7 +5149,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // With a box 80 high and a 14-pixel font, (80 - 8) / 18 gives 4 lines.
         int maxLines = (boxHeight - 8) / (font.getHeight() + 4);
         int i1 = 0; //已使用過的字串長度
-        int j1 = dialogText.length(); //需要印出的字串長度
+        int j1 = goldLabel.length(); //需要印出的字串長度
         int k1 = boxX + 5; //顯示框的 x軸為左上的位置再加5
         int l1 = boxY + 5 + 10; //顯示框的y軸位置加5再加10
         drawFooter(graphics);
@@ -5165,13 +5165,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int k2 = 0;
             int l2 = 0;
             //如果要印出的字串長度沒有超過整個需顯示的邊界
-            for (; i1 + l2 < j1 && (k2 += font.charWidth(dialogText.charAt(i1 + l2))) < boxWidth - k1 - 5; l2++)
+            for (; i1 + l2 < j1 && (k2 += font.charWidth(goldLabel.charAt(i1 + l2))) < boxWidth - k1 - 5; l2++)
                 ;
             // Black first, offset one pixel, then white on top, to form the shadow.
             graphics.setColor(0);
-            graphics.drawString(dialogText.substring(i1, i1 + l2), k1 + 1 + 2, l1 + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(goldLabel.substring(i1, i1 + l2), k1 + 1 + 2, l1 + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(dialogText.substring(i1, i1 + l2), k1 + 2, l1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(goldLabel.substring(i1, i1 + l2), k1 + 2, l1, Graphics.TOP | Graphics.LEFT);
             i1 += l2;
             l1 += font.getHeight();
         }
@@ -5184,7 +5184,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void drawFooter(Graphics graphics)
     {
         if (bannerImage == null)
-            bannerImage = loadImageSafe("/8.png");
+            bannerImage = loadImageFile("/8.png");
         drawFrame(graphics);
         // Anchor 36 is BOTTOM|LEFT.
         graphics.drawImage(bannerImage, 0, screenHeight, 36);
@@ -5200,7 +5200,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         int maxLines = (boxHeight - 8) / (font.getHeight() + 4);
         int i1 = 0; //已使用過的字串長度
-        int j1 = dialogText.length(); //需要印出的字串長度
+        int j1 = goldLabel.length(); //需要印出的字串長度
         int k1 = boxX + 5; //顯示框的 x軸為左上的位置再加5
         int l1 = boxY + 5; //顯示框的y軸位置加5
         drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
@@ -5215,9 +5215,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int k2 = 0;
             int l2 = 0;
             //如果要印出的字串長度沒有超過整個需顯示的邊界
-            for (; i1 + l2 < j1 && (k2 += font.charWidth(dialogText.charAt(i1 + l2))) < boxWidth - k1; l2++)
+            for (; i1 + l2 < j1 && (k2 += font.charWidth(goldLabel.charAt(i1 + l2))) < boxWidth - k1; l2++)
                 ;
-            graphics.drawString(dialogText.substring(i1, i1 + l2), k1, l1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(goldLabel.substring(i1, i1 + l2), k1, l1, Graphics.TOP | Graphics.LEFT);
             i1 += l2;
             l1 += font.getHeight() + 4;
         }
@@ -5322,7 +5322,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             serviceRepaints();
             sleep(30);
         }
-        heldKey = 0;
+        lastKey = 0;
         menuItems = null;
         return choiceResult;
     }
@@ -5484,12 +5484,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // Opens the entry either from the unpacked record store or from a bundled pack file
-  public final InputStream openDataStream(int resourceId, int index)
+  public final InputStream openResource(int resourceId, int index)
   {
     InputStream stream = null;
     // Bits 16-23 of resourceId pick a group, bits 8-15 a pack file and bits 0-7 an entry in it.
     // Indexes at or past the group's value in byteTable are read from record number "group" of the
-    // "down" store, which installPack fills.
+    // "down" store, which unpackResourcePack fills.
     if (index >= byteTable[resourceId >> 16 & 0xff])
     {
       stream = openRecordStream(resourceId >> 16 & 0xff);
@@ -5564,10 +5564,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     return data;
   }
 
-  public final Image loadImage(int resourceId, int index)
+  public final Image loadPakImage(int resourceId, int index)
   {
     Image image = null;
-    InputStream stream = openDataStream(resourceId, index);
+    InputStream stream = openResource(resourceId, index);
     int length = readBigEndianInt(stream);
     System.out.println("imageIndex = " + index);
     System.out.println("length = " + length);
@@ -5628,7 +5628,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // Id of the pack currently unpacked into the record store, 0 if none, -1 on error
-  public final int getInstalledPack()
+  public final int getStoredVersion()
   {
     try
     {
@@ -5690,12 +5690,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // Unpacks a bundled resource pack into the "down" record store
-  public final int installPack(int packId)
+  public final int unpackResourcePack(int packId)
   {
     RecordStore store = null;
     // Returns 0 when the pack is installed or already was, -1 when the pack file is missing, 1
     // when it is under 5120 bytes and 2 when the store is full.
-    if (getInstalledPack() == packId)
+    if (getStoredVersion() == packId)
     {
       return 0;
     }
@@ -5708,7 +5708,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
       return 1;
     }
-    showProgress("\u6b63\u5728\u89e3\u958b\u8cc7\u6e90\u5305....");
+    showLoading("\u6b63\u5728\u89e3\u958b\u8cc7\u6e90\u5305....");
     int result = 0;
     boolean storeOpen = false;
     try
@@ -5723,17 +5723,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // the header holds the offset of each record; each record starts with its length
       for (int i = 0; i < 5; i++)
       {
-        showProgress("\u6b63\u5728\u89e3\u958b\u8cc7\u6e90\u5305" + i + "/" + 6 + "....");
+        showLoading("\u6b63\u5728\u89e3\u958b\u8cc7\u6e90\u5305" + i + "/" + 6 + "....");
         int offset = bytesToInt(subArray(data, (i + 1) * 4, 4));
         int length = bytesToInt(subArray(data, offset, 4));
         offset += 4;
         store.addRecord(data, offset, length);
         result++;
       }
-      showProgress("\u6b63\u5728\u89e3\u958b\u8cc7\u6e90\u53056/6....");
+      showLoading("\u6b63\u5728\u89e3\u958b\u8cc7\u6e90\u53056/6....");
       // This runs only after all five records are copied, because it overwrites header byte 0. The
       // id goes in last as record 6, so an interrupted install leaves fewer than 6 records and
-      // getInstalledPack reports no pack.
+      // getStoredVersion reports no pack.
       data[0] = (byte)packId;
       store.addRecord(data, 0, 1);
       store.closeRecordStore();
@@ -5763,10 +5763,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     return result;
   }
 
-  public final void showProgress(String text)
+  public final void showLoading(String text)
   {
     fadeDelay = 16;
-    dialogText = text;
+    goldLabel = text;
     boxX = screenWidth / 20;
     boxY = screenHeight / 2 - fontHeight / 2;
     boxWidth = screenWidth * 9 / 10;
@@ -5777,14 +5777,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // serviceRepaints paints the box before fadeDelay is reset, so the box is drawn once and the
     // call does not wait for input.
     fadeDelay = 0;
-    heldKey = 0;
-    dialogText = null;
+    lastKey = 0;
+    goldLabel = null;
   }
 
   public final void showMessage(String text)
   {
     fadeDelay = 15;
-    dialogText = text;
+    goldLabel = text;
     boxX = screenWidth / 10;
     boxY = screenHeight / 2 - fontHeight / 2;
     boxWidth = screenWidth * 4 / 5;
@@ -5793,20 +5793,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     repaint();
     serviceRepaints();
     fadeDelay = 0;
-    heldKey = 0;
-    dialogText = null;
+    lastKey = 0;
+    goldLabel = null;
   }
 
   public final void showNotice(String text)
   {
     fadeDelay = 25;
-    dialogText = text;
+    goldLabel = text;
     boxX = screenWidth / 10;
     boxY = screenHeight / 2 - fontHeight / 2;
     boxWidth = screenWidth * 4 / 5;
     boxHeight = fontHeight + 12;
     currentEntity = null;
-    // Unlike showProgress and showMessage, fadeDelay stays 25, so the notice stays up until other
+    // Unlike showLoading and showMessage, fadeDelay stays 25, so the notice stays up until other
     // code changes it.
     repaint();
     serviceRepaints();
@@ -5825,7 +5825,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       sleep(30);
     }
     choiceItems = null;
-    heldKey = 0;
+    lastKey = 0;
     return choiceResult;
   }
 
@@ -5833,7 +5833,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final int[] screenToTile(int[] point)
   {
     int[] tile = new int[2];
-    // This is the inverse of tileToScreen, with tiles 24 px wide and 12 px tall. With mapPixelWidth 10,
+    // This is the inverse of isoToScreen, with tiles 24 px wide and 12 px tall. With mapPixelWidth 10,
     // tile (3,5) maps to (144,-12) and back. Integer division truncates toward zero, so a negative
     // numerator rounds up rather than down.
     tile[0] = ((point[1] << 1) - point[0] + mapPixelWidth * 24) / 24;
@@ -5841,14 +5841,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     return tile;
   }
 
-  public final void screenToTileInto(int x, int y, int[] tile)
+  public final void screenToIsoInto(int x, int y, int[] tile)
   {
     tile[0] = ((y << 1) - x + mapPixelWidth * 24) / 24;
     tile[1] = ((y << 1) + x) / 24;
   }
 
   // Isometric tile position to pixel position
-  public final int[] tileToScreen(int[] tile)
+  public final int[] isoToScreen(int[] tile)
   {
     int[] point = new int[2];
     point[0] = 12 * (mapPixelWidth + tile[1] - tile[0]);
@@ -5900,7 +5900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     return values;
   }
 
-  public final String readStringEntry(int entry, int index)
+  public final String readString(int entry, int index)
   {
     String text = null;
     InputStream stream = openBlock(dataBlock, entry);
@@ -5983,7 +5983,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final int showDialog(String text, int x, int y, int width, int height, Monster entity)
   {
-    dialogText = text;
+    goldLabel = text;
     boxX = x;
     boxY = y;
     boxWidth = width;
@@ -5997,14 +5997,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
       serviceRepaints();
       sleep(30);
     }
-    dialogText = null;
-    heldKey = 0;
+    goldLabel = null;
+    lastKey = 0;
     return battleTurn;
   }
 
   public final int showMessageBox(String text, int x, int y, int width, int height, Monster entity)
   {
-    dialogText = text;
+    goldLabel = text;
     boxX = x;
     boxY = y;
     boxWidth = width;
@@ -6017,18 +6017,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
       serviceRepaints();
       sleep(30);
     }
-    dialogText = null;
-    heldKey = 0;
+    goldLabel = null;
+    lastKey = 0;
     return battleTurn;
   }
 
-  public final int showLargeMessage(String text)
+  public final int showTitle(String text)
   {
     showMessageBox(text, screenWidth / 16, screenHeight / 2 - screenHeight / 12, screenWidth * 7 / 8, (font.getHeight() + 8) * 3, null);
     return 0;
   }
 
-  public final int showSmallMessage(String text)
+  public final int showBox(String text)
   {
     showMessageBox(text, screenWidth / 2 - 53, screenHeight / 2 - screenHeight / 12, 106, font.getHeight() + 12, null);
     return 0;
@@ -6053,9 +6053,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       sleep(30);
     }
     menuItems = null;
-    dialogText = null;
+    goldLabel = null;
     confirmEnabled = false;
-    heldKey = 0;
+    lastKey = 0;
     return choiceResult;
   }
 
@@ -6067,7 +6067,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
       boolean noPlayer = musicPlayer == null;
       // 261 selects group 0, pack 1, entry 5.
-      InputStream stream = openDataStream(261, track);
+      InputStream stream = openResource(261, track);
       readBigEndianInt(stream);
       if (!noPlayer)
       {
@@ -6282,7 +6282,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
 
-  public final Image loadImageSafe(String resourcePath)
+  public final Image loadImageFile(String resourcePath)
   {
     Image image = null;
     int retryCount = 10;

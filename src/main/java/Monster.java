@@ -50,12 +50,12 @@ public final class Monster {
         typeId = kind;
         spawnPos[0] = x;
         spawnPos[1] = y;
-        position = screen.tileToScreen(spawnPos);
+        position = screen.isoToScreen(spawnPos);
         tick = variant;
         displayName = name;
         // image group 1 (image.pak entry 1; kinds from byteTable[1] on come from the pack)
         if (images[kind] == null) {
-            images[kind] = screen.loadImage(65537, kind);
+            images[kind] = screen.loadPakImage(65537, kind);
         }
         image = images[kind];
         int w = image.getWidth() / 4;
@@ -73,7 +73,7 @@ public final class Monster {
     // its name from table 6
     public static Monster create(int id, GameScreen screen, Image[] images) {
         int[] row = screen.readIntTable(5, id, 28, 2);
-        Monster monster = new Monster(screen, 1, row[0], 0, 0, 3, row[9], screen.readStringEntry(6, id), images);
+        Monster monster = new Monster(screen, 1, row[0], 0, 0, 3, row[9], screen.readString(6, id), images);
         System.arraycopy(row, 1, monster.states, 6, 8);
         for (int i = 0; i < monster.tick; i++) {
             monster.flags[i] = (byte) row[10 + i];
@@ -111,7 +111,7 @@ public final class Monster {
                 spawnPos[1]++;
                 break;
         }
-        position = screen.tileToScreen(spawnPos);
+        position = screen.isoToScreen(spawnPos);
         states[0] = dir;
         animIndex = dir & 1;
         nextFrame();

@@ -138,12 +138,12 @@ public class DataTest {
     }
 
     @Test
-    public void installPack() throws Exception {
-        assertEquals(-1, s.installPack(7));
-        assertEquals(1, s.installPack(9));
-        assertEquals(0, s.getInstalledPack());
-        assertEquals(0, s.installPack(1));
-        assertEquals(1, s.getInstalledPack());
+    public void unpackResourcePack() throws Exception {
+        assertEquals(-1, s.unpackResourcePack(7));
+        assertEquals(1, s.unpackResourcePack(9));
+        assertEquals(0, s.getStoredVersion());
+        assertEquals(0, s.unpackResourcePack(1));
+        assertEquals(1, s.getStoredVersion());
         byte[] file = s.readResource("/1.src4");
         RecordStore down = RecordStore.openRecordStore("down", false);
         assertEquals(6, down.getNumRecords());

@@ -51,7 +51,7 @@ class Game {
         until(() -> i("fadeDelay") == 15 && i("stateFlags") == 0x9100);
     }
 
-    // What handleKey3's notice mode does after a successful login (showMessage and showProgress
+    // What handleKey3's notice mode does after a successful login (showMessage and showLoading
     // leave fadeDelay 0), on the event thread; the registration itself is never passed.
     static void login() {
         display.callSerially(() -> {
@@ -84,9 +84,9 @@ class Game {
     // waits for a message or dialog page, closes it with select and returns its text
     static String next() {
         until(Game::waiting);
-        String text = (String) get("dialogText");
+        String text = (String) get("goldLabel");
         key(-5);
-        until(() -> get("dialogText") != text);
+        until(() -> get("goldLabel") != text);
         return text;
     }
 

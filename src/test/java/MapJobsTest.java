@@ -126,7 +126,7 @@ public class MapJobsTest {
                 Game.key(-2);
             }
             Game.key(-5);
-            assertEquals(n == 0 ? "獲得物品 " + s.readStringEntry(4, sword) : "對不起，錢不夠！", Game.next());
+            assertEquals(n == 0 ? "獲得物品 " + s.readString(4, sword) : "對不起，錢不夠！", Game.next());
             assertEquals(gold - price, i("gold"));
         }
         Game.until(() -> i("dialogState") == 4);
@@ -156,7 +156,7 @@ public class MapJobsTest {
         Game.walk(-3, 3, 11);
         int item = ((int[][]) Game.get("enemyData"))[0][2], had = Game.count(item);
         Game.hold(-5, Game::waiting);
-        assertEquals("找到物品:" + s.readStringEntry(4, item), Game.next());
+        assertEquals("找到物品:" + s.readString(4, item), Game.next());
         Game.until(() -> Game.count(item) == had + 1);
         assertEquals(0, i("actionIndex"));
     }
@@ -212,7 +212,7 @@ public class MapJobsTest {
         Game.walk(-2, 7, 8);
         Game.until(() -> i("stateFlags") == 0x2000);
         Monster[] foes = {actors()[1][0], actors()[1][1]};
-        assertEquals(s.readStringEntry(6, npc.extraData[1]), foes[1].displayName);
+        assertEquals(s.readString(6, npc.extraData[1]), foes[1].displayName);
         Game.hold(-2, () -> i("cursorX") == 2);
         Game.hold(-5, () -> Game.in("showMenu"));
         assertEquals("逃跑", Game.menu()[1]);
@@ -260,7 +260,7 @@ public class MapJobsTest {
         Game.key(-5);
         assertEquals("存檔成功", Game.next());
         assertEquals("第2章：新的地方。", Game.story().get(0));
-        assertEquals(2, s.getInstalledPack());
+        assertEquals(2, s.getStoredVersion());
         assertEquals(20, s.difficulty);
         assertEquals(level, Game.hero().states[13]);
         assertNotNull(((javax.microedition.lcdui.Image[]) Game.get("spriteImages"))[57]);

@@ -62,7 +62,7 @@ public class MenuJobsTest {
         Game.until(() -> i("activeFighter") == 1 && i("dialogState") == 2);
         Game.key(-6);
         Game.menu();
-        assertEquals("金錢 " + i("gold"), Game.get("dialogText"));
+        assertEquals("金錢 " + i("gold"), Game.get("goldLabel"));
         assertEquals(0, i("activeFighter"));
         pick(1);
         assertEquals(hero.displayName, Game.menu()[0]);
@@ -128,7 +128,7 @@ public class MenuJobsTest {
         code();
         Game.hold(50, () -> i("phase") == 1);
         assertEquals("第1章：新的地方。", Game.story().get(0));
-        assertEquals(1, s.getInstalledPack());
+        assertEquals(1, s.getStoredVersion());
         assertEquals(20, s.difficulty);
         assertEquals(atk + 500, Game.hero().states[6]);
     }

@@ -5215,7 +5215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int k2 = 0;
             int l2 = 0;
             //如果要印出的字串長度沒有超過整個需顯示的邊界
-            for (; i1 + l2 < j1 && (k2 += font.charWidth(goldLabel.charAt(i1 + l2))) < boxWidth - k1; l2++)
+            for (; i1 + l2 < j1 && (k2 += font.charWidth(goldLabel.charAt(i1 + l2))) < boxX + boxWidth - k1 - 5; l2++)
                 ;
             graphics.drawString(goldLabel.substring(i1, i1 + l2), k1, l1, Graphics.TOP | Graphics.LEFT);
             i1 += l2;

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -188,5 +189,17 @@ public class RulesTest {
         s.runScript();
         assertEquals(1 + 4 + 16, Game.i("gold"));
         assertEquals(3, Game.i("phase"));
+    }
+
+    // a message box fits its text from its own left edge, so the small one shows 存檔為空 whole
+    @Test
+    public void smallBoxText() throws Exception {
+        Thread box = new Thread(() -> s.showBox("存檔為空"));
+        box.start();
+        Game.until(() -> Game.i("fadeDelay") == 16 && Game.get("goldLabel") != null);
+        s.paint(Image.createImage(240, 320).getGraphics());
+        assertEquals(4, Game.i("battleTurn"));
+        Game.set("fadeDelay", 0);
+        box.join();
     }
 }

@@ -1501,7 +1501,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int skillId = this.actionCode & 0xFF;
     final int savedFlags = this.stateFlags;
     // Keeps only bits 8..15 of the current flags and sets mode 2 for the duration of the attack.
-    // The saved value is written back once the attack finishes.
+    // The saved value is written back on both returns.
     this.stateFlags &= 65280;
     this.stateFlags |= 2;
     Monster target;
@@ -1525,6 +1525,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // nothing is drawn or charged.
     if (unit.states[4] < skillDetails[6])
     {
+      this.stateFlags = savedFlags;
       return 1;
     }
     unit.states[4] -= skillDetails[6];
@@ -2964,7 +2965,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        		int w = buffer[3];
 	        		int h = buffer[4];
 
-	            	switch( variant & 0xFF00 )
+	            	switch( variant & 0xFF )
 	            	{
 	            		case 0:
 	            		case 2:
@@ -3529,8 +3530,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         // fall through: the bird keeps flying while the background scrolls
                     case 1:
-                        // When the bird has risen 20 px past the top, it re-enters 30 px below two
-                        // thirds of the screen height.
+                        // Once the bird has risen 20 px past the top, it is held 30 px above the
+                        // top, as birdX below holds it past the right edge.
                         if (screenHeight * 2 / 3 - act <= -20) {
                             act = (screenHeight * 2 / 3) + 30;
                         } else {
@@ -3651,15 +3652,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Object placeholder1 = null;
     active = false;
     int status;
+    RecordStore store = null;
     try {
-      RecordStore store;
-      // The store is deleted and recreated so it holds only this record. Record IDs of a new store
-      // start at 1, which is the ID `load` reads.
-      if ((store = RecordStore.openRecordStore("rc", true)).getNumRecords() > 0) {
-        store.closeRecordStore();
-        RecordStore.deleteRecordStore("rc");
-        store = RecordStore.openRecordStore("rc", true);
-      }
+      store = RecordStore.openRecordStore("rc", true);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream dataOut;
       (dataOut = new DataOutputStream(out)).writeInt(slot);
@@ -3734,9 +3729,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       dataOut.writeInt(gold);
       byte[] data;
-      // The record must be strictly smaller than the free space, otherwise 1 is returned and
-      // nothing is added.
+      // The record must be strictly smaller than the free space beside the old save, otherwise 1
+      // is returned and the old save stays.
       if ((data = out.toByteArray()).length < store.getSizeAvailable()) {
+        // The store is deleted and recreated so it holds only this record. Record IDs of a new
+        // store start at 1, which is the ID `load` reads.
+        if (store.getNumRecords() > 0) {
+          store.closeRecordStore();
+          RecordStore.deleteRecordStore("rc");
+          store = RecordStore.openRecordStore("rc", true);
+        }
         store.addRecord(data, 0, data.length);
         status = 0;
       } else {
@@ -3745,10 +3747,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
       dataOut.close();
       out.close();
       store.closeRecordStore();
+      store = null;
     } catch (RecordStoreFullException e) {
       status = 1;
     } catch (Exception e) {
       status = -1;
+    }
+    // A failure leaves the store open, and an open store can't be deleted by the next save.
+    if (store != null) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception e) {
+      }
     }
     System.gc();
     active = true;
@@ -5670,6 +5680,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         data = out.toByteArray();
         out.close();
+        in.close();
       }
     }
     catch (Exception e)
@@ -6204,7 +6215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (loadIndex == -1)
         {
           byte[] byteBuffer = new byte[totalBytes];
-          inputStream.read(byteBuffer);
+          inputStream.readFully(byteBuffer);
           // With frameInfo set, the bytes are consumed but no image is made, so the slot stays
           // null.
           if (frameInfo == null)
@@ -6226,12 +6237,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         else if (i != loadIndex)
         {
-          inputStream.skip(totalBytes);
+          inputStream.skipBytes(totalBytes);
         }
         else if (i == loadIndex)
         {
           byte[] byteBuffer = new byte[totalBytes];
-          inputStream.read(byteBuffer);
+          inputStream.readFully(byteBuffer);
           if (frameInfo == null)
           {
             imageArray[i] = createImageFromBytes(byteBuffer, 0, totalBytes);

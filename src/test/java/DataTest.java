@@ -6,6 +6,11 @@ import java.io.InputStream;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 // The data formats, the save store "rc" and the pack store "down".
 public class DataTest {
@@ -135,6 +140,24 @@ public class DataTest {
         actors[0][0] = null;
         assertEquals(-1, s.save(-1));
         counts[0] = 0;
+
+        // a save that finds too little room returns 1 and keeps the one before
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        RecordStoreManager memory = phone.getRecordStoreManager();
+        int[] room = {1 << 20};
+        phone.setRecordStoreManager(new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return room[0];
+            }
+        });
+        try {
+            assertEquals(0, s.save(-1));
+            room[0] = 10;
+            assertEquals(1, s.save(-1));
+            assertEquals(0, s.load());
+        } finally {
+            phone.setRecordStoreManager(memory);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -172,6 +173,37 @@ public class RulesTest {
         s.advanceTurn();
         assertEquals(0x2000, Game.i("stateFlags"));
         assertEquals(0, Game.i("activeFighter"));
+    }
+
+    // a spell the caster can't pay for leaves the battle flags as they were
+    @Test
+    public void spellWithoutMagic() {
+        side(0, Game.unit(0, 0))[0].states[4] = 0;
+        side(1, Game.unit(0, 0));
+        Game.set("activeFighter", 0);
+        Game.set("activeGroup", 0);
+        Game.set("actionCode", 512);
+        Game.set("stateFlags", 0x2001);
+        assertEquals(1, s.performAttack2(true));
+        assertEquals(0x2001, Game.i("stateFlags"));
+    }
+
+    // the storm's effect (mode 1) runs on a diagonal: its second row is drawn 8 px right, 8 px down
+    @Test
+    public void effectOnDiagonal() {
+        int[][] slots = (int[][]) Game.get("drawBuffers");
+        slots[0] = new int[] {2, 0, 0, 4, 4, 1, 100, 100, 100, 100, 0x22, 0};
+        slots[1][0] = slots[2][0] = 0;
+        Game.set("effectImage", Image.createImage(8, 8));
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        s.drawEffects(g);
+        slots[0][0] = 0;
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 112, 125, 1, 1);
+        assertEquals(0xffffff, rgb[0] & 0xffffff);
     }
 
     // 36 sets counter 1 to 3; each guarded block (1 = its length) adds its own bit to the gold

@@ -33,7 +33,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     //狀態旗標 (低位元組: 戰鬥中的操作階段 0:選指令 1:選目標 2:攻擊中)
     /**
      * Bit layout: the low byte is the battle sub-state, 0x0f00 is the side whose turn it is, and
-     * 0xf000 is the screen mode (resetRound writes 0x1000; returnToMenu and closing the title
+     * 0xf000 is the screen mode (endBattle writes 0x1000; returnToMenu and closing the title
      * write 0x3000).
      */
     /**
@@ -46,38 +46,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean refreshPending = true;
     private int mapPixelWidth;
     private int mapPixelHeight;
-    private int[][] mapData = (int[][]) null;
-    private int mapEventCount = 0;
-    private boolean canTrigger = true;
-    private String message = "";
+    private int[][] exits = (int[][]) null;
+    private int exitCount = 0;
+    private boolean exitsOpen = true;
+    private String exitMessage = "";
     private Image[] tileImages = null;
-    private Image[] animationFrames = null;
+    private Image[] mapTiles = null;
     // off-screen buffer, 48px wider and 24px taller than the screen
-    private Image cursorImage = null;
-    private int[] boundsBuffer = new int[4];
-    private int animStep = 0;
-    private static int[][][] animationTable = (int[][][]) null;
-    private static int[][] tileMap = (int[][]) null;
+    private Image backgroundBuffer = null;
+    private int[] tileBounds = new int[4];
+    private int backgroundColor = 0;
+    private static int[][][] objectParts = (int[][][]) null;
+    private static int[][] objectBounds = (int[][]) null;
     private Image[] spriteImages = null;
-    private int animTimer = 0;
-    private int actionIndex = 0;
-    private int[][] enemyData = (int[][]) null;
-    private int[][] entries = (int[][]) null;
-    private int entryCount = 0;
-    private byte[] buffer = null;
+    private int mapActorCount = 0;
+    private int mapItemCount = 0;
+    private int[][] mapItems = (int[][]) null;
+    private int[][] marks = (int[][]) null;
+    private int markCount = 0;
+    private byte[] walkFlags = null;
     private int cameraX;
     private int cameraY;
-    private InputStream dataStream = null;
-    private InputStream dataStream2 = null;
+    private InputStream scriptStream = null;
+    private InputStream callerStream = null;
     private int phase;
     public boolean active = true;
     public boolean autoTick = true;
-    private Image[] spriteImages2 = null;
+    private Image[] actorImages = null;
     // [0] = player side, [1] = enemy side, [2] = extra slots
     //[0]:我方角色 [1]:怪物
     /**
      * Indexed [side][slot]: side 0 is the party, side 1 the enemies, and side 2 a list compacted
-     * in resetRound. unitCounts holds how many slots of each side are filled.
+     * in endBattle. unitCounts holds how many slots of each side are filled.
      */
     private Monster[][] actors = (Monster[][]) null;
     //戰鬥人數
@@ -89,44 +89,44 @@ public final class GameScreen extends FullCanvas implements Runnable {
     //當前player的編號
     private int activeFighter = 0;
     //當前選擇的對象(要打誰)
-    private int activeGroup = 0;
+    private int activeEnemy = 0;
     // type and index of the actor the camera follows
-    private int[] bonusValues = new int[2];
-    private int[][] battleGrid;
-    private byte[][] slotData;
+    private int[] cameraTarget = new int[2];
+    private int[][] savedStates;
+    private byte[][] savedSpells;
     private Image[] effectImages = null;
     //現在的錢
     private int gold = 0;
     //物品列表
-    private byte[][] eventList = (byte[][]) null;
+    private byte[][] itemList = (byte[][]) null;
     //物品數量
-    private int combatCount = 0;
+    private int itemCount = 0;
     private int[][] events = (int[][]) null;
     /**
      * Number of rows in use in events. Each row is 8 ints: type, team, index, then data.
      */
-    private int cachedCount = 0;
-    private Image backImage = null;
+    private int eventCount = 0;
+    private Image battleCursor = null;
     //目前選擇的指令
-    private int cursorX = 0;
-    private boolean battleActive = true;
+    private int commandIndex = 0;
+    private boolean lossEndsGame = true;
     // 256 = act in place, 512 | direction = move
     //選擇的行動 (256:攻擊, 512|仙術編號)
     private int actionCode = 0;
     //傷害數字顯示用資料
-    private int[][] drawBuffers = (int[][]) null;
+    private int[][] effectSlots = (int[][]) null;
     private Image effectImage = null;
-    private int dialogState = 0;
-    private int fadeAlpha = 0;
+    private int pageMode = 0;
+    private int pageResult = 0;
     //選單要顯示的物品數量
-    private int fadeMax = 0;
+    private int listLength = 0;
     //選單要顯示的物品列表
-    private byte[][] eventData = (byte[][]) null;
+    private byte[][] listItems = (byte[][]) null;
     private Image logoImage = null;
-    private int[] damageLog = null;
-    // 10 rules: [0]=event id, [1]=condition type, [2]=difficulty (255 = any), [3],[4]=condition arguments
+    private int[] scriptCounters = null;
+    // 10 rules: [0]=event id, [1]=condition type, [2]=map (255 = any), [3],[4]=condition arguments
     private static int[][] battleRules = (int[][]) null;
-    public byte difficulty = 0;
+    public byte currentMap = 0;
     // ARGB; the alpha byte gives the strength of the screen fade
     /**
      * Alpha sits in the top byte (0 to 15 in the fades) and the colour in the low 24 bits.
@@ -137,14 +137,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int removeIndex = 0;
     //要不要音樂
     public static boolean soundEnabled = true;
-    // music track per chapter
+    // music track per pack
     /**
-     * Passed to playMusic in resetRound and indexed by getStoredVersion().
+     * Passed to playMusic in endBattle and indexed by getStoredPack().
      */
     /**
      * Music id per stored pack number, indexed 0 to 21.
      */
-    private static int[] levelCurve = {0, 3, 4, 5, 6, 7, 8, 8, 8, 10, 10, 11, 12, 13, 14, 14, 15, 16, 17, 18, 18, 18};
+    private static int[] packMusic = {0, 3, 4, 5, 6, 7, 8, 8, 8, 10, 10, 11, 12, 13, 14, 14, 15, 16, 17, 18, 18, 18};
     private static final String[] helpText = {
             "遊戲描述：", "經典RPG遊戲移植手機平", "台,2008全新改版，完美", "再現震撼人心的遊戲內容。", "  ", "遊戲規則：", "根據劇情，完成任務，",
             "戰勝怪物。", "  ", "操作指南：", "向右上移動     3/上", "向左上移動     1/左", "向左下移動     7/下",
@@ -154,7 +154,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public GameMIDlet midlet = null;
     public Thread gameThread = null;
     //3:遊戲選單 (畫返回鍵)
-    public static byte fontStyle = 0;
+    public static byte softKeyMode = 0;
     public static long lastTick = 0L;
     public static long currentTime = 0L;
     public long elapsedTime = 0L;
@@ -170,16 +170,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int loadResult = 0;
     public Image[] menuImages;
     //指令游標位置
-    public int cursorMode = 0;
+    public int commandIcon = 0;
     public Image stateImage;
     public Image[] birdFrames = null;
     public Image titleImage = null;
-    public int chapter = 1;
-    public int act = 1;
+    public int titleScroll = 1;
+    public int birdRise = 1;
     public int birdX = 0;
-    public int frameIndex = 0;
-    public int blinkTimer = 0;
-    public int animPhase = 0;
+    public int birdFrame = 0;
+    public int promptDelay = 0;
+    public int titlePhase = 0;
     // maps a sprite frame index to the frame image
     /**
      * Bird frame sequence for the title screen; after the first pass it repeats from index 3.
@@ -187,17 +187,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Frames 0 to 2 play once, then 3 to 8 repeat.
      */
-    public int[] frameMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3};
-    public int level;
-    public int eventIndex;
+    public int[] birdFrameOrder = {0, 1, 2, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3};
+    public int birdOffsetX;
+    public int birdOffsetY;
     public boolean menuOpen;
-    public boolean shopOpen;
-    public boolean bagOpen;
-    public boolean battleWon;
-    public boolean saveDone;
-    public boolean dialogOpen;
-    public boolean helpOpen;
-    public boolean dirty;
+    public boolean code1;
+    public boolean code19;
+    public boolean code198;
+    public boolean code1985;
+    public boolean code19850;
+    public boolean codePack;
+    public boolean codeBoost;
     public static boolean loggedIn = false;
     //登陸
     public int scrollOffset;
@@ -205,11 +205,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public Image[] bigButtonImages;
     public Image footerLogo;
     public Image bannerImage;
-    private int fadeDelay;
+    private int dialogMode;
     //按下的按鍵
     private int lastKey;
     //金錢顯示文字
-    private String goldLabel;
+    private String dialogText;
     private int boxX;
     private int boxY;
     private int boxWidth;
@@ -222,16 +222,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     //字型高
     private int fontHeight;
     //選單是否開啟
-    private boolean confirmEnabled;
-    private boolean choiceBoxOpen;
-    private String[] choiceItems;
-    private Monster currentEntity;
-    private int battleTurn;
+    private boolean exitMenuOpen;
+    private boolean soundBoxOpen;
+    private String[] helpLines;
+    private Monster portrait;
+    private int shownChars;
     private Player musicPlayer;
     private int currentMusic;
     // first record-store entry index for each resource group
-    public static byte[] byteTable = {127, 17, 57, 17, 20, 101};
-    public int lastPage;
+    public static byte[] firstStoredIndex = {127, 17, 57, 17, 20, 101};
+    public int dialogKey;
     private final String[] pakPaths;
     private static byte[] dataBlock = null;
     private boolean inputLocked;
@@ -239,15 +239,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public GameScreen(GameMIDlet midlet) {
         int[] fl = new int[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2};
-        level = 0;
-        eventIndex = 0;
+        birdOffsetX = 0;
+        birdOffsetY = 0;
         menuOpen = false;
-        shopOpen = false;
-        bagOpen = false;
-        battleWon = false;
-        dialogOpen = false;
-        helpOpen = false;
-        dirty = false;
+        code1 = false;
+        code19 = false;
+        code198 = false;
+        code19850 = false;
+        codePack = false;
+        codeBoost = false;
         int[] ah = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1};
         pakPaths = new String[]{
                 "/image.pak", "/data.pak"
@@ -258,11 +258,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         screenWidth = 240;
         screenHeight = 320;
         this.midlet = midlet;
-        confirmEnabled = false;
-        choiceBoxOpen = false;
+        exitMenuOpen = false;
+        soundBoxOpen = false;
         this.font = Font.getFont(0, 0, 8);
         this.fontHeight = this.font.getHeight();
-        fadeDelay = 0;
+        dialogMode = 0;
 
         loadPakImage(4, 0);
 
@@ -285,11 +285,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         System.out.println("all landPACK 2222");
 
-        animationFrames = new Image[2];
+        mapTiles = new Image[2];
 
-        this.spriteImages2 = new Image[35];
-        for (int i = 0; i < spriteImages2.length; i++) {
-            spriteImages2[i] = null;
+        this.actorImages = new Image[35];
+        for (int i = 0; i < actorImages.length; i++) {
+            actorImages[i] = null;
         }
 
         actors = new Monster[3][];
@@ -298,15 +298,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         actors[2] = new Monster[16];
         activeFighter = 0;
         this.events = new int[5][8];
-        cachedCount = 0;
-        this.drawBuffers = new int[3][12];
+        eventCount = 0;
+        this.effectSlots = new int[3][12];
         battleRules = new int[10][5];
-        this.entries = new int[8][4];
-        this.eventList = new byte[150][2];
-        this.damageLog = new int[5];
+        this.marks = new int[8][4];
+        this.itemList = new byte[150][2];
+        this.scriptCounters = new int[5];
 
         loadPakImage(5, 1);
-        this.backImage = loadPakImage(5, 2);
+        this.battleCursor = loadPakImage(5, 2);
         if (bgImage == null) {
             bgImage = loadImageFile("/2.png");
         }
@@ -321,9 +321,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         // With the 240x320 screen this buffer is 288x344 pixels, so screenWidth and screenHeight
         // must already hold their values here.
-        this.cursorImage = Image.createImage(screenWidth + 48, screenHeight + 24);
-        battleGrid = new int[4][18];
-        slotData = new byte[4][];
+        this.backgroundBuffer = Image.createImage(screenWidth + 48, screenHeight + 24);
+        savedStates = new int[4][18];
+        savedSpells = new byte[4][];
         // start with the logo screen
         stateFlags = 16384;
         // One try covers all four loads, so a failure skips every image after it; each then stays
@@ -360,27 +360,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch (activeState) {
                 case 4096:
                     drawTiles(g);
-                    drawThings(g, true);
+                    drawObjects(g, true);
                     if (phase == 3) {
-                        if (battleTurn == 2 && boxY < 169) {
-                            drawMenu(g, 1);
+                        if (shownChars == 2 && boxY < 169) {
+                            drawKeyBar(g, 1);
                         } else {
-                            drawMenu(g, 4);
+                            drawKeyBar(g, 4);
                         }
                     } else {
-                        drawMenu(g, 0);
+                        drawKeyBar(g, 0);
                     }
                     break;
                 case 8192:
                     drawTiles(g);
-                    drawThings(g, false);
-                    paintCharacters(g);
+                    drawObjects(g, false);
+                    paintBattle(g);
                     switch (stateFlags & 0xff) {
                         case 0:
-                            drawMenu(g, 5);
+                            drawKeyBar(g, 5);
                             break;
                         default:
-                            drawMenu(g, 2);
+                            drawKeyBar(g, 2);
                             break;
                     }
                     break;
@@ -399,10 +399,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The clip is reset to the full screen because the drawing above may narrow it; the
         // overlays below are drawn even while active is false.
         g.setClip(0, 0, screenWidth, screenHeight);
-        paintMenu2(g);
-        paintMenu(g);
+        paintPage(g);
+        paintBackKey(g);
         drawEffects(g);
-        paint2(g);
+        paintDialog(g);
     }
 
     // while input is locked, key presses are ignored
@@ -411,17 +411,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        handleKey3(keyCode);
-        handleKey(keyCode);
+        handleDialogKey(keyCode);
+        handlePageKey(keyCode);
 
-        // handleKey runs first and still sees fontStyle 3. Only the soft keys (-6, -7) and the
+        // handlePageKey runs first and still sees softKeyMode 3. Only the soft keys (-6, -7) and the
         // centre key (-5) reset it; 53 (the 5 key) passes the outer test but not the inner one, so
-        // it leaves fontStyle at 3.
-        if (fontStyle == 3) {
+        // it leaves softKeyMode at 3.
+        if (softKeyMode == 3) {
             if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53) {
-                if (fontStyle == 3) {
+                if (softKeyMode == 3) {
                     if (keyCode == -7 || keyCode == -5 || keyCode == -6) {
-                        fontStyle = 0;
+                        softKeyMode = 0;
                     }
                 }
             }
@@ -521,12 +521,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 4096:
                     {
                         int eventId;
-                        // A met battle rule starts its event in place of updateTriggers for this
+                        // A met battle rule starts its event in place of checkExits for this
                         // frame; the other map updates still run.
                         if ((eventId = findTriggeredRule()) >= 0) {
-                            startStream(eventId);
+                            startScript(eventId);
                         } else {
-                            updateTriggers();
+                            checkExits();
                         }
                         updateEvents();
                         moveActors();
@@ -556,7 +556,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Input is handled only when autoTick is set and bits 0xf00 are clear; state 37120
             // (0x9100) skips it.
             if (autoTick && (stateFlags & 0xf00) == 0) {
-                updateScene();
+                handleInput();
             }
         }
 
@@ -567,20 +567,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         counter++;
     }
 
-    public final void updateScene() {
+    public final void handleInput() {
         switch (stateFlags & 0xf000) {
             case 4096:
                 if (phase == 3) {
-                    handleCommand();
+                    handleMapInput();
                 }
                 break;
             case 8192:
-                handleSelection();
+                handleBattleInput();
                 break;
             default:
                 break;
         }
-        handleKey2(lastKey);
+        handleCodeKey(lastKey);
     }
 
     // picks the first active fighter and lets the current enemy move along its path or act
@@ -600,18 +600,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // tick > 0 is tested first, so the modulo never divides by zero. An enemy with a
         // path moves only on even frames and acts in place on odd ones; for example counter 10
         // with tick 4 takes path step 2.
-        if ((enemy = actors[1][activeGroup]).tick > 0 && counter % 2 == 0) {
+        if ((enemy = actors[1][activeEnemy]).tick > 0 && counter % 2 == 0) {
             actionCode = 512;
             int step = counter % enemy.tick;
             actionCode |= enemy.flags[step];
             // When tryMove reports 1, the enemy acts in place instead of moving.
-            if (performAttack2(false) == 1) {
+            if (castSpell(false) == 1) {
                 actionCode = 256;
-                performAttack(false);
+                attack(false);
             }
         } else {
             actionCode = 256;
-            performAttack(false);
+            attack(false);
         }
         // applyAction runs on every branch, after actionCode has been set.
         advanceTurn();
@@ -646,7 +646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // fires.
             for (int i = 0; i < 10; i++) {
                 int[] rule;
-                if ((rule = battleRules[i])[2] == 255 || difficulty == rule[2]) {
+                if ((rule = battleRules[i])[2] == 255 || currentMap == rule[2]) {
                     switch (rule[1]) {
                         case 1:
                             // fighter stands on the given cell
@@ -685,20 +685,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (titleBgImage == null) {
             titleBgImage = loadImageFile("/titleBg.png");
         }
-        runMenu(16);
+        showPage(16);
     }
 
     public final void playLogoSequence() {
         sleep(5);
         logoImage = loadImageFile("/logo1.png");
-        runMenu(6);
+        showPage(6);
         sleep(1300);
-        runMenu(6);
+        showPage(6);
         sleep(1300);
         logoImage = loadImageFile("/logo2.png");
-        runMenu(7);
+        showPage(7);
         sleep(1300);
-        runMenu(8);
+        showPage(8);
         sleep(1300);
         logoImage = null;
         System.gc();
@@ -723,22 +723,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         loadPakImage(5, 8);
         // Map and battle state is cleared on each visit to the menu so that a new or loaded game
         // starts fresh.
-        canTrigger = true;
-        mapEventCount = 0;
-        mapData = (int[][]) null;
+        exitsOpen = true;
+        exitCount = 0;
+        exits = (int[][]) null;
         fadeColor = 0;
-        battleGrid = new int[4][18];
-        cachedCount = 0;
+        savedStates = new int[4][18];
+        eventCount = 0;
         activeFighter = 0;
-        activeGroup = 0;
+        activeEnemy = 0;
         phase = 3;
         cameraX = 0;
         cameraY = 0;
         unitCounts[0] = 0;
         unitCounts[1] = 0;
         unitCounts[2] = 0;
-        bonusValues[0] = 0;
-        bonusValues[1] = 0;
+        cameraTarget[0] = 0;
+        cameraTarget[1] = 0;
         if (soundEnabled) {
             playMusic(0);
         }
@@ -746,7 +746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int i = 0;
         while (true) {
             int choice;
-            switch (choice = showMenu2(menu)) {
+            switch (choice = showButtonMenu(menu)) {
                 case 0:
                     loadResult = midlet.getStartMode();
                     showMessage("載入中...");
@@ -755,25 +755,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // first to free memory; titleBgImage is reloaded if the title background is
                     // shown again.
                     if (loadResult == 1) {
-                        chapter = 1;
-                        act = 1;
+                        titleScroll = 1;
+                        birdRise = 1;
                         birdX = 0;
-                        frameIndex = 0;
-                        blinkTimer = 0;
-                        animPhase = 0;
-                        level = 0;
-                        eventIndex = 0;
+                        birdFrame = 0;
+                        promptDelay = 0;
+                        titlePhase = 0;
+                        birdOffsetX = 0;
+                        birdOffsetY = 0;
                         bigButtonImages = null;
                         birdFrames = null;
                         titleImage = null;
                         titleBgImage = null;
                         System.gc();
-                        startStream(0);
+                        startScript(0);
                         return;
                     }
                     // Any other start mode switches to state 0x9100 with a fade delay of 15.
                     stateFlags = 37120;
-                    fadeDelay = 15;
+                    dialogMode = 15;
                     cursorPosition = 1;
                     return;
                 case 1:
@@ -789,7 +789,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (loaded = load()) {
                             case -1:
                                 {
-                                    showBox(" 讀進度失敗!");
+                                    showSmallMessage(" 讀進度失敗!");
                                     loadPakImage(5, 9);
                                     loadPakImage(5, 10);
                                     loadPakImage(5, 8);
@@ -797,7 +797,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                             case 1:
                                 {
-                                    showBox("存檔為空");
+                                    showSmallMessage("存檔為空");
                                     loadPakImage(5, 9);
                                     loadPakImage(5, 10);
                                     loadPakImage(5, 8);
@@ -808,12 +808,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                     }
                     stateFlags = 37120;
-                    fadeDelay = 15;
+                    dialogMode = 15;
                     cursorPosition = 2;
                     return;
                 case 2:
                     {
-                        showChoice(helpText);
+                        showHelp(helpText);
                         continue;
                     }
                 case 3:
@@ -839,11 +839,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 items[0] = "音樂開關: 關閉";
             }
-            choiceBoxOpen = true;
+            soundBoxOpen = true;
             // The box sits at x = 240/8 = 30 and y = 160, is 180 wide and is one text line plus 16
             // pixels tall.
             int result = showMenu(items, screenWidth / 8, screenHeight / 2, screenWidth * 3 / 4, fontHeight + 16);
-            choiceBoxOpen = false;
+            soundBoxOpen = false;
             if (result == -1) {
                 // Only when this is entered from the options state does closing it move on to the
                 // title background. The state changes before the music check, so that path plays
@@ -855,11 +855,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     stopMusic();
                     return;
                 }
-                // Outside the main menu and title states, the chapter's track plays, so getStoredVersion
-                // must return 0 to 21 to index levelCurve. Low-byte bits are masked off, but any
+                // Outside the main menu and title states, the pack's track plays, so getStoredPack
+                // must return 0 to 21 to index packMusic. Low-byte bits are masked off, but any
                 // 0x0f00 bits make the test fail.
                 if ((stateFlags & 0xff00) != 12288 && (stateFlags & 0xff00) != 24576) {
-                    playMusic(levelCurve[getStoredVersion()]);
+                    playMusic(packMusic[getStoredPack()]);
                     return;
                 }
                 playMusic(0);
@@ -887,16 +887,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
       int expTotal = 0; //該次戰鬥總共獲得的經驗值
       int gp = 0;
       for (int u = 0; u < this.unitCounts[1]; u++) {
-        expTotal += calcDamage(33, this.actors[1][u], null, 0);  //op 33 有關get怪物經驗值
+        expTotal += calcValue(33, this.actors[1][u], null, 0);  //op 33 有關get怪物經驗值
       }
       int expGained = expTotal;
-      showTitle("戰鬥勝利 每人獲得" + expGained + "經驗值");
+      showLargeMessage("戰鬥勝利 每人獲得" + expGained + "經驗值");
       for (int slot = 0; slot < this.unitCounts[0]; slot++) {
         this.actors[0][slot].states[12] += expGained;  //繼續累計經過值 以便升級
-        if (this.actors[0][slot].states[12] >= calcDamage(50, null, null, this.actors[0][slot].states[13])) { //op50有關確認是否有等級的足夠經驗值可以升級
+        if (this.actors[0][slot].states[12] >= calcValue(50, null, null, this.actors[0][slot].states[13])) { //op50有關確認是否有等級的足夠經驗值可以升級
           this.actors[0][slot].states[13] += 1;  //升1級
-          calcDamage(83, this.actors[0][slot], null, 0);  //升級時的數值變化
-          showTitle(this.actors[0][slot].displayName + " 升級到 " + this.actors[0][slot].states[13]);
+          calcValue(83, this.actors[0][slot], null, 0);  //升級時的數值變化
+          showLargeMessage(this.actors[0][slot].displayName + " 升級到 " + this.actors[0][slot].states[13]);
           // Experience resets to 0 instead of subtracting the threshold, so the surplus is lost
           // and a unit gains at most one level per battle.
           this.actors[0][slot].states[12] = 0;  //回歸暫時經驗值掉最初
@@ -909,14 +909,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
       int dropFound = 0;
       String itemText = null;
       for (int drop = 0; drop < this.unitCounts[1]; drop++) {
-        goldGained += calcDamage(34, this.actors[1][drop], null, 0);
+        goldGained += calcValue(34, this.actors[1][drop], null, 0);
       }
-      showTitle("獲得金錢 " + goldGained);
+      showLargeMessage("獲得金錢 " + goldGained);
       String str1 = " 獲得物品:    ";
       for (int drop = 0; drop < this.unitCounts[1]; drop++) {
         // A negative states[11] means the monster drops nothing.
         if (this.actors[1][drop].states[11] >= 0) {  //有掉落物品才做
-          addEvent(this.actors[1][drop].states[11], 1);
+          addItem(this.actors[1][drop].states[11], 1);
           itemText = readString(4, this.actors[1][drop].states[11]);
           str1 = str1 + itemText + "  ";
           dropFound = 1;
@@ -924,7 +924,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       if (dropFound == 0)
         str1 = str1 + "無";
-      showTitle(str1);
+      showLargeMessage(str1);
       this.gold += goldGained;
       for (int slot = 0; slot < this.unitCounts[0]; slot++) {
         Monster fighter = this.actors[0][slot];
@@ -939,15 +939,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (fighter.states[4] <= fighter.states[5]) continue;
         fighter.states[4] = fighter.states[5];
       }
-      resetRound();
-      // Win and loss both move phase 2 to 1; only a loss with battleActive set ends the game
+      endBattle();
+      // Win and loss both move phase 2 to 1; only a loss with lossEndsGame set ends the game
       // instead.
       if (this.phase != 2) break;
       this.phase = 1; break;
     case 2:  //輸
-      resetRound();
-      if (this.battleActive) {
-        showTitle("戰鬥失敗,重新開始遊戲");
+      endBattle();
+      if (this.lossEndsGame) {
+        showLargeMessage("戰鬥失敗,重新開始遊戲");
         returnToMenu();
       }
       else {
@@ -959,7 +959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
 //依按鍵移動目前角色，不能走時還原位置
-  public final void handleCommand()
+  public final void handleMapInput()
   {
     // Without a party member, actors[0][activeFighter] would not exist.
     if (this.unitCounts[0] < 1) {
@@ -978,7 +978,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       showExitMenu();
       return;
     case -6:
-      showMainMenu2();
+      showGameMenu();
       return;
     // Any other key halts the unit and skips the collision check, since nothing moved.
     default:
@@ -1007,11 +1007,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     System.arraycopy(savedActive, 0, unit.spawnPos, 0, 2);
   }
 
-  public final void showMainMenu2()
+  public final void showGameMenu()
   {
     String[] menuNames = { "狀態", "仙術", "物品", "系統", "返回" };
     while (true) {
-      this.goldLabel = ("金錢 " + this.gold);
+      this.dialogText = ("金錢 " + this.gold);
       int choice;
           if ((choice = showMenu(menuNames, 11, 24, this.font.stringWidth(menuNames[0]) + 16, 4 + (this.fontHeight + 2) * (menuNames.length + 1))) == -1) return;
       
@@ -1027,8 +1027,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // pages 1 and 2, and up and down cycle fighters with wraparound.
         while ((result != -6) && (result != -7))
         {
-          if (forward) result = runMenu(1); else {
-            result = runMenu(2);
+          if (forward) result = showPage(1); else {
+            result = showPage(2);
           }
           switch (result) {
           case -4:
@@ -1055,11 +1055,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (((result = showMenu(fighterNames, this.screenWidth / 16 + 8, this.screenHeight / 16 + 8, this.screenWidth / 2, 12 + (this.fontHeight + 8) * fighterNames.length)) >= 0)) {
           this.activeFighter = result;
-          fontStyle = (byte)3;
+          softKeyMode = (byte)3;
           if (this.actors[0][result].tick <= 0)
-            showTitle(this.actors[0][result].displayName + "未學任何仙術");
+            showLargeMessage(this.actors[0][result].displayName + "未學任何仙術");
           else {
-            runMenu(3);
+            showPage(3);
           }
         }
         this.activeFighter = savedFighter;
@@ -1076,15 +1076,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
           case 0:
             showLoading("正在存儲...");
             result = save(-1);
-            fontStyle = (byte)3;
+            softKeyMode = (byte)3;
             switch (result) {
             case -1:
-              showBox("存儲失敗!");
+              showSmallMessage("存儲失敗!");
               break;
             case 1:
-              showBox("存儲空間已滿！");
+              showSmallMessage("存儲空間已滿！");
               break;
-            case 0: showTitle("存儲成功!");
+            case 0: showLargeMessage("存儲成功!");
             }
             break;
           case 1:  //讀取進度
@@ -1095,20 +1095,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             switch (result) {
             case -1:
-              showTitle(" 讀取進度失敗!");
+              showLargeMessage(" 讀取進度失敗!");
               break;
-            case 1: showTitle(" 存檔為空");
+            case 1: showLargeMessage(" 存檔為空");
             }
             break;
           case 2:
             returnToMenu();
-            startStream(0);
+            startScript(0);
             return;
           case 3:
             returnToMenu();
             return;
           case 4:
-            showChoice(helpText);
+            showHelp(helpText);
             break;
           case 5:
             showSoundSettings();
@@ -1118,9 +1118,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
   }
 
-  public final void paintMenu(Graphics g)
+  public final void paintBackKey(Graphics g)
   {
-    switch (fontStyle) {
+    switch (softKeyMode) {
     case 3:
       // 16777215 is 0xFFFFFF, white in RGB.
       drawSoftKeys(g, null, "返回", 16777215);
@@ -1133,13 +1133,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final boolean showExitMenu()
   {
     String[] exitOptions = { "返回遊戲", "退出遊戲" };
-    this.confirmEnabled = true;
+    this.exitMenuOpen = true;
     int choice;
     // Only "exit" returns true; "back" also resets the command cursor to its first entry.
     switch (choice = showMenu(exitOptions, this.screenWidth / 16 - 1, this.screenHeight / 16 + 10, this.screenWidth / 2, 8 + (this.fontHeight + 8) * exitOptions.length)) {
     case 0:
-      this.cursorMode = 0;
-      this.cursorX = 0; break;
+      this.commandIcon = 0;
+      this.commandIndex = 0; break;
     case 1:
       returnToMenu();
       return true;
@@ -1173,58 +1173,58 @@ public final class GameScreen extends FullCanvas implements Runnable {
       names[u] = this.actors[0][fighters[u]].displayName;
     }
     while (true) {
-      if (this.combatCount <= 0) {
-        fontStyle = (byte)3;
-        showTitle("現在還沒有物品");
+      if (this.itemCount <= 0) {
+        softKeyMode = (byte)3;
+        showLargeMessage("現在還沒有物品");
         return;
       }
-      // eventData and fadeMax point at the inventory only while runMenu(4) draws it, then are
+      // listItems and listLength point at the inventory only while showPage(4) draws it, then are
       // cleared.
-      this.eventData = this.eventList;
-      this.fadeMax = this.combatCount;
-      int itemIndex = runMenu(4);
-      this.eventData = null;
+      this.listItems = this.itemList;
+      this.listLength = this.itemCount;
+      int itemIndex = showPage(4);
+      this.listItems = null;
       if (itemIndex == -1) return;
       int pick;
       if ((pick = showMenu(names, 16, 16, this.screenWidth / 2, 8 + names.length * (this.fontHeight + 8))) == -1) continue;
       int slot = fighters[pick];
-      int[] itemData = readIntTable(3, this.eventList[itemIndex][0], 8, 2);
+      int[] itemData = readIntTable(3, this.itemList[itemIndex][0], 8, 2);
       int itemType = itemData[0];
       switch (mode) {
       case 0:
         switch (itemType) {
         case 1: //藥水,回血道具
-          applyEffect(slot, this.eventList[itemIndex][0]);
-          fontStyle = (byte)3;
+          useItem(slot, this.itemList[itemIndex][0]);
+          softKeyMode = (byte)3;
           // For type 1, itemData[2] and itemData[3] are shown as the HP and MP gained.
-          showTitle("體力增加" + itemData[2] + " 魔法增加 " + itemData[3]);
+          showLargeMessage("體力增加" + itemData[2] + " 魔法增加 " + itemData[3]);
           break;
         case 2:
-          applyEffect(slot, this.eventList[itemIndex][0]);
+          useItem(slot, this.itemList[itemIndex][0]);
           break;
         default:
-          fontStyle = (byte)3;
-          showTitle("該物品不能使用");
+          softKeyMode = (byte)3;
+          showLargeMessage("該物品不能使用");
         }
         break;
       default:
         // Only item types 14 to 17, inclusive, can be equipped.
         if ((itemType < 14) || (itemType > 17)) {
-          fontStyle = (byte)3;
-          showTitle("該物品不能裝備");
+          softKeyMode = (byte)3;
+          showLargeMessage("該物品不能裝備");
         }
         else {
         //裝備體力武器...等等
-          fontStyle = (byte)3;
-          showTitle("裝備成功");
-          applyEffect(slot, this.eventList[itemIndex][0]);
+          softKeyMode = (byte)3;
+          showLargeMessage("裝備成功");
+          useItem(slot, this.itemList[itemIndex][0]);
         }
       }
     }
   }
 
   //執行玩家勾選的動作
-  public final void handleSelection()
+  public final void handleBattleInput()
   {
     switch (this.stateFlags & 0xFF)  //戰鬥中的操作階段
     {
@@ -1232,13 +1232,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (this.lastKey)
         {
         case -7:
-          this.cursorMode = 0;
-          this.cursorX = 0;
+          this.commandIcon = 0;
+          this.commandIndex = 0;
           showExitMenu();
           break;
         case -6:
         case -5:
-          switch (this.cursorX) {
+          switch (this.commandIndex) {
             case 0:  //攻擊
               // 65280 (0xFF00) clears the phase byte; OR-ing in 1 moves to target selection.
               this.stateFlags &= 65280;
@@ -1246,7 +1246,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
               // The default target is the first enemy whose scale is not 256.
               for (int i = 0; i < this.unitCounts[1]; i++) {
                 if (this.actors[1][i].scale != 256) {
-                  this.activeGroup = i;
+                  this.activeEnemy = i;
                   break;
                 }
               }
@@ -1254,18 +1254,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
               break;
             case 1: //仙術
               if (this.actors[0][this.activeFighter].tick <= 0) {
-                fontStyle = (byte)3;
-                showTitle(this.actors[0][this.activeFighter].displayName + "還未學任何仙術");
+                softKeyMode = (byte)3;
+                showLargeMessage(this.actors[0][this.activeFighter].displayName + "還未學任何仙術");
               } else {
-                fontStyle = (byte)3;
+                softKeyMode = (byte)3;
                 int spell;
-                if ((spell = runMenu(3)) == -1) break;
+                if ((spell = showPage(3)) == -1) break;
                 byte spellId = this.actors[0][this.activeFighter].flags[spell];
                 this.stateFlags &= 65280;
                 this.stateFlags |= 1;
                 for (int i = 0; i < this.unitCounts[1]; i++) {
                   if (this.actors[1][i].scale != 256) {
-                    this.activeGroup = i;
+                    this.activeEnemy = i;
                     break;
                   }
                 }
@@ -1284,15 +1284,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
               int choice;
               switch (choice = showMenu(statusNames, this.screenWidth / 64 + 25, this.screenHeight / 32 + 25, this.screenWidth / 3, 16 + this.fontHeight * 2)) {
               case 0:
-                fontStyle = (byte)3;
-                runMenu(5); break;
+                softKeyMode = (byte)3;
+                showPage(5); break;
               case 1:
                 // With no escape option, the second entry is "wait", which simply ends this
                 // fighter's turn.
                 if (!this.canEscape) {
                   advanceTurn(); break;
                 }
-                resetRound();
+                endBattle();
               }
 
               break;
@@ -1306,25 +1306,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Each arrow key sets the command index and its matching cursor position together: up 0/0,
         // left 1/6, down 2/4, right 3/2.
         case -4:
-          this.cursorX = 3;
-          this.cursorMode = 2;
+          this.commandIndex = 3;
+          this.commandIcon = 2;
           break;
         case -3:
-          this.cursorX = 1;
-          this.cursorMode = 6;
+          this.commandIndex = 1;
+          this.commandIcon = 6;
           break;
         case -2:
-          this.cursorMode = 4;
-          this.cursorX = 2; break;
+          this.commandIcon = 4;
+          this.commandIndex = 2; break;
         case -1:
-          this.cursorX = 0;
-          this.cursorMode = 0;
+          this.commandIndex = 0;
+          this.commandIcon = 0;
         }
 
         break;
       
       case 1: //1:選擇目標
-        int prev = this.activeGroup;
+        int prev = this.activeEnemy;
         switch (this.lastKey) {
         // Back cancels targeting and returns to command selection without spending the turn.
         case -7:
@@ -1334,16 +1334,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case -5:
           switch (this.actionCode & 0xFF00) {
           case 256:
-            performAttack(true); break;
+            attack(true); break;
           case 512:
             // A result of 1 means not enough MP; the phase returns to 0 and advanceTurn is
             // skipped, so the fighter can choose again.
-            if (performAttack2(true) != 1) break;
-            fontStyle = (byte)3;
-            showTitle("魔法值不夠,不能使用該魔法");
+            if (castSpell(true) != 1) break;
+            softKeyMode = (byte)3;
+            showLargeMessage("魔法值不夠,不能使用該魔法");
             this.stateFlags &= 65280;
             this.stateFlags |= 0;
-            this.cursorX = 0;
+            this.commandIndex = 0;
             return;
           }
 
@@ -1351,45 +1351,45 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case -4:
           // Enemies use slots 0, 1 and 2. Right moves from slot 1 to 0, or to 2 if 0 is down, and
           // from 0 to 2.
-          switch (this.activeGroup) {
+          switch (this.activeEnemy) {
           case 0:
             if ((this.unitCounts[1] >= 3) && (this.actors[1][2].scale != 256))
-              this.activeGroup = 2; break;
+              this.activeEnemy = 2; break;
           case 1:
             if (this.actors[1][0].scale != 256) {
-              this.activeGroup = 0;
+              this.activeEnemy = 0;
               break;
             }
             if ((this.unitCounts[1] >= 2) && (this.actors[1][2].scale != 256))
-              this.activeGroup = 2;
+              this.activeEnemy = 2;
           }
 
           break;
         case -3:
           // Left moves from slot 2 to 0, or to 1 if 0 is down, and from 0 to 1.
-          switch (this.activeGroup) {
+          switch (this.activeEnemy) {
           case 0:
             if ((this.unitCounts[1] >= 2) && (this.actors[1][1].scale != 256))
-              this.activeGroup = 1; break;
+              this.activeEnemy = 1; break;
           case 2:
             if (this.actors[1][0].scale != 256) {
-              this.activeGroup = 0;
+              this.activeEnemy = 0;
               break;
             }
             if ((this.unitCounts[1] >= 2) && (this.actors[1][1].scale != 256))
-              this.activeGroup = 1;
+              this.activeEnemy = 1;
           }
 
           break;
         }
         // A move onto a slot beyond the enemy count is undone.
-        if (this.activeGroup >= this.unitCounts[1]) {
-          this.activeGroup = prev;
+        if (this.activeEnemy >= this.unitCounts[1]) {
+          this.activeEnemy = prev;
         }
       }
   }
 
-  public final int performAttack(boolean isPlayer)
+  public final int attack(boolean isPlayer)
   {
     int spare0 = 0;
     int spare1 = 0;
@@ -1403,10 +1403,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (isPlayer)
     {
       attacker = this.actors[0][this.activeFighter];
-      defender = this.actors[1][this.activeGroup];
+      defender = this.actors[1][this.activeEnemy];
     }
     else {
-      attacker = this.actors[1][this.activeGroup];
+      attacker = this.actors[1][this.activeEnemy];
       defender = this.actors[0][this.activeFighter];
     }
     int savedX = attacker.position[0];
@@ -1434,8 +1434,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     attacker.position[0] = savedX;
     attacker.position[1] = savedY;
-    int damage = calcDamage(17, attacker, defender, 256);
-    lungeUnit(defender);
+    int damage = calcValue(17, attacker, defender, 256);
+    shakeUnit(defender);
     showDamage(defender, damage, 16711680);
     defender.states[2] -= damage;
     // A defeated unit keeps 1 HP and gets scale 256; every target and party loop here skips units
@@ -1449,7 +1449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   
-  public final void lungeUnit(Monster target)
+  public final void shakeUnit(Monster target)
   {
     int dir = -1;
     int spare = 0;
@@ -1466,9 +1466,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final void showDamage(Monster target, int value, int color)
   {
-    // Slot 0 of drawBuffers is the damage popup: [0] visible flag, [2] and [3] position, [4]
+    // Slot 0 of effectSlots is the damage popup: [0] visible flag, [2] and [3] position, [4]
     // number, [5] color.
-    int[] drawArgs = drawBuffers[0];
+    int[] drawArgs = effectSlots[0];
     drawArgs[0] = 1;
     drawArgs[1] = 0;
     drawArgs[2] = target.position[0];
@@ -1494,7 +1494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * 
    * @return 0 if the attack was successfully performed, 1 if the attacker did not have enough energy.
    */
-  public final int performAttack2(boolean playerTurn)
+  public final int castSpell(boolean playerTurn)
   {
     int direction = 0;
 
@@ -1510,12 +1510,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if (playerTurn)
     {
       unit = this.actors[0][this.activeFighter];
-      target = this.actors[1][this.activeGroup];
+      target = this.actors[1][this.activeEnemy];
       targetSide = 1;
     }
     else
     {
-      unit = this.actors[1][this.activeGroup];
+      unit = this.actors[1][this.activeEnemy];
       target = this.actors[0][this.activeFighter];
       targetSide = 0;
     }
@@ -1537,7 +1537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     this.serviceRepaints();
     if (skillDetails[3] == 0)
     {
-      final int[] effect = this.drawBuffers[0];
+      final int[] effect = this.effectSlots[0];
       effect[0] = 2;
       effect[1] = 0;
       effect[2] = skillDetails[4];
@@ -1606,8 +1606,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
           break;
       }
 
-      int damage = this.calcDamage(18, unit, target, skillId);
-      this.lungeUnit(target);
+      int damage = this.calcValue(18, unit, target, skillId);
+      this.shakeUnit(target);
       this.showDamage(target, damage, 37119);
       target.states[2] -= damage;
       // A defeated unit keeps 1 HP and is marked with scale 256. Area attacks skip units carrying
@@ -1620,7 +1620,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     else
     {
-      // Area skills give each unit slot j its own drawBuffers row. drawBuffers therefore needs at
+      // Area skills give each unit slot j its own effectSlots row. effectSlots therefore needs at
       // least unitCounts[targetSide] rows.
       for (int j = 0; j < this.unitCounts[targetSide]; ++j)
       {
@@ -1630,7 +1630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
           continue;
         }
-        final int[] effect = this.drawBuffers[j];
+        final int[] effect = this.effectSlots[j];
         effect[0] = 2;
         effect[1] = 0;
         effect[2] = skillDetails[4];
@@ -1646,7 +1646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           for (int j = 0; j < this.unitCounts[targetSide]; ++j)
           {
 
-            final int[] effect = this.drawBuffers[j];
+            final int[] effect = this.effectSlots[j];
             final Monster other = this.actors[targetSide][j];
             effect[6] = other.position[0] - effect[3] / 2;
             effect[7] = other.position[1] - other.maxBounds[1];
@@ -1661,7 +1661,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int u = 0; u < this.unitCounts[targetSide]; ++u)
             {
 
-              final int[] effect = this.drawBuffers[u];
+              final int[] effect = this.effectSlots[u];
               effect[6] -= effect[3];
             }
 
@@ -1672,7 +1672,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           for (int j = 0; j < this.unitCounts[targetSide]; ++j)
           {
 
-            final int[] effect = this.drawBuffers[j];
+            final int[] effect = this.effectSlots[j];
             final Monster other = this.actors[targetSide][j];
             if (playerTurn)
             {
@@ -1697,7 +1697,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int u = 0; u < this.unitCounts[targetSide]; ++u)
             {
 
-              final int[] effect = this.drawBuffers[u];
+              final int[] effect = this.effectSlots[u];
               effect[6] += direction * 4;
               effect[7] += direction * 4;
               effect[8] += direction * 4;
@@ -1709,7 +1709,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           for (int j = 0; j < this.unitCounts[targetSide]; ++j)
           {
 
-            final int[] effect = this.drawBuffers[j];
+            final int[] effect = this.effectSlots[j];
             final Monster other = this.actors[targetSide][j];
             effect[6] = other.position[0] - effect[3] / 2;
             effect[7] = other.position[1] - 24;
@@ -1724,7 +1724,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int u = 0; u < this.unitCounts[targetSide]; ++u)
             {
 
-              final int[] effect = this.drawBuffers[u];
+              final int[] effect = this.effectSlots[u];
               effect[7] += 4;
               effect[9] += 4;
             }
@@ -1736,7 +1736,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // shown.
       for (int j = 0; j < 3; ++j)
       {
-        this.drawBuffers[j][0] = 0;
+        this.effectSlots[j][0] = 0;
       }
 
       for (int j = 0; j < this.unitCounts[targetSide]; ++j)
@@ -1747,8 +1747,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
           continue;
         }
-        final int damage = this.calcDamage(18, unit, enemy, skillId);
-        this.lungeUnit(enemy);
+        final int damage = this.calcValue(18, unit, enemy, skillId);
+        this.shakeUnit(enemy);
         this.showDamage(enemy, damage, 37119);
         enemy.states[2] -= damage;
         if (enemy.states[2] <= 0)
@@ -1768,7 +1768,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     return 0;
   }
 
-  public final int calcDamage(final int type, final Monster unit, final Monster defender, final int value)
+  public final int calcValue(final int type, final Monster unit, final Monster defender, final int value)
   {
     // The shared counter is read once, so every roll in this call uses the same value. counter % 3
     // + 9 yields 9..11, which applies a 90%..110% spread after the integer halving.
@@ -1807,7 +1807,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       case 17:
         // Plain hit: twice the attacker's offensive total minus the defender's defensive total,
         // halved, then spread by 90..110%.
-        result = (this.calcDamage(3, unit, null, 0) * 2 - this.calcDamage(4, defender, null, 0)) / 2 * (counter % 3 + 9) / 10;
+        result = (this.calcValue(3, unit, null, 0) * 2 - this.calcValue(4, defender, null, 0)) / 2 * (counter % 3 + 9) / 10;
         break;
       case 18:
       {
@@ -1815,7 +1815,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The skill's power (skill[5]) scales the attacker's total. For example, attack 30 with
         // power 15 gives 30 * 15 * 2 / 10 = 90. Against defence 20 that is 70 / 2 = 35, then 31,
         // 35 or 38 depending on the counter. Power 10 equals a plain hit.
-        result = (this.calcDamage(3, unit, null, 0) * skill[5] * 2 / 10 - this.calcDamage(4, defender, null, 0)) / 2 * (counter % 3 + 9) / 10;
+        result = (this.calcValue(3, unit, null, 0) * skill[5] * 2 / 10 - this.calcValue(4, defender, null, 0)) / 2 * (counter % 3 + 9) / 10;
         break;
       }
       case 33:
@@ -1852,22 +1852,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final void initUnitStats(final int side, final int index)
   {
     final Monster unit;
-    (unit = this.actors[side][index]).states[3] = this.calcDamage(1, unit, null, 0);
-    unit.states[5] = this.calcDamage(2, unit, null, 0);
+    (unit = this.actors[side][index]).states[3] = this.calcValue(1, unit, null, 0);
+    unit.states[5] = this.calcValue(2, unit, null, 0);
     unit.states[2] = unit.states[3];
     unit.states[4] = unit.states[5];
   }
 
   public final void drawTiles(final Graphics g)
   {
-    if (this.animationFrames == null)
+    if (this.mapTiles == null)
     {
       return;
     }
     
     int row = 0;
     drawBackground(g);
-    if (this.animationFrames[0] == null) {
+    if (this.mapTiles[0] == null) {
       return;
     }
     
@@ -1882,11 +1882,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
       {
         screenToIsoInto(screenX + 24 + this.cameraX - 3, screenY + this.cameraY - 16, topLeft);
         screenToIsoInto(screenX + 24 + this.cameraX - 3, screenY + 24 + this.cameraY - 16, bottomRight);
-        // Only tiles whose top and bottom corners both map inside boundsBuffer are drawn. loadMap
+        // Only tiles whose top and bottom corners both map inside tileBounds are drawn. loadMap
         // raises the stored maxima by one before they are used here.
-        if (topLeft[0] >= this.boundsBuffer[0] && topLeft[1] >= this.boundsBuffer[1] && bottomRight[0] <= this.boundsBuffer[2] && bottomRight[1] <= this.boundsBuffer[3])
+        if (topLeft[0] >= this.tileBounds[0] && topLeft[1] >= this.tileBounds[1] && bottomRight[0] <= this.tileBounds[2] && bottomRight[1] <= this.tileBounds[3])
         {
-          g.drawImage(this.animationFrames[0], screenX, screenY - 5, 0);
+          g.drawImage(this.mapTiles[0], screenX, screenY - 5, 0);
         }
       }
       row++;
@@ -1898,36 +1898,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-    if (this.cursorImage != null)
+    if (this.backgroundBuffer != null)
     {
       // Uses the same sub-tile offset as drawTiles, so the prebuilt image scrolls in step with the
       // tiles.
-      g.drawImage(this.cursorImage, 3 - this.cameraX % 48, 16 - this.cameraY % 24, 0);
+      g.drawImage(this.backgroundBuffer, 3 - this.cameraX % 48, 16 - this.cameraY % 24, 0);
     }
   }
 
   public final void buildMapBuffer()
   {
-    if (this.animationFrames == null)
+    if (this.mapTiles == null)
     {
       return;
     }
     int row = 0;
     showLoading("裝載地圖中6%");
     Graphics g;
-    (g = this.cursorImage.getGraphics()).setColor(this.animStep);
-    g.setClip(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
-    g.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+    (g = this.backgroundBuffer.getGraphics()).setColor(this.backgroundColor);
+    g.setClip(0, 0, this.backgroundBuffer.getWidth(), this.backgroundBuffer.getHeight());
+    g.fillRect(0, 0, this.backgroundBuffer.getWidth(), this.backgroundBuffer.getHeight());
     showLoading("裝載地圖中8%");
     // Starting at -12 and -24 and running one tile past each edge leaves no gap when the image is
     // drawn shifted by up to one tile.
-    for (int screenY = -12; screenY < this.cursorImage.getHeight() + 24; screenY += 12)
+    for (int screenY = -12; screenY < this.backgroundBuffer.getHeight() + 24; screenY += 12)
     {
-      for (int screenX = -row % 2 * 48 / 2; screenX < this.cursorImage.getWidth() + 48; screenX += 48)
+      for (int screenX = -row % 2 * 48 / 2; screenX < this.backgroundBuffer.getWidth() + 48; screenX += 48)
       {
-        if (this.animationFrames[1] != null)
+        if (this.mapTiles[1] != null)
         {
-          g.drawImage(this.animationFrames[1], screenX, screenY, 0);
+          g.drawImage(this.mapTiles[1], screenX, screenY, 0);
         }
       }
       row++;
@@ -1937,18 +1937,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final void clearMapData(final boolean clearAll)
   {
-    this.buffer = null;
-    GameScreen.animationTable = (int[][][]) null;
+    this.walkFlags = null;
+    GameScreen.objectParts = (int[][][]) null;
 
 
-    this.entryCount = 0;
-    this.animTimer = 0;
-    this.actionIndex = 0;
-    this.enemyData = (int[][]) null;
+    this.markCount = 0;
+    this.mapActorCount = 0;
+    this.mapItemCount = 0;
+    this.mapItems = (int[][]) null;
 
 
     if(clearAll) {
-      for (int i = byteTable[2]; i < this.spriteImages.length; ++i)
+      for (int i = firstStoredIndex[2]; i < this.spriteImages.length; ++i)
       {
         this.spriteImages[i] = null;
       }
@@ -1965,7 +1965,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
       this.events[j][0] = 0;
     }
-    this.cachedCount = 0;
+    this.eventCount = 0;
 
     // Without clearAll, only map-side state (side 2) goes away. The party and enemy actors, gold,
     // battle rules and low sprite slots survive.
@@ -1983,15 +1983,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       this.unitCounts[1] = 0;
 
-      for (int i = byteTable[1]; i < this.spriteImages2.length; ++i)
+      for (int i = firstStoredIndex[1]; i < this.actorImages.length; ++i)
       {
-        this.spriteImages2[i] = null;
+        this.actorImages[i] = null;
       }
-      this.combatCount = 0;
+      this.itemCount = 0;
 
       for (int k = 0; k < 5; ++k)
       {
-        this.damageLog[k] = 0;
+        this.scriptCounters[k] = 0;
       }
       for (int l = 0; l < 10; ++l)
       {
@@ -2005,7 +2005,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final void loadMap(final int mapId)
   {
     showLoading("裝載地圖中1%.........");
-    this.difficulty = (byte)mapId;
+    this.currentMap = (byte)mapId;
     // Old map arrays are released before the new map is allocated.
     clearMapData(false);
 
@@ -2021,48 +2021,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
     this.mapPixelWidth = readLittleEndian(inputStream, 2) * 24;
     this.mapPixelHeight = readLittleEndian(inputStream, 2) * 24 / 2;
 
-    this.mapEventCount = readLittleEndian(inputStream, 1);
-    this.mapData = new int[this.mapEventCount][5];
-    for (int i = 0; i < this.mapEventCount; ++i)
+    this.exitCount = readLittleEndian(inputStream, 1);
+    this.exits = new int[this.exitCount][5];
+    for (int i = 0; i < this.exitCount; ++i)
     {
-      this.mapData[i][0] = readLittleEndian(inputStream, 2);
-      this.mapData[i][1] = readLittleEndian(inputStream, 2);
-      this.mapData[i][2] = readLittleEndian(inputStream, 1);
-      this.mapData[i][3] = readLittleEndian(inputStream, 1);
-      this.mapData[i][4] = readLittleEndian(inputStream, 1);
+      this.exits[i][0] = readLittleEndian(inputStream, 2);
+      this.exits[i][1] = readLittleEndian(inputStream, 2);
+      this.exits[i][2] = readLittleEndian(inputStream, 1);
+      this.exits[i][3] = readLittleEndian(inputStream, 1);
+      this.exits[i][4] = readLittleEndian(inputStream, 1);
     }
-    for (int i = 0; i < this.boundsBuffer.length; ++i)
+    for (int i = 0; i < this.tileBounds.length; ++i)
     {
-      this.boundsBuffer[i] = readLittleEndian(inputStream, 2);
+      this.tileBounds[i] = readLittleEndian(inputStream, 2);
     }
     // Bounds are stored inclusive and made one larger here.
-    this.boundsBuffer[2]++;
-    this.boundsBuffer[3]++;
-    this.animStep = readLittleEndian(inputStream, 4);
-    // One byte per animationFrames slot: 255 leaves the slot empty, and any other value indexes
+    this.tileBounds[2]++;
+    this.tileBounds[3]++;
+    this.backgroundColor = readLittleEndian(inputStream, 4);
+    // One byte per mapTiles slot: 255 leaves the slot empty, and any other value indexes
     // tileImages. The array length decides how many bytes are read.
-    for (int i = 0; i < this.animationFrames.length; ++i)
+    for (int i = 0; i < this.mapTiles.length; ++i)
     {
       int imageIndex;
       if ((imageIndex = readLittleEndian(inputStream, 1)) == 255)
       {
-        this.animationFrames[i] = null;
+        this.mapTiles[i] = null;
       }
       else
       {
-        this.animationFrames[i] = this.tileImages[imageIndex];
+        this.mapTiles[i] = this.tileImages[imageIndex];
       }
     }
     showLoading("裝載地圖中5%");
-    // Must follow the frame and colour fields, because buildMapBuffer draws animationFrames[1]
-    // over animStep.
+    // Must follow the frame and colour fields, because buildMapBuffer draws mapTiles[1]
+    // over backgroundColor.
     buildMapBuffer();
     showLoading("裝載地圖中10%");
     System.out.println("Load Map 10%");
     final int objectCount = readLittleEndian(inputStream, 1);
     System.out.println("Load Map 11%");
-    GameScreen.animationTable = new int[objectCount][][];
-    GameScreen.tileMap = new int[objectCount][4];
+    GameScreen.objectParts = new int[objectCount][][];
+    GameScreen.objectBounds = new int[objectCount][4];
     final byte[] usedSprites = new byte[180];
     for (int i = 0; i < 180; ++i)
     {
@@ -2074,8 +2074,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       int y = readLittleEndian(inputStream, 2);
 
       // convert to isometric coordinates
-      GameScreen.tileMap[i][0] = (y * 2 - x) / 2;  // X
-      GameScreen.tileMap[i][1] = (y * 2 + x) / 2;  // Y
+      GameScreen.objectBounds[i][0] = (y * 2 - x) / 2;  // X
+      GameScreen.objectBounds[i][1] = (y * 2 + x) / 2;  // Y
 
       // read raw size values
       int cx = readLittleEndian(inputStream, 1);   // may be signed
@@ -2090,11 +2090,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
       {
         cy += 256;
       }
-      GameScreen.tileMap[i][2] = GameScreen.tileMap[i][0] - cx;
-      GameScreen.tileMap[i][3] = GameScreen.tileMap[i][1] - cy;
+      GameScreen.objectBounds[i][2] = GameScreen.objectBounds[i][0] - cx;
+      GameScreen.objectBounds[i][3] = GameScreen.objectBounds[i][1] - cy;
 
       final int partCount = readLittleEndian(inputStream, 1);
-      GameScreen.animationTable[i] = new int[partCount][4];
+      GameScreen.objectParts[i] = new int[partCount][4];
       for (int k = 0; k < partCount; ++k)
       {
         // read raw Δx / Δy values
@@ -2110,12 +2110,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         {
           offY -= 256;
         }
-        GameScreen.animationTable[i][k][0] = x + offX;
-        GameScreen.animationTable[i][k][1] = y + offY;
+        GameScreen.objectParts[i][k][0] = x + offX;
+        GameScreen.objectParts[i][k][1] = y + offY;
 
         final int direction = readLittleEndian(inputStream, 1);
         final int spriteId = readLittleEndian(inputStream, 1);
-        GameScreen.animationTable[i][k][3] = spriteId;
+        GameScreen.objectParts[i][k][3] = spriteId;
         // Sprite ids must be below 180, the size of usedSprites, even though the field is a full
         // byte.
         usedSprites[spriteId] = 1;
@@ -2124,22 +2124,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (direction)
         {
           case 0:
-            GameScreen.animationTable[i][k][2] = 0;
+            GameScreen.objectParts[i][k][2] = 0;
             break;
           case 1:
-            GameScreen.animationTable[i][k][2] = 8192;
+            GameScreen.objectParts[i][k][2] = 8192;
             break;
           case 2:
-            GameScreen.animationTable[i][k][2] = 16384;
+            GameScreen.objectParts[i][k][2] = 16384;
             break;
           case 3:
-            GameScreen.animationTable[i][k][2] = 90;
+            GameScreen.objectParts[i][k][2] = 90;
             break;
           case 4:
-            GameScreen.animationTable[i][k][2] = 180;
+            GameScreen.objectParts[i][k][2] = 180;
             break;
           case 5:
-            GameScreen.animationTable[i][k][2] = 270;
+            GameScreen.objectParts[i][k][2] = 270;
             break;
         }
 
@@ -2179,7 +2179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // The unpacked buffer holds one byte (0 or 1) per cell, so it is eight times the size of the
     // packed data.
-    this.buffer = new byte[bitCount];
+    this.walkFlags = new byte[bitCount];
     byte[] packedBits = new byte[dataLNum];
     try
     {
@@ -2189,7 +2189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Bits are unpacked least significant first: flag i is bit (i % 8) of byte i / 8. The sign
         // extension of a negative byte under >> does not matter because only bit 0 is kept after
         // the shift.
-        this.buffer[i] = (byte)(((packedBits[i >> 3] >> i % 8 & 0x1) == 0x1) ? 1 : 0);
+        this.walkFlags[i] = (byte)(((packedBits[i >> 3] >> i % 8 & 0x1) == 0x1) ? 1 : 0);
       }
 
       System.gc();
@@ -2206,10 +2206,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     showLoading("裝載地圖中78%..........");
 
-    // This count sets both animTimer and unitCounts[2]. actors[2] must have room for that many
+    // This count sets both mapActorCount and unitCounts[2]. actors[2] must have room for that many
     // entries.
     final int mapDataSize = readLittleEndian(inputStream, 1);
-    this.animTimer = mapDataSize;
+    this.mapActorCount = mapDataSize;
     final int[][] corners = new int[4][2];
     this.unitCounts[2] = mapDataSize;
 
@@ -2234,7 +2234,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       final int subType = readLittleEndian(inputStream, 1);
       final int typeId = readLittleEndian(inputStream, 1);
       final Monster unit;
-      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.spriteImages2)).tick = variant;
+      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.actorImages)).tick = variant;
       // corners is reused for the next record, so the values are copied one by one.
       for (int k = 0; k < 4; ++k)
       {
@@ -2276,13 +2276,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     System.gc();
     showLoading("裝載地圖中90%.........");
     // Each row is two 2-byte fields followed by one 1-byte field.
-    this.actionIndex = readLittleEndian(inputStream, 1);
-    this.enemyData = new int[this.actionIndex][3];
-    for (int i = 0; i < this.actionIndex; ++i)
+    this.mapItemCount = readLittleEndian(inputStream, 1);
+    this.mapItems = new int[this.mapItemCount][3];
+    for (int i = 0; i < this.mapItemCount; ++i)
     {
-      this.enemyData[i][0] = readLittleEndian(inputStream, 2);
-      this.enemyData[i][1] = readLittleEndian(inputStream, 2);
-      this.enemyData[i][2] = readLittleEndian(inputStream, 1);
+      this.mapItems[i][0] = readLittleEndian(inputStream, 2);
+      this.mapItems[i][1] = readLittleEndian(inputStream, 2);
+      this.mapItems[i][2] = readLittleEndian(inputStream, 1);
     }
     showLoading("裝載地圖中100%..........");
     try
@@ -2299,10 +2299,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	
 
 	
-    public final void drawThings( Graphics gg, boolean front )
+    public final void drawObjects( Graphics gg, boolean front )
     {
-        if(animationTable==null) return;
-        for (int i=0; i<animationTable.length; i++)   drawLayer (i, gg);
+        if(objectParts==null) return;
+        for (int i=0; i<objectParts.length; i++)   drawObject (i, gg);
 
         // draw the actors sorted by depth
         if( front )
@@ -2365,11 +2365,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		gg.setClip(0, 0, screenWidth, screenHeight);
         // Map items are drawn after actors and layers, so they always appear on top. The clip is
         // reset first because drawActor leaves it narrowed.
-        for(int i=0;i<entryCount;i++)
+        for(int i=0;i<markCount;i++)
 		{
         	int drawX;
         	int drawY;
-			int[] product = entries[i];
+			int[] product = marks[i];
 			
 			if( isOnScreen( product ) ){
 				drawX = product[0]-this.cameraX+ 3;
@@ -2392,12 +2392,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				hh.position[1]-(this.cameraY)+16- hh.maxBounds[1], 
     			hh.maxBounds[0]+hh.maxBounds[2], hh.maxBounds[1]+hh.maxBounds[3] );
     	// redraw the layers that overlap the actor
-    	for ( int i = 0; i < animationTable.length; i++ ) {
+    	for ( int i = 0; i < objectParts.length; i++ ) {
         	// Redraw only the layers whose box contains the actor's depth keys. The lower edges
         	// get an 8 px tolerance, so layers in front of the actor cover it again. The clip set
         	// above limits this redraw to the actor's bounds.
-        	if (sort1<tileMap[i][0]+1 && sort2<tileMap[i][1]+1 && sort1>tileMap[i][2]-8 && sort2>tileMap[i][3]-8){
-        		this.drawLayer(i, gg);
+        	if (sort1<objectBounds[i][0]+1 && sort2<objectBounds[i][1]+1 && sort1>objectBounds[i][2]-8 && sort2>objectBounds[i][3]-8){
+        		this.drawObject(i, gg);
         	}
     	}
     }
@@ -2433,14 +2433,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
 
     
-    public final void drawMenu( Graphics gg, int clip )
+    public final void drawKeyBar( Graphics gg, int clip )
     {
         gg.setClip( 0, 0, screenWidth, screenHeight );
         drawFrame(gg);
         // The frame is always drawn, but soft keys are skipped during a battle turn or an open
         // dialog.
-        if( battleTurn != 0 ) return;
-        if( this.dialogState != 0 ) return;
+        if( shownChars != 0 ) return;
+        if( this.pageMode != 0 ) return;
         gg.setColor( 0xFFFFFF );
         
         gg.setClip(0, 0, screenWidth, screenHeight);
@@ -2468,12 +2468,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
         
-    public final void drawLayer( int layer, Graphics gg )
+    public final void drawObject( int layer, Graphics gg )
     {
         DirectGraphics dm = DirectUtils.getDirectGraphics( gg );
-        int [][] rs = animationTable[layer];
+        int [][] rs = objectParts[layer];
         
-        for( int i = 0; i < animationTable[layer].length; i++ )
+        for( int i = 0; i < objectParts[layer].length; i++ )
         {
             if( isOnScreen( rs[i] ) )
             {
@@ -2509,11 +2509,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int offset = (row * (mapPixelWidth / 24) + (row >> 1) + col) << 0;
        
 		// Negative indices and offsets past the map count as blocked.
-		if( row < 0 || col < 0 || offset >= buffer.length ) {
+		if( row < 0 || col < 0 || offset >= walkFlags.length ) {
         	return false;
         }
 
-		boolean walkable = ( buffer[offset]==1 );
+		boolean walkable = ( walkFlags[offset]==1 );
 		int[] pos = findActorAt( rs, type, idx );
 
         if( walkable && pos == null ) {
@@ -2542,13 +2542,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     
     public final void updateCamera()
     {
-        if (bonusValues[1] >= unitCounts[bonusValues[0]] )
+        if (cameraTarget[1] >= unitCounts[cameraTarget[0]] )
         {
             cameraX = 0;
             cameraY = 0;
             return;
         }
-        Monster cc = actors[bonusValues[0]][ bonusValues[1] ];
+        Monster cc = actors[cameraTarget[0]][ cameraTarget[1] ];
         // Places the followed actor at (116, 111) in a 232 by 223 view. For example, mapPixelWidth
         // 400 and x 350 give 234, which is clamped to 168.
         cameraX = cc.position[0]  - 116;
@@ -2569,7 +2569,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Monster target = null;
         int[] frame = null;
         boolean wait = false;
-        for( int i = 0; i < cachedCount; i++ )
+        for( int i = 0; i < eventCount; i++ )
         {
         	boolean remove = false;
         	frame = this.events[i];
@@ -2612,8 +2612,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         	if( remove  ){
         		// Rows are copied down rather than swapped, so every slot keeps its own array. The
         		// i-- rechecks the slot that now holds the next event.
-        		for( int j = i; j < cachedCount - 1; j++ ) System.arraycopy( events[ j + 1 ], 0, events[ j ], 0, 8 );
-        		cachedCount--;
+        		for( int j = i; j < eventCount - 1; j++ ) System.arraycopy( events[ j + 1 ], 0, events[ j ], 0, 8 );
+        		eventCount--;
         		i--;
         	}
         	else{
@@ -2666,7 +2666,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	            		unitCounts[1]=0;
             			// Up to three monster ids are read. Either -1 or 255 ends the list early.
             			while (j<3 && npc.extraData[j]!=-1 && npc.extraData[j]!=255) {
-            				Monster newMon = Monster.create(npc.extraData[j], this, this.spriteImages2);
+            				Monster newMon = Monster.create(npc.extraData[j], this, this.actorImages);
 	        				actors[1][j]=newMon;
 	        				unitCounts[1]++;
 	        				initUnitStats(1, j);       					
@@ -2674,9 +2674,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        			}
 	        			canEscape=true;
 	        			this.removeIndex = i;
-	        			// initLevel resets the camera to 0, so the NPC's auxData camera must be
+	        			// startBattle resets the camera to 0, so the NPC's auxData camera must be
 	        			// set after it.
-	        			this.initLevel();
+	        			this.startBattle();
 	        			this.cameraX = npc.auxData[0];
 	        			this.cameraY = npc.auxData[1];
 	        			this.active = true;
@@ -2708,25 +2708,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        			if (chosen == 0)
 	        			{
 	        				byte[] buffer = npc.rawData;
-	        				eventData = new byte[buffer.length][2];
-	        				this.fadeMax = buffer.length;
-	        				for (int i2 = 0; i2<this.fadeMax; i2++)
+	        				listItems = new byte[buffer.length][2];
+	        				this.listLength = buffer.length;
+	        				for (int i2 = 0; i2<this.listLength; i2++)
 	        				{
-	        					eventData[i2][0] = buffer[i2];
-	        					eventData[i2][1] = -1;
+	        					listItems[i2][0] = buffer[i2];
+	        					listItems[i2][1] = -1;
 	        				}
 	        				
 	        				
 	        				int selected = 0;
-	        				while((selected = this.runMenu(4))!=-1)
+	        				while((selected = this.showPage(4))!=-1)
 	        				{
-								int[] siteinfo = readIntTable(3,  eventData[selected][0], 8, 2);
+								int[] siteinfo = readIntTable(3,  listItems[selected][0], 8, 2);
 								// Gold is checked before it is taken, so a purchase never makes
 								// gold negative.
 								if (this.gold < siteinfo[1])
 								{ 
-	        						this.fontStyle = (byte)3;
-									this.showTitle("\u5c0d\u4e0d\u8d77\uff0c\u9322\u4e0d\u5920\uff01");
+	        						this.softKeyMode = (byte)3;
+									this.showLargeMessage("\u5c0d\u4e0d\u8d77\uff0c\u9322\u4e0d\u5920\uff01");
 						        	continue;
 								}
 								else
@@ -2734,41 +2734,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
 									this.gold -= siteinfo[1];
 								}
 								
-	        					this.addEvent(eventData[selected][0],1);
-								this. fontStyle = (byte)3;
-	        					this.showTitle("\u7372\u5f97\u7269\u54c1 "+this.readString(4, eventData[selected][0]));
+	        					this.addItem(listItems[selected][0],1);
+								this.softKeyMode = (byte)3;
+	        					this.showLargeMessage("\u7372\u5f97\u7269\u54c1 "+this.readString(4, listItems[selected][0]));
 	        				}
 	        			}
 	        			else
 	        			{
 	        				while (true)
 	        				{
-	        					if (this.combatCount <= 0)
+	        					if (this.itemCount <= 0)
 	        					{
-	        						this.fontStyle = (byte)3;
-	        						this.showTitle("\u73fe\u5728\u6c92\u6709\u4efb\u4f55\u7269\u54c1\u53ef\u4ee5\u8ce3");
+	        						this.softKeyMode = (byte)3;
+	        						this.showLargeMessage("\u73fe\u5728\u6c92\u6709\u4efb\u4f55\u7269\u54c1\u53ef\u4ee5\u8ce3");
 	        						return;
 	        					}
 	        					
-	        					// eventData is pointed at eventList again on each pass because
-	        					// selling changes the list and combatCount.
-	        					this.eventData = this.eventList;
-	        					this.fadeMax = this.combatCount;
+	        					// listItems is pointed at itemList again on each pass because
+	        					// selling changes the list and itemCount.
+	        					this.listItems = this.itemList;
+	        					this.listLength = this.itemCount;
 	        					
 	        					
 								int selected = 0;
-	        					if ( (selected = this.runMenu(4))==-1)
+	        					if ( (selected = this.showPage(4))==-1)
 	        						break;
-								int[] siteinfo = readIntTable(3,  eventData[selected][0], 8, 2);
+								int[] siteinfo = readIntTable(3,  listItems[selected][0], 8, 2);
 	        					// Items sell for half their price with integer division. For
 	        					// example, a price of 25 sells for 12.
 	        					this.gold += siteinfo[1] / 2;
-	        					this.reduceEvent(eventData[selected][0], 1);
+	        					this.removeItem(listItems[selected][0], 1);
 	        					
 	        				}
 	        			}
 	        			
-	        			eventData = null;
+	        			listItems = null;
 	        			return;
         			}
         			break;
@@ -2818,28 +2818,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         else hero = actors[0][activeFighter];
         
-        for( int i = 0; i < actionIndex; i++ )
+        for( int i = 0; i < mapItemCount; i++ )
         {
-        	int[] drop = enemyData[i];
+        	int[] drop = mapItems[i];
         	int t = Math.abs( hero.spawnPos[0] - drop[0] ) + Math.abs( hero.spawnPos[1] - drop[1] );
         	// Items are picked up only at distance 1 or less and only with an item id of 0 or
         	// more.
         	if( t<=1 && drop[2] >= 0)
         	{
-        		this.fontStyle = (byte)3;
-        		this.showTitle("\u627e\u5230\u7269\u54c1:"+this.readString(4, drop[2]));
-                addEvent(drop[2],1);
-                for( int j = i; j < actionIndex - 1; j++ ) {
-                	System.arraycopy( enemyData[ j + 1 ], 0, enemyData[ j ], 0, 3 );
+        		this.softKeyMode = (byte)3;
+        		this.showLargeMessage("\u627e\u5230\u7269\u54c1:"+this.readString(4, drop[2]));
+                addItem(drop[2],1);
+                for( int j = i; j < mapItemCount - 1; j++ ) {
+                	System.arraycopy( mapItems[ j + 1 ], 0, mapItems[ j ], 0, 3 );
                 }
-                // The last row is cleared after the shift so the list keeps actionIndex live rows.
-                enemyData[actionIndex - 1 ] = null;
-                actionIndex--;
+                // The last row is cleared after the shift so the list keeps mapItemCount live rows.
+                mapItems[mapItemCount - 1 ] = null;
+                mapItemCount--;
             }
         }
     }
     
-    public final void updateTriggers()
+    public final void checkExits()
     {
        if(activeFighter >= unitCounts[0] ) {
     	   return;
@@ -2847,14 +2847,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
        else
        { 
     	   Monster hero = actors[0][activeFighter]; 
-           for( int i = 0; i < mapEventCount; i++ )
+           for( int i = 0; i < exitCount; i++ )
            {
-               int[] trig = mapData[i];
+               int[] trig = exits[i];
                if( trig[0] == hero.spawnPos[0] && trig[1] == hero.spawnPos[1] ) //map trigger
                {
-                  	// With canTrigger false, the hero steps one square opposite to the facing in
+                  	// With exitsOpen false, the hero steps one square opposite to the facing in
                   	// states[0], turns toward that step and gets the message.
-                  	if (this.canTrigger == false)
+                  	if (this.exitsOpen == false)
                        	{
                        		// exit closed: step back and show the message
                        		int lastIndex = 0;
@@ -2882,7 +2882,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	               			hero.setDirection( direction,true);
 	               			hero.position = isoToScreen(hero.spawnPos);
 	               			
-	     	               	String msg = this.message;
+	     	               	String msg = this.exitMessage;
 	    	       			
 	    	        		do
 	    	    			{
@@ -2896,10 +2896,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int siteId = trig[3];
                     int direction = trig[4];
                     this.active = false;
-                    // loadMap replaces mapData, so siteId indexes the new map's rows.
+                    // loadMap replaces exits, so siteId indexes the new map's rows.
                     loadMap( fileId  );
-                    hero.spawnPos[0] = mapData[siteId][0];
-                    hero.spawnPos[1] = mapData[siteId][1];
+                    hero.spawnPos[0] = exits[siteId][0];
+                    hero.spawnPos[1] = exits[siteId][1];
                     // The hero is placed one square off the arrival point, in the given direction.
                     switch (direction)
                     {
@@ -2936,7 +2936,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         for( int ia = 0; ia < 3; ia++ )
         {
-            int[] buffer = drawBuffers[ ia ];
+            int[] buffer = effectSlots[ ia ];
             // Slot type 0 is empty. Each of the three slots advances its frame counter once per
             // draw.
             if( buffer[0] == 0 ) continue;
@@ -2999,7 +2999,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
  
-	public final void initLevel()
+	public final void startBattle()
     {
         stateFlags = 8192;
         if (this.menuImages == null)
@@ -3056,20 +3056,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Main game canvas: returning to the menu, resetting a battle round, advancing turns,
     // painting the character and status panels, and handling dialog keys.
     public final void returnToMenu() {
-        // dataStream is set to null afterwards whether or not close throws.
-        if (dataStream != null) {
-            try { dataStream.close(); } catch (Exception err) { err.printStackTrace(); }
+        // scriptStream is set to null afterwards whether or not close throws.
+        if (scriptStream != null) {
+            try { scriptStream.close(); } catch (Exception err) { err.printStackTrace(); }
         }
-        dataStream = null;
+        scriptStream = null;
         phase      = 3;
         showLoading("返回開始菜單...");
         clearMapData(true);
         cursorPosition = 0;
-        // 0x3000 is the same mode value that handleKey sets when the title screen is dismissed.
+        // 0x3000 is the same mode value that handlePageKey sets when the title screen is dismissed.
         stateFlags = 12288;
         active     = true;
     }
-    public final void resetRound() {
+    public final void endBattle() {
         // 0x1000 with the side and sub-state bits clear, so the party acts first, starting in the
         // command menu.
         stateFlags = 4096;
@@ -3096,28 +3096,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 actors[2][i] = actors[2][i + 1];
             actors[2][unitCounts[2] - 1] = null;
             unitCounts[2]--;
-            animTimer--;
+            mapActorCount--;
         }
 
         canEscape      = false;
         updateCamera();
         activeFighter = 0;
         stopMusic();
-        // levelCurve has 22 entries, so getStoredVersion() must return a value from 0 to 21.
-        if (soundEnabled) playMusic(levelCurve[getStoredVersion()]);
+        // packMusic has 22 entries, so getStoredPack() must return a value from 0 to 21.
+        if (soundEnabled) playMusic(packMusic[getStoredPack()]);
         lastKey = 0;
         System.gc();
     }
 
     public final void advanceTurn() {
-        cursorMode = 0;
+        commandIcon = 0;
 
         int group  = 0,
             member = 0;
         // Clears the low-byte sub-state while keeping the side and mode bits.
         stateFlags &= 0xff00;
         stateFlags |= 0;
-        cursorX = 0;
+        commandIndex = 0;
         // bits 0x0f00 of stateFlags select the side whose turn it is (0 = party, 0x100 = enemies)
         switch (stateFlags & 0xf00) {
             case 0:
@@ -3125,21 +3125,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 group      = 0;
                 member     = activeFighter;
                 // Once every party member has acted, the turn passes to enemy 0, so member is
-                // taken from the just-reset activeGroup.
+                // taken from the just-reset activeEnemy.
                 if (activeFighter >= unitCounts[0]) {
-                    activeGroup = 0;
+                    activeEnemy = 0;
 
                     stateFlags &= 0xf0ff;
                     stateFlags |= 0x100;
                     group      = 1;
-                    member     = activeGroup;
+                    member     = activeEnemy;
                 }
                 break;
             case 256:
-                activeGroup++;
+                activeEnemy++;
                 group      = 1;
-                member     = activeGroup;
-                if (activeGroup >= unitCounts[1]) {
+                member     = activeEnemy;
+                if (activeEnemy >= unitCounts[1]) {
                     activeFighter = 0;
 
                     // Masking with 0xf000 drops the side bits, which hands the turn back to the
@@ -3159,7 +3159,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paintCharacters(Graphics graphics) {
+    public final void paintBattle(Graphics graphics) {
         for (int side = 0; side <= 1; side++) {
             // Slot 2 is drawn first, then slot 0, then slot 1, so slot 1 ends up on top where
             // sprites overlap. Units with scale 256 are not drawn.
@@ -3199,25 +3199,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if ((stateFlags & 0xf00) == 0) {
             // Only on the party's turn. Sub-state 0 is the command menu; sub-state 1 blinks the
-            // marker over enemy activeGroup on every other counter tick.
+            // marker over enemy activeEnemy on every other counter tick.
             switch (stateFlags & 0xff) {
                 case 0:
                     paintStatusPanel(graphics);
-                    drawMenu(graphics, 5);
+                    drawKeyBar(graphics, 5);
                     return;
                 case 1:
-                    Monster unit = actors[1][activeGroup];
+                    Monster unit = actors[1][activeEnemy];
                     if (counter % 2 == 0) {
-                        graphics.drawImage(backImage, unit.position[0] + 3, unit.position[1] - unit.maxBounds[1] - backImage.getHeight() - 3 + 16, 0);
+                        graphics.drawImage(battleCursor, unit.position[0] + 3, unit.position[1] - unit.maxBounds[1] - battleCursor.getHeight() - 3 + 16, 0);
                     }
-                    drawMenu(graphics, 2);
+                    drawKeyBar(graphics, 2);
                     break;
             }
         }
     }
     public final void paintStatusPanel(Graphics graphics) {
         Monster fighter = actors[0][activeFighter];
-        graphics.drawImage(backImage, fighter.position[0] + 3 + 5, fighter.position[1] - fighter.maxBounds[1] - backImage.getHeight() - 3 + 16 - 9, 0);
+        graphics.drawImage(battleCursor, fighter.position[0] + 3 + 5, fighter.position[1] - fighter.maxBounds[1] - battleCursor.getHeight() - 3 + 16 - 9, 0);
 
         graphics.setColor(16777215);
         // Four x,y pairs, one per command icon. Normal icons are at even indices of menuImages,
@@ -3228,9 +3228,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(menuImages[slot * 2], iconPositions[slot * 2], iconPositions[slot * 2 + 1] + 10, 0);
         }
 
-        // cursorMode is used directly as an offset into the x,y pairs and into menuImages, so it
-        // has to be even: cursorMode 2 draws the highlighted icon menuImages[3] at (55, 196).
-        graphics.drawImage(menuImages[cursorMode + 1], iconPositions[cursorMode], iconPositions[cursorMode + 1] + 10, 0);
+        // commandIcon is used directly as an offset into the x,y pairs and into menuImages, so it
+        // has to be even: commandIcon 2 draws the highlighted icon menuImages[3] at (55, 196).
+        graphics.drawImage(menuImages[commandIcon + 1], iconPositions[commandIcon], iconPositions[commandIcon + 1] + 10, 0);
 
         if (stateImage == null) {
             stateImage = createImageRetry("/state.png");
@@ -3248,17 +3248,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.drawString("" + fighter.states[4] + "/" + fighter.states[5], 141, 189 + (fontHeight - 1) - 2 + 10, 0);
     }
 
-    public final void handleKey(int key) {
-        switch (dialogState) {
+    public final void handlePageKey(int key) {
+        switch (pageMode) {
             case 1:
             case 2:
                 // These are the Nokia FullCanvas codes: -1 to -4 are the arrow keys, -5 is select,
                 // and -6 and -7 are the left and right soft keys. Any of them closes the dialog,
-                // and the last key is kept in fadeAlpha either way.
+                // and the last key is kept in pageResult either way.
                 if (key == -6 || key == -7 || key == -3 || key == -4 || key == -1 || key == -2 || key == -5) {
-                    dialogState = 0;
+                    pageMode = 0;
                 }
-                fadeAlpha = key;
+                pageResult = key;
                 return;
             case 3:
             case 4:
@@ -3266,21 +3266,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case -5:
                     case -6:
                     case -7:
-                        dialogState = 0;
+                        pageMode = 0;
                         // The right soft key cancels with -1; select and the left soft key leave
-                        // fadeAlpha on the chosen row.
-                        if (key == -7) fadeAlpha = -1;
+                        // pageResult on the chosen row.
+                        if (key == -7) pageResult = -1;
                         return;
                     case -1:
                     // 50 and 56 are the '2' and '8' number keys, which act as up and down.
                     case 50:
-                        fadeAlpha--;
-                        if (fadeAlpha < 0) fadeAlpha = 0;
+                        pageResult--;
+                        if (pageResult < 0) pageResult = 0;
                         return;
                     case -2:
                     case 56:
-                        fadeAlpha++;
-                        if (fadeAlpha >= fadeMax) fadeAlpha = fadeMax - 1;
+                        pageResult++;
+                        if (pageResult >= listLength) pageResult = listLength - 1;
                         return;
                 }
                 return;
@@ -3288,23 +3288,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Only the soft keys close this page, unlike dialog 1, which also closes on the
                 // arrows and select.
                 if (key == -6 || key == -7) {
-                    dialogState = 0;
+                    pageMode = 0;
                     return;
                 } return;
             case 16:
                 // Any key other than 0 dismisses the title screen.
                 if (key != 0) {
-                    dialogState = 0;
+                    pageMode = 0;
                     stateFlags = 12288;
                 }
                 break;
         }
     }
 
-    public final void paintMenu2(Graphics graphics) {
+    public final void paintPage(Graphics graphics) {
         String spare1 = "";
         Monster unit = actors[0][activeFighter];
-        switch (dialogState) {
+        switch (pageMode) {
             case 1:
             case 5:
                 drawFrame(graphics, 0, 0, screenWidth, screenHeight);
@@ -3326,9 +3326,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 int leftX = (screenWidth / 3) - 10;
                 int row1  = fontHeight + 6;
-   // The figure after the slash is calcDamage(50, null, null, level), with the level taken from
+   // The figure after the slash is calcValue(50, null, null, level), with the level taken from
    // states[13].
-   graphics.drawString(new StringBuffer().append("經驗 ").append(unit.states[12]).append("/").append(calcDamage(50, null, null, actors[0][activeFighter].states[13])).toString(), leftX, row1 + bgImage.getHeight(), 0);
+   graphics.drawString(new StringBuffer().append("經驗 ").append(unit.states[12]).append("/").append(calcValue(50, null, null, actors[0][activeFighter].states[13])).toString(), leftX, row1 + bgImage.getHeight(), 0);
                 int row2 = row1 + (fontHeight + 4);
                 graphics.drawString(new StringBuffer().append("體力 ").append(unit.states[2]).append("/").append(unit.states[3]).toString(), leftX, row2 + bgImage.getHeight(), 0);
                 int row3 = row2 + (fontHeight + 3);
@@ -3347,7 +3347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawString(new StringBuffer().append("等級 ").append(unit.states[13]).toString(), midX3, row6 + bgImage.getHeight(), 0);
 
                 // Only dialog 1 shows the key hint; dialog 5 shares this page without it.
-                if (dialogState == 1) {
+                if (pageMode == 1) {
                     graphics.drawString("左右:狀態   上下:角色", 6, screenHeight - fontHeight - 3 - frameImage.getHeight() + 2, 0);
 
                     graphics.drawString("返回", screenWidth - font.stringWidth("返回") - 2 - 2, screenHeight - fontHeight - 3 - frameImage.getHeight() + 2, 0);
@@ -3389,24 +3389,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 pad         = 0;
                 // The skill count comes from unit.tick and the skill ids from unit.flags, so
                 // flags needs at least tick entries.
-                fadeMax     = unit.tick;
+                listLength     = unit.tick;
                 int start, end;
-                // At most seven rows are shown, and once fadeAlpha reaches 6 the selected row
-                // stays on the seventh; with fadeAlpha 9 and fadeMax 12, rows 3 to 9 are listed.
-                if (fadeAlpha >= 6) {
-                    start = fadeAlpha - 6;
+                // At most seven rows are shown, and once pageResult reaches 6 the selected row
+                // stays on the seventh; with pageResult 9 and listLength 12, rows 3 to 9 are listed.
+                if (pageResult >= 6) {
+                    start = pageResult - 6;
                 } else {
                     start = 0;
                 }
-                if (start + 7 >= fadeMax) {
-                    end = fadeMax;
+                if (start + 7 >= listLength) {
+                    end = listLength;
                 } else {
                     end = start + 7;
                 }
 
                 drawFrame(graphics, 0, 0, screenW, screenHeight / 2);
                 for (int row = start; row < end; row++) {
-                    if (row == fadeAlpha) {
+                    if (row == pageResult) {
                         graphics.setColor(255, 255, 0);
                     } else {
                         graphics.setColor(255, 255, 255);
@@ -3426,7 +3426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 // Read from the selected skill's table row: [5] is attack, [6] is magic cost, and
                 // [3] is zero for a single target, otherwise all targets.
-                int[] stats = readIntTable(1, unit.flags[fadeAlpha], 7, 1);
+                int[] stats = readIntTable(1, unit.flags[pageResult], 7, 1);
 
                 graphics.drawString(new StringBuffer().append("攻擊力: ").append(stats[5]).append("消耗魔法: ").append(stats[6]).toString(), 6, barY + 6, 0);
                 if (stats[3] == 0) graphics.drawString("單體攻擊", 6, barY + 20, 0);
@@ -3435,41 +3435,41 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 4:
                 screenW = screenWidth;
                 pad     = 0;
-                // fadeMax is not assigned in this branch, so the list length is whatever fadeMax
+                // listLength is not assigned in this branch, so the list length is whatever listLength
                 // already holds.
-                if (fadeAlpha >= 6) {
-                    start = fadeAlpha - 6;
+                if (pageResult >= 6) {
+                    start = pageResult - 6;
                 } else {
                     start = 0;
                 }
-                if (start + 7 >= fadeMax) {
-                    end = fadeMax;
+                if (start + 7 >= listLength) {
+                    end = listLength;
                 } else {
                     end = start + 7;
                 }
 
                 drawFrame(graphics, 0, 0, screenW, screenHeight / 2);
                 for (int row = start; row < end; row++) {
-                    if (row == fadeAlpha) {
+                    if (row == pageResult) {
                         graphics.setColor(255, 255, 0);
                     } else {
                         graphics.setColor(255, 255, 255);
                     }
                     start--;
-                    // Column 0 of an eventData row is the item id; column 1 is a count, drawn only
+                    // Column 0 of an listItems row is the item id; column 1 is a count, drawn only
                     // when it is not negative.
-                    graphics.drawString(readString(4, eventData[row][0]), 8, 4 + (row - start) * 10, 0);
-                    if (eventData[row][1] >= 0)
-                        graphics.drawString("" + eventData[row][1], screenWidth / 2 + 0 + 16, 4 + (row - start) * 10, 0);
+                    graphics.drawString(readString(4, listItems[row][0]), 8, 4 + (row - start) * 10, 0);
+                    if (listItems[row][1] >= 0)
+                        graphics.drawString("" + listItems[row][1], screenWidth / 2 + 0 + 16, 4 + (row - start) * 10, 0);
                 }
 
                 barY = screenHeight * 2 / 3;
                 drawFrame(graphics, 0, barY, screenW, screenHeight / 3);
                 graphics.setColor(255, 255, 255);
                 spare1 = "";
-                int[] info = readIntTable(3, eventData[fadeAlpha][0], 8, 2);
-                // fontStyle is static, so this setting outlasts this paint.
-                fontStyle = 3;
+                int[] info = readIntTable(3, listItems[pageResult][0], 8, 2);
+                // softKeyMode is static, so this setting outlasts this paint.
+                softKeyMode = 3;
                 // Kinds 14 to 17 show attack and defence bonuses, and kind 1 shows HP and magic;
                 // any other kind leaves the line empty.
                 switch (info[0]) {
@@ -3507,72 +3507,72 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(titleBgImage, 0, (screenHeight - titleBgImage.getHeight()) + chapter, 0);
+                graphics.drawImage(titleBgImage, 0, (screenHeight - titleBgImage.getHeight()) + titleScroll, 0);
 
                 // While the bird is below screenHeight/2 - 60 (100 on a 240x320 screen), it is
                 // drawn with per-frame offsets. Above that line it switches to the fixed frame 9,
                 // and the title and prompt below appear.
-                if (screenHeight * 2 / 3 - act + eventIndex >= screenHeight / 2 - 60) {
-                    graphics.drawImage(birdFrames[frameMap[frameIndex]], 30 + birdX + level, (screenHeight * 2 / 3) - act + eventIndex, 17);
+                if (screenHeight * 2 / 3 - birdRise + birdOffsetY >= screenHeight / 2 - 60) {
+                    graphics.drawImage(birdFrames[birdFrameOrder[birdFrame]], 30 + birdX + birdOffsetX, (screenHeight * 2 / 3) - birdRise + birdOffsetY, 17);
                 } else {
-                    graphics.drawImage(birdFrames[9], 30 + birdX, (screenHeight * 2 / 3) - act, 17);
+                    graphics.drawImage(birdFrames[9], 30 + birdX, (screenHeight * 2 / 3) - birdRise, 17);
                 }
-                switch (animPhase) {
+                switch (titlePhase) {
                     case 2:
                         break;
                     case 0:
                         // Scrolls the background down one pixel per frame and clamps it once its
                         // top edge reaches y 0.
-                        if (screenHeight - titleBgImage.getHeight() + chapter >= 0) {
-                            chapter = titleBgImage.getHeight() - screenHeight;
+                        if (screenHeight - titleBgImage.getHeight() + titleScroll >= 0) {
+                            titleScroll = titleBgImage.getHeight() - screenHeight;
                         } else {
-                            chapter++;
+                            titleScroll++;
                         }
                         // fall through: the bird keeps flying while the background scrolls
                     case 1:
                         // Once the bird has risen 20 px past the top, it is held 30 px above the
                         // top, as birdX below holds it past the right edge.
-                        if (screenHeight * 2 / 3 - act <= -20) {
-                            act = (screenHeight * 2 / 3) + 30;
+                        if (screenHeight * 2 / 3 - birdRise <= -20) {
+                            birdRise = (screenHeight * 2 / 3) + 30;
                         } else {
-                            act += 2;
+                            birdRise += 2;
                         }
-                        // At the end of frameMap the index returns to 3, so entries 0 to 2 play
+                        // At the end of birdFrameOrder the index returns to 3, so entries 0 to 2 play
                         // only on the first pass.
-                        if (frameIndex == frameMap.length - 1) {
-                            frameIndex = 3;
+                        if (birdFrame == birdFrameOrder.length - 1) {
+                            birdFrame = 3;
                             break;
                         }
-                        // act grows by 2 per frame, so act % 3 == 0 holds every third frame, and
+                        // birdRise grows by 2 per frame, so birdRise % 3 == 0 holds every third frame, and
                         // the wing frame advances at that rate.
-                        if (act % 3 == 0) {
-                            frameIndex++;
-                            // level and eventIndex are the x and y offsets that line up each bird
+                        if (birdRise % 3 == 0) {
+                            birdFrame++;
+                            // birdOffsetX and birdOffsetY are the x and y offsets that line up each bird
                             // frame.
-                            if (frameMap[frameIndex] == 3) {
-                                level      = -6;
-                                eventIndex = 6;
-                            } else if (frameMap[frameIndex] == 0) {
-                                level      = -6;
-                                eventIndex = 7;
-                            } else if (frameMap[frameIndex] == 4) {
-                                level      = -6;
-                                eventIndex = 7;
-                            } else if (frameMap[frameIndex] == 5) {
-                                level      = -3;
-                                eventIndex = 8;
-                            } else if (frameMap[frameIndex] == 6) {
-                                level      = -3;
-                                eventIndex = 9;
-                            } else if (frameMap[frameIndex] == 7) {
-                                level      = 0;
-                                eventIndex = 4;
-                            } else if (frameMap[frameIndex] == 8) {
-                                level      = -5;
-                                eventIndex = -4;
+                            if (birdFrameOrder[birdFrame] == 3) {
+                                birdOffsetX      = -6;
+                                birdOffsetY = 6;
+                            } else if (birdFrameOrder[birdFrame] == 0) {
+                                birdOffsetX      = -6;
+                                birdOffsetY = 7;
+                            } else if (birdFrameOrder[birdFrame] == 4) {
+                                birdOffsetX      = -6;
+                                birdOffsetY = 7;
+                            } else if (birdFrameOrder[birdFrame] == 5) {
+                                birdOffsetX      = -3;
+                                birdOffsetY = 8;
+                            } else if (birdFrameOrder[birdFrame] == 6) {
+                                birdOffsetX      = -3;
+                                birdOffsetY = 9;
+                            } else if (birdFrameOrder[birdFrame] == 7) {
+                                birdOffsetX      = 0;
+                                birdOffsetY = 4;
+                            } else if (birdFrameOrder[birdFrame] == 8) {
+                                birdOffsetX      = -5;
+                                birdOffsetY = -4;
                             } else {
-                                level      = 0;
-                                eventIndex = 0;
+                                birdOffsetX      = 0;
+                                birdOffsetY = 0;
                             }
                         }
                         // The bird stops moving right once it is 20 px past the right edge.
@@ -3591,16 +3591,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         titleImage = Image.createImage("/menu/Title240.png");
                     } catch (Exception err) { err.printStackTrace(); }
                 }
-                if (screenHeight * 2 / 3 - act + eventIndex <= screenHeight / 2 - 60) {
+                if (screenHeight * 2 / 3 - birdRise + birdOffsetY <= screenHeight / 2 - 60) {
                     // Anchor 17 is HCENTER | TOP.
                     graphics.drawImage(titleImage, screenWidth >> 1, 5, 17);
                     // The prompt appears 13 frames after the title logo and then stays.
-                    if (blinkTimer >= 13) {
-                        blinkTimer = 13;
+                    if (promptDelay >= 13) {
+                        promptDelay = 13;
                         graphics.setColor(0);
                         graphics.drawString("~~按任意鍵開始~~", screenWidth >> 1, 140, 17);
                     } else {
-                        blinkTimer++;
+                        promptDelay++;
                     }
                 }
                 return;
@@ -3608,33 +3608,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Blocks until the dialog closes and returns fadeAlpha. For dialogs 1 and 2 that is the last
+     * Blocks until the dialog closes and returns pageResult. For dialogs 1 and 2 that is the last
      * key code; for list dialogs 3 and 4 it is the selected row, or -1 when the right soft key
      * closes the list. Modes 6 to 8 paint once and return 0 at once.
      */
-    public final int runMenu(int mode) {
-        fadeAlpha = 0;
-        dialogState = mode;
+    public final int showPage(int mode) {
+        pageResult = 0;
+        pageMode = mode;
         switch (mode) {
             case 6:
             case 7:
             case 8:
                 repaint();
                 serviceRepaints();
-                dialogState = 0;
+                pageMode = 0;
                 break;
             default:
                 // Cleared before the first paint, so that paint runs with no dialog open; the loop
                 // below sets mode again.
-                dialogState = 0;
+                pageMode = 0;
                 repaint();
                 serviceRepaints();
                 // repaint until a key handler closes the dialog
-                for (dialogState = mode; dialogState == mode; sleep(30)) { repaint(); serviceRepaints(); }
+                for (pageMode = mode; pageMode == mode; sleep(30)) { repaint(); serviceRepaints(); }
                 break;
         }
         lastKey = 0;
-        return fadeAlpha;
+        return pageResult;
     }
 
   /**
@@ -3658,32 +3658,32 @@ public final class GameScreen extends FullCanvas implements Runnable {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream dataOut;
       (dataOut = new DataOutputStream(out)).writeInt(slot);
-      dataOut.writeByte((byte) getStoredVersion());
-      dataOut.writeByte(difficulty);
+      dataOut.writeByte((byte) getStoredPack());
+      dataOut.writeByte(currentMap);
       for (int row = 0; row < 10; row++) {
         for (int col = 0; col < 5; col++) {
           dataOut.writeInt(battleRules[row][col]);
         }
       }
-      dataOut.writeBoolean(this.canTrigger);
-      dataOut.writeUTF(message);
-      dataOut.writeByte((byte) entryCount);
-      for (int row = 0; row < entryCount; row++) {
-        dataOut.writeShort((short) entries[row][0]);
-        dataOut.writeShort((short) entries[row][1]);
+      dataOut.writeBoolean(this.exitsOpen);
+      dataOut.writeUTF(exitMessage);
+      dataOut.writeByte((byte) markCount);
+      for (int row = 0; row < markCount; row++) {
+        dataOut.writeShort((short) marks[row][0]);
+        dataOut.writeShort((short) marks[row][1]);
         // Only columns 0, 1 and 3 of each entry are kept. Column 3 is read back as a sprite index.
-        dataOut.writeByte((byte) entries[row][3]);
+        dataOut.writeByte((byte) marks[row][3]);
       }
       for (int row = 0; row < 5; row++) {
-        dataOut.writeInt(damageLog[row]);
+        dataOut.writeInt(scriptCounters[row]);
       }
       for (int row = 0; row <= 2; row++) {
         int start;
         if (row == 2) {
-          // Row 2 is saved from index `animTimer` on, so its first `animTimer` units stay out of
+          // Row 2 is saved from index `mapActorCount` on, so its first `mapActorCount` units stay out of
           // the record. `load` restores the rest behind them.
-          dataOut.writeByte((byte) (unitCounts[2] - animTimer));
-          start = animTimer;
+          dataOut.writeByte((byte) (unitCounts[2] - mapActorCount));
+          start = mapActorCount;
         } else {
           dataOut.writeByte((byte) unitCounts[row]);
           start = 0;
@@ -3707,25 +3707,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       for (int row = 0; row < 4; row++) {
         for (int col = 0; col < 18; col++) {
-          dataOut.writeShort((short) battleGrid[row][col]);
+          dataOut.writeShort((short) savedStates[row][col]);
         }
         // A null slot is written as length 0. `load` turns any non-positive length back into null,
         // so empty arrays come back as null.
-        if (slotData[row] != null) {
-          dataOut.writeByte((byte) slotData[row].length);
-          for (int col = 0; col < slotData[row].length; col++) {
-            dataOut.writeByte(slotData[row][col]);
+        if (savedSpells[row] != null) {
+          dataOut.writeByte((byte) savedSpells[row].length);
+          for (int col = 0; col < savedSpells[row].length; col++) {
+            dataOut.writeByte(savedSpells[row][col]);
           }
         } else {
           dataOut.writeByte(0);
         }
       }
-      dataOut.writeByte((byte) bonusValues[0]);
-      dataOut.writeByte((byte) bonusValues[1]);
-      dataOut.writeInt(combatCount);
-      for (int row = 0; row < combatCount; row++) {
-        dataOut.writeByte(eventList[row][0]);
-        dataOut.writeByte(eventList[row][1]);
+      dataOut.writeByte((byte) cameraTarget[0]);
+      dataOut.writeByte((byte) cameraTarget[1]);
+      dataOut.writeInt(itemCount);
+      for (int row = 0; row < itemCount; row++) {
+        dataOut.writeByte(itemList[row][0]);
+        dataOut.writeByte(itemList[row][1]);
       }
       dataOut.writeInt(gold);
       byte[] data;
@@ -3792,49 +3792,49 @@ public final class GameScreen extends FullCanvas implements Runnable {
           version = header;
         }
         // When the save needs a different resource pack, it is unpacked first. The sprite caches
-        // past `byteTable[2]` and `byteTable[1]` and the animation table are then cleared so they
+        // past `firstStoredIndex[2]` and `firstStoredIndex[1]` and the animation table are then cleared so they
         // reload from it.
-        if (version >= 1 && version != getStoredVersion()) {
-          showTitle("\u5b58\u6a94\u6240\u5728\u7684\u8cc7\u6e90\u5305\u9700\u8981\u91cd\u65b0\u4e0b\u8f09");
+        if (version >= 1 && version != getStoredPack()) {
+          showLargeMessage("\u5b58\u6a94\u6240\u5728\u7684\u8cc7\u6e90\u5305\u9700\u8981\u91cd\u65b0\u4e0b\u8f09");
           if (unpackResourcePack(version) != 0) {
-            showTitle("\u4e0b\u8f09\u4ee5\u524d\u8cc7\u6e90\u5305\u5931\u6557,\u8acb\u518d\u4e0b\u4e00\u6b21.");
+            showLargeMessage("\u4e0b\u8f09\u4ee5\u524d\u8cc7\u6e90\u5305\u5931\u6557,\u8acb\u518d\u4e0b\u4e00\u6b21.");
             active = true;
             return -1;
           }
-          for (int idx = byteTable[2]; idx < spriteImages.length; idx++) {
+          for (int idx = firstStoredIndex[2]; idx < spriteImages.length; idx++) {
             spriteImages[idx] = null;
           }
-          animationTable = (int[][][]) null;
-          for (int idx = byteTable[1]; idx < spriteImages2.length; idx++) {
-            spriteImages2[idx] = null;
+          objectParts = (int[][][]) null;
+          for (int idx = firstStoredIndex[1]; idx < actorImages.length; idx++) {
+            actorImages[idx] = null;
           }
-          this.canTrigger = true;
+          this.exitsOpen = true;
         }
-        difficulty = in.readByte();
+        currentMap = in.readByte();
         // A header of -1 makes the map reload here and sets `stateFlags` instead of starting
         // stream 101 at the end.
         if (header == -1) {
-          loadMap(difficulty);
+          loadMap(currentMap);
         }
         for (int idx = 0; idx < 10; idx++) {
           for (int sub = 0; sub < 5; sub++) {
             battleRules[idx][sub] = in.readInt();
           }
         }
-        this.canTrigger = in.readBoolean();
-        message = in.readUTF();
-        entryCount = in.readByte();
-        for (int idx = 0; idx < entryCount; idx++) {
-          entries[idx][0] = in.readShort();
-          entries[idx][1] = in.readShort();
-          entries[idx][3] = in.readByte();
+        this.exitsOpen = in.readBoolean();
+        exitMessage = in.readUTF();
+        markCount = in.readByte();
+        for (int idx = 0; idx < markCount; idx++) {
+          marks[idx][0] = in.readShort();
+          marks[idx][1] = in.readShort();
+          marks[idx][3] = in.readByte();
           // Each entry's sprite is loaded only if it is not already cached.
-          if (spriteImages[entries[idx][3]] == null) {
-            spriteImages[entries[idx][3]] = loadPakImage(131074, entries[idx][3]);
+          if (spriteImages[marks[idx][3]] == null) {
+            spriteImages[marks[idx][3]] = loadPakImage(131074, marks[idx][3]);
           }
         }
         for (int idx = 0; idx < 5; idx++) {
-          damageLog[idx] = in.readInt();
+          scriptCounters[idx] = in.readInt();
         }
         int[] values = new int[2];
         for (int idx = 0; idx <= 2; idx++) {
@@ -3846,7 +3846,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             values[0] = in.readShort();
             values[1] = in.readShort();
             Monster target;
-            (target = new Monster(this, idx, team, values[0], values[1], 1, 0, name, spriteImages2)).scale = in.readInt();
+            (target = new Monster(this, idx, team, values[0], values[1], 1, 0, name, actorImages)).scale = in.readInt();
             for (int k = 0; k < 18; k++) {
               target.states[k] = in.readShort();
             }
@@ -3860,48 +3860,48 @@ public final class GameScreen extends FullCanvas implements Runnable {
               target.setAnimation(anim);
             }
             if (idx == 2) {
-              // Row 2 units are placed after the `animTimer` slots that were not saved. The count
+              // Row 2 units are placed after the `mapActorCount` slots that were not saved. The count
               // is then raised to include those slots.
-              actors[idx][animTimer + sub] = target;
+              actors[idx][mapActorCount + sub] = target;
             } else {
               actors[idx][sub] = target;
             }
           }
           if (idx == 2) {
-            unitCounts[2] += animTimer;
+            unitCounts[2] += mapActorCount;
           }
         }
         for (int idx = 0; idx < 4; idx++) {
           for (int sub = 0; sub < 18; sub++) {
-            battleGrid[idx][sub] = in.readShort();
+            savedStates[idx][sub] = in.readShort();
           }
           byte length;
           if ((length = in.readByte()) > 0) {
-            slotData[idx] = new byte[length];
-            for (int sub = 0; sub < slotData[idx].length; sub++) {
-              slotData[idx][sub] = in.readByte();
+            savedSpells[idx] = new byte[length];
+            for (int sub = 0; sub < savedSpells[idx].length; sub++) {
+              savedSpells[idx][sub] = in.readByte();
             }
           } else {
-            slotData[idx] = null;
+            savedSpells[idx] = null;
           }
         }
-        bonusValues[0] = in.readByte();
-        bonusValues[1] = in.readByte();
-        combatCount = in.readInt();
-        for (int idx = 0; idx < combatCount; idx++) {
-          eventList[idx][0] = in.readByte();
-          eventList[idx][1] = in.readByte();
+        cameraTarget[0] = in.readByte();
+        cameraTarget[1] = in.readByte();
+        itemCount = in.readInt();
+        for (int idx = 0; idx < itemCount; idx++) {
+          itemList[idx][0] = in.readByte();
+          itemList[idx][1] = in.readByte();
         }
         gold = in.readInt();
         if (header == -1) {
           stateFlags = 4096;
         } else {
-          startStream(101);
+          startScript(101);
         }
         result = 0;
         if (soundEnabled) {
-          // `getStoredVersion()` must stay within 0..21, the length of `levelCurve`.
-          playMusic(levelCurve[getStoredVersion()]);
+          // `getStoredPack()` must stay within 0..21, the length of `packMusic`.
+          playMusic(packMusic[getStoredPack()]);
         }
       }
     } catch (Exception e) {
@@ -3915,31 +3915,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // --- Battle event list ---
-  public final void addEvent(int type, int amount) {
+  public final void addItem(int type, int amount) {
     int idx = 0;
-    while (idx < combatCount) {
-      if (eventList[idx][0] != type) {
+    while (idx < itemCount) {
+      if (itemList[idx][0] != type) {
         idx++;
         continue;
       }
-      if (eventList[idx][1] + amount <= 99) {
-        eventList[idx][1] += amount;
+      if (itemList[idx][1] + amount <= 99) {
+        itemList[idx][1] += amount;
       } else {
-        eventList[idx][1] = 99;
+        itemList[idx][1] = 99;
       }
       break;
     }
-    if (idx == combatCount && combatCount <= 150) {
-      eventList[combatCount][0] = (byte) type;
-      eventList[combatCount][1] = (byte) amount;
-      combatCount++;
+    if (idx == itemCount && itemCount <= 150) {
+      itemList[itemCount][0] = (byte) type;
+      itemList[itemCount][1] = (byte) amount;
+      itemCount++;
     }
   }
 
   /**
    * `effect[0]` picks the kind of effect. One event of type `value` is consumed whatever the kind.
    */
-  public final void applyEffect(int index, int value) {
+  public final void useItem(int index, int value) {
     Monster target = actors[0][index];
     int[] effect;
     switch ((effect = readIntTable(3, value, 8, 2))[0]) {
@@ -3965,35 +3965,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // For kinds 14 to 17, `effect[0]` is itself a `states` slot. A previous non-negative
       // occupant goes back to the event list before `value` takes the slot.
       if (target.states[effect[0]] >= 0) {
-        addEvent(target.states[effect[0]], 1);
+        addItem(target.states[effect[0]], 1);
       }
       target.states[effect[0]] = value;
       break;
     default:
       break;
     }
-    reduceEvent(value, 1);
+    removeItem(value, 1);
   }
 
   /**
    * When an entry drops to zero it is removed and later entries shift down one, keeping their
-   * order. The shift reads row `combatCount`, so one row past the count must exist.
+   * order. The shift reads row `itemCount`, so one row past the count must exist.
    */
-  public final void reduceEvent(int type, int amount) {
+  public final void removeItem(int type, int amount) {
     int idx = 0;
-    while (idx < combatCount) {
-      if (eventList[idx][0] != type) {
+    while (idx < itemCount) {
+      if (itemList[idx][0] != type) {
         idx++;
         continue;
       }
-      eventList[idx][1] -= amount;
-      if (eventList[idx][1] <= 0) {
-        eventList[idx][1] = 0;
-        for (int j = idx; j < combatCount; j++) {
-          eventList[j][0] = eventList[j + 1][0];
-          eventList[j][1] = eventList[j + 1][1];
+      itemList[idx][1] -= amount;
+      if (itemList[idx][1] <= 0) {
+        itemList[idx][1] = 0;
+        for (int j = idx; j < itemCount; j++) {
+          itemList[j][0] = itemList[j + 1][0];
+          itemList[j][1] = itemList[j + 1][1];
         }
-        combatCount--;
+        itemCount--;
         return;
       }
       break;
@@ -4001,11 +4001,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // --- Resource loading ---
-  public final void startStream(int index) {
+  public final void startScript(int index) {
     Object placeholder = null;
     try {
-      dataStream = openResource(327939, index);
-      dataStream2 = null;
+      scriptStream = openResource(327939, index);
+      callerStream = null;
       phase = 1;
       return;
     } catch (Exception e) {
@@ -4031,23 +4031,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Each operand is read with readLittleEndian as 1 or 2 bytes. The reads of every
             // command must match the script layout exactly, since one wrong width shifts every
             // command that follows.
-            switch (command = readLittleEndian(this.dataStream, 1)) {
+            switch (command = readLittleEndian(this.scriptStream, 1)) {
                 case 1:
                     // length skipped by the conditional commands below
-                    skipLength = readLittleEndian(this.dataStream, 2);
+                    skipLength = readLittleEndian(this.scriptStream, 2);
                     runNext = 1;
                     continue;
                 case 16:
-                    this.loadMap(readLittleEndian(this.dataStream, 1));
+                    this.loadMap(readLittleEndian(this.scriptStream, 1));
                     this.stateFlags = 4096;
                     continue;
                 case 17: {
-                    int ruleIndex = readLittleEndian(this.dataStream, 1);
-                    int valueAt1 = readLittleEndian(this.dataStream, 1);
-                    int valueAt0 = readLittleEndian(this.dataStream, 1);
-                    int valueAt2 = readLittleEndian(this.dataStream, 1);
-                    int valueAt3 = readLittleEndian(this.dataStream, 2);
-                    int valueAt4 = readLittleEndian(this.dataStream, 2);
+                    int ruleIndex = readLittleEndian(this.scriptStream, 1);
+                    int valueAt1 = readLittleEndian(this.scriptStream, 1);
+                    int valueAt0 = readLittleEndian(this.scriptStream, 1);
+                    int valueAt2 = readLittleEndian(this.scriptStream, 1);
+                    int valueAt3 = readLittleEndian(this.scriptStream, 2);
+                    int valueAt4 = readLittleEndian(this.scriptStream, 2);
                     int[] rule = battleRules[ruleIndex];
                     // Fields come in stream order rule[1], rule[0], rule[2], then rule[3] and
                     // rule[4] as 2-byte values.
@@ -4060,24 +4060,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 18: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int kind = readLittleEndian(this.dataStream, 1);
-                    int x = readLittleEndian(this.dataStream, 2);
-                    int y = readLittleEndian(this.dataStream, 2);
-                    int style = readLittleEndian(this.dataStream, 1);
-                    String name = this.readString(this.dataStream);
-                    int variant = readLittleEndian(this.dataStream, 1);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int kind = readLittleEndian(this.scriptStream, 1);
+                    int x = readLittleEndian(this.scriptStream, 2);
+                    int y = readLittleEndian(this.scriptStream, 2);
+                    int style = readLittleEndian(this.scriptStream, 1);
+                    String name = this.readString(this.scriptStream);
+                    int variant = readLittleEndian(this.scriptStream, 1);
                     // Actors are appended at unitCounts[team]; team must be 0, 1 or 2, the size of
                     // unitCounts.
-                    this.actors[team][this.unitCounts[team]] = new Monster(this, team, kind, x, y, style, variant, name, this.spriteImages2);
+                    this.actors[team][this.unitCounts[team]] = new Monster(this, team, kind, x, y, style, variant, name, this.actorImages);
                     this.unitCounts[team]++;
                     continue;
                 }
                 case 19: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    int stateIndex = readLittleEndian(this.dataStream, 1);
-                    int value = readLittleEndian(this.dataStream, 2);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    int stateIndex = readLittleEndian(this.scriptStream, 1);
+                    int value = readLittleEndian(this.scriptStream, 2);
                     this.actors[team][index].states[stateIndex] = value;
                     // Only state 0 is pushed to setDirection; other states are stored as they are.
                     if (stateIndex == 0) {
@@ -4086,27 +4086,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 20:
-                    if (this.dataStream2 != null) {
+                    if (this.callerStream != null) {
                         // Only one caller stream is held, so a second command 101 before this 20
-                        // overwrites dataStream2.
-                        this.dataStream = this.dataStream2;
-                        this.dataStream2 = null;
+                        // overwrites callerStream.
+                        this.scriptStream = this.callerStream;
+                        this.callerStream = null;
                         continue;
                     }
                     try {
-                        this.dataStream.close();
+                        this.scriptStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    this.dataStream = null;
+                    this.scriptStream = null;
                     // End of the outermost script: the stream is closed and cleared, and phase
                     // becomes 3.
                     this.phase = 3;
                     continue;
                 case 21: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    String text = this.readString(this.dataStream);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    String text = this.readString(this.scriptStream);
                     Monster speaker;
                     // A team or index of 255 means the text has no speaker.
                     if (team != 255 && index != 255) {
@@ -4126,9 +4126,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // 19 = 252, and 236 wide from x = 2.
                         offset = this.showDialog(text, 2, this.screenHeight - (this.font.getHeight() * 2 + 17) + 6 + 5 - 16 - 14, this.screenWidth - 4,
                                 this.font.getHeight() * 2 + 17, speaker);
-                        // A lastPage of -7 opens the exit menu, and confirming it abandons the
+                        // A dialogKey of -7 opens the exit menu, and confirming it abandons the
                         // rest of this text.
-                        if (this.lastPage == -7) {
+                        if (this.dialogKey == -7) {
                             if (this.showExitMenu()) {
                                 break;
                             }
@@ -4144,30 +4144,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 22: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    int x = readLittleEndian(this.dataStream, 2);
-                    int y = readLittleEndian(this.dataStream, 2);
-                    // The event is appended as type 259 with team, index and x, y; cachedCount is
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    int x = readLittleEndian(this.scriptStream, 2);
+                    int y = readLittleEndian(this.scriptStream, 2);
+                    // The event is appended as type 259 with team, index and x, y; eventCount is
                     // the number of rows in use.
-                    int[] event = this.events[this.cachedCount];
+                    int[] event = this.events[this.eventCount];
                     event[0] = 259;
                     event[1] = team;
                     event[2] = index;
                     event[3] = x;
                     event[4] = y;
-                    this.cachedCount++;
+                    this.eventCount++;
                     continue;
                 }
                 case 23:
                     this.phase = 4;
                     continue;
                 case 24: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    int animation = readLittleEndian(this.dataStream, 1);
-                    int mode = readLittleEndian(this.dataStream, 1);
-                    int[] event = this.events[this.cachedCount];
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    int animation = readLittleEndian(this.scriptStream, 1);
+                    int mode = readLittleEndian(this.scriptStream, 1);
+                    int[] event = this.events[this.eventCount];
                     // Mode 0 queues type 257 and any other mode 513; the animation is also set on
                     // the actor at once.
                     if (mode == 0) {
@@ -4179,35 +4179,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     event[2] = index;
                     event[3] = animation;
                     this.actors[team][index].setAnimation(animation);
-                    this.cachedCount++;
+                    this.eventCount++;
                     continue;
                 }
                 case 25:
-                    this.bonusValues[0] = readLittleEndian(this.dataStream, 1);
-                    this.bonusValues[1] = readLittleEndian(this.dataStream, 1);
+                    this.cameraTarget[0] = readLittleEndian(this.scriptStream, 1);
+                    this.cameraTarget[1] = readLittleEndian(this.scriptStream, 1);
                     this.updateCamera();
                     continue;
                 case 26: {
-                    int battleFlag = readLittleEndian(this.dataStream, 1);
-                    int startX = readLittleEndian(this.dataStream, 2);
-                    int startY = readLittleEndian(this.dataStream, 2);
+                    int battleFlag = readLittleEndian(this.scriptStream, 1);
+                    int startX = readLittleEndian(this.scriptStream, 2);
+                    int startY = readLittleEndian(this.scriptStream, 2);
                     if (battleFlag == 1) {
-                        this.battleActive = true;
+                        this.lossEndsGame = true;
                     } else {
-                        this.battleActive = false;
+                        this.lossEndsGame = false;
                     }
-                    this.initLevel();
-                    // The start position is stored after initLevel, so it replaces any camera
-                    // position initLevel sets.
+                    this.startBattle();
+                    // The start position is stored after startBattle, so it replaces any camera
+                    // position startBattle sets.
                     this.cameraX = startX;
                     this.cameraY = startY;
                     this.phase = 2;
                     continue;
                 }
                 case 27: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    byte flag = (byte) readLittleEndian(this.dataStream, 1);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    byte flag = (byte) readLittleEndian(this.scriptStream, 1);
                     Monster monster = this.actors[team][index];
                     // flags records one byte per command at index tick, so tick is the count of
                     // recorded flags. Commands 47 and 48 rely on that.
@@ -4217,12 +4217,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 28:
-                    this.addEvent(readLittleEndian(this.dataStream, 1), readLittleEndian(this.dataStream, 1));
+                    this.addItem(readLittleEndian(this.scriptStream, 1), readLittleEndian(this.scriptStream, 1));
                     runNext = 1;
                     continue;
                 case 29: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
                     // Later actors shift down one place, so their indices drop by one. Rows
                     // already queued in events still hold the old indices.
                     for (int i = index; i < this.unitCounts[team] - 1; i++) {
@@ -4235,11 +4235,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 30:
-                    this.reduceEvent(readLittleEndian(this.dataStream, 1), readLittleEndian(this.dataStream, 1));
+                    this.removeItem(readLittleEndian(this.scriptStream, 1), readLittleEndian(this.scriptStream, 1));
                     runNext = 1;
                     continue;
                 case 31: {
-                    int team = readLittleEndian(this.dataStream, 1);
+                    int team = readLittleEndian(this.scriptStream, 1);
                     for (int i = 0; i < this.unitCounts[team]; i++) {
                         this.actors[team][i] = null;
                     }
@@ -4247,27 +4247,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 32: {
-                    int counter = readLittleEndian(this.dataStream, 1);
-                    int amount = readLittleEndian(this.dataStream, 2);
-                    this.damageLog[counter] += amount;
+                    int counter = readLittleEndian(this.scriptStream, 1);
+                    int amount = readLittleEndian(this.scriptStream, 2);
+                    this.scriptCounters[counter] += amount;
                     runNext = 1;
                     continue;
                 }
                 case 33: {
-                    int counter = readLittleEndian(this.dataStream, 1);
-                    int amount = readLittleEndian(this.dataStream, 2);
-                    this.damageLog[counter] -= amount;
+                    int counter = readLittleEndian(this.scriptStream, 1);
+                    int amount = readLittleEndian(this.scriptStream, 2);
+                    this.scriptCounters[counter] -= amount;
                     runNext = 1;
                     continue;
                 }
                 case 34: {
-                    int counter = readLittleEndian(this.dataStream, 1);
-                    int limit = readLittleEndian(this.dataStream, 2);
+                    int counter = readLittleEndian(this.scriptStream, 1);
+                    int limit = readLittleEndian(this.scriptStream, 2);
                     // The guarded block is skipLength bytes long. It runs only when the counter is
                     // above the limit; otherwise it is skipped.
-                    if (this.damageLog[counter] <= limit) {
+                    if (this.scriptCounters[counter] <= limit) {
                         try {
-                            this.dataStream.skip(skipLength);
+                            this.scriptStream.skip(skipLength);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -4276,12 +4276,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 35: {
-                    int counter = readLittleEndian(this.dataStream, 1);
-                    int limit = readLittleEndian(this.dataStream, 2);
+                    int counter = readLittleEndian(this.scriptStream, 1);
+                    int limit = readLittleEndian(this.scriptStream, 2);
                     // The guarded block runs only when the counter is below the limit.
-                    if (this.damageLog[counter] >= limit) {
+                    if (this.scriptCounters[counter] >= limit) {
                         try {
-                            this.dataStream.skip(skipLength);
+                            this.scriptStream.skip(skipLength);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -4290,20 +4290,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 36: {
-                    int counter = readLittleEndian(this.dataStream, 1);
-                    int value = readLittleEndian(this.dataStream, 2);
-                    this.damageLog[counter] = value;
+                    int counter = readLittleEndian(this.scriptStream, 1);
+                    int value = readLittleEndian(this.scriptStream, 2);
+                    this.scriptCounters[counter] = value;
                     runNext = 1;
                     continue;
                 }
                 case 37: {
-                    int effect = readLittleEndian(this.dataStream, 1);
-                    int frameCount = readLittleEndian(this.dataStream, 1);
-                    int x = readLittleEndian(this.dataStream, 2);
-                    int y = readLittleEndian(this.dataStream, 2);
+                    int effect = readLittleEndian(this.scriptStream, 1);
+                    int frameCount = readLittleEndian(this.scriptStream, 1);
+                    int x = readLittleEndian(this.scriptStream, 2);
+                    int y = readLittleEndian(this.scriptStream, 2);
                     int[] screenPos = this.isoToScreen(new int[] { x, y });
                     this.effectImage = this.effectImages[effect];
-                    int[] drawData = this.drawBuffers[0];
+                    int[] drawData = this.effectSlots[0];
                     drawData[0] = 2;
                     drawData[1] = 0;
                     drawData[2] = frameCount;
@@ -4335,10 +4335,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 38: {
-                    int x = readLittleEndian(this.dataStream, 2);
-                    int y = readLittleEndian(this.dataStream, 2);
-                    int sprite = readLittleEndian(this.dataStream, 1);
-                    int[] entry = this.entries[this.entryCount];
+                    int x = readLittleEndian(this.scriptStream, 2);
+                    int y = readLittleEndian(this.scriptStream, 2);
+                    int sprite = readLittleEndian(this.scriptStream, 1);
+                    int[] entry = this.marks[this.markCount];
                     entry[0] = x;
                     entry[1] = y;
                     entry[3] = sprite;
@@ -4347,22 +4347,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (this.spriteImages[sprite] == null) {
                         this.spriteImages[sprite] = this.loadPakImage(131074, sprite);
                     }
-                    this.entryCount++;
+                    this.markCount++;
                     continue;
                 }
                 case 39: {
-                    int removed = readLittleEndian(this.dataStream, 1);
-                    for (int i = removed; i < this.entryCount - 1; i++) {
-                        // Row contents are copied rather than rows moved, so every entries row
+                    int removed = readLittleEndian(this.scriptStream, 1);
+                    for (int i = removed; i < this.markCount - 1; i++) {
+                        // Row contents are copied rather than rows moved, so every marks row
                         // stays its own array. The last row keeps stale values but lies outside
-                        // entryCount.
-                        System.arraycopy(this.entries[i + 1], 0, this.entries[i], 0, 4);
+                        // markCount.
+                        System.arraycopy(this.marks[i + 1], 0, this.marks[i], 0, 4);
                     }
-                    this.entryCount--;
+                    this.markCount--;
                     continue;
                 }
                 case 40:
-                    this.initUnitStats(readLittleEndian(this.dataStream, 1), readLittleEndian(this.dataStream, 1));
+                    this.initUnitStats(readLittleEndian(this.scriptStream, 1), readLittleEndian(this.scriptStream, 1));
                     runNext = 1;
                     continue;
                 case 41: {
@@ -4385,7 +4385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 case 42: {
                     // fade in to black, white or green
-                    int fadeMode = readLittleEndian(this.dataStream, 1);
+                    int fadeMode = readLittleEndian(this.scriptStream, 1);
                     int color = 0;
                     int alpha = 0;
                     // Any other mode keeps color 0, the same as mode 0.
@@ -4418,10 +4418,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 43: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    int x = readLittleEndian(this.dataStream, 2);
-                    int y = readLittleEndian(this.dataStream, 2);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    int x = readLittleEndian(this.scriptStream, 2);
+                    int y = readLittleEndian(this.scriptStream, 2);
                     Monster monster = this.actors[team][index];
                     monster.spawnPos[0] = x;
                     monster.spawnPos[1] = y;
@@ -4430,27 +4430,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 44: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
                     Monster monster = this.actors[team][index];
                     monster.setDirection(monster.states[0], true);
                     // drop all pending events of this monster
-                    for (int i = 0; i < this.cachedCount; i++) {
+                    for (int i = 0; i < this.eventCount; i++) {
                         int[] event = this.events[i];
                         if (event[1] == team && event[2] == index) {
-                            for (int j = i; j < this.cachedCount - 1; j++) {
+                            for (int j = i; j < this.eventCount - 1; j++) {
                                 System.arraycopy(this.events[j + 1], 0, this.events[j], 0, 8);
                             }
                             // The row just shifted into i has not been checked yet, so i steps
                             // back to test it. Each event row copies 8 ints.
                             i--;
-                            this.cachedCount--;
+                            this.eventCount--;
                         }
                     }
                     continue;
                 }
                 case 45: {
-                    int ruleIndex = readLittleEndian(this.dataStream, 1);
+                    int ruleIndex = readLittleEndian(this.scriptStream, 1);
                     if (ruleIndex == 255) {
                         // 255 clears field 1 of all ten rules, so battleRules must hold at least
                         // 10 rows.
@@ -4463,12 +4463,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 46: {
-                    int counter = readLittleEndian(this.dataStream, 1);
-                    int value = readLittleEndian(this.dataStream, 2);
+                    int counter = readLittleEndian(this.scriptStream, 1);
+                    int value = readLittleEndian(this.scriptStream, 2);
                     // The guarded block runs only when the counter equals value exactly.
-                    if (this.damageLog[counter] != value) {
+                    if (this.scriptCounters[counter] != value) {
                         try {
-                            this.dataStream.skip(skipLength);
+                            this.scriptStream.skip(skipLength);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -4477,34 +4477,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 47: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    int slot = readLittleEndian(this.dataStream, 1);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    int slot = readLittleEndian(this.scriptStream, 1);
                     Monster monster = this.actors[team][index];
                     // States 2 to 17 and the recorded flags are copied into the slot, not shared,
                     // so later changes to the monster leave the slot as it is. States 0 and 1 are
                     // not saved.
-                    System.arraycopy(monster.states, 2, this.battleGrid[slot], 2, 16);
-                    this.slotData[slot] = null;
+                    System.arraycopy(monster.states, 2, this.savedStates[slot], 2, 16);
+                    this.savedSpells[slot] = null;
                     // With no recorded flags the slot holds null, and command 48 then sets tick to
                     // 0.
                     if (monster.tick > 0) {
-                        this.slotData[slot] = new byte[monster.tick];
-                        System.arraycopy(monster.flags, 0, this.slotData[slot], 0, monster.tick);
+                        this.savedSpells[slot] = new byte[monster.tick];
+                        System.arraycopy(monster.flags, 0, this.savedSpells[slot], 0, monster.tick);
                     }
                     runNext = 1;
                     continue;
                 }
                 case 48: {
-                    int team = readLittleEndian(this.dataStream, 1);
-                    int index = readLittleEndian(this.dataStream, 1);
-                    int slot = readLittleEndian(this.dataStream, 1);
+                    int team = readLittleEndian(this.scriptStream, 1);
+                    int index = readLittleEndian(this.scriptStream, 1);
+                    int slot = readLittleEndian(this.scriptStream, 1);
                     Monster monster = this.actors[team][index];
                     // Only states 2 to 17 are restored; states 0 and 1 keep their current values.
-                    System.arraycopy(this.battleGrid[slot], 2, monster.states, 2, 16);
-                    if (this.slotData[slot] != null) {
-                        monster.tick = this.slotData[slot].length;
-                        System.arraycopy(this.slotData[slot], 0, monster.flags, 0, monster.tick);
+                    System.arraycopy(this.savedStates[slot], 2, monster.states, 2, 16);
+                    if (this.savedSpells[slot] != null) {
+                        monster.tick = this.savedSpells[slot].length;
+                        System.arraycopy(this.savedSpells[slot], 0, monster.flags, 0, monster.tick);
                     } else {
                         monster.tick = 0;
                     }
@@ -4512,39 +4512,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 case 49: {
-                    int amount = readLittleEndian(this.dataStream, 2);
+                    int amount = readLittleEndian(this.scriptStream, 2);
                     this.gold += amount;
                     runNext = 1;
                     continue;
                 }
                 case 50:
-                    this.message = this.readString(this.dataStream);
-                    this.canTrigger = false;
+                    this.exitMessage = this.readString(this.scriptStream);
+                    this.exitsOpen = false;
                     runNext = 1;
                     continue;
                 case 51:
-                    this.canTrigger = true;
-                    this.message = "";
+                    this.exitsOpen = true;
+                    this.exitMessage = "";
                     runNext = 1;
                     continue;
                 case 52: {
-                    int entryIndex = readLittleEndian(this.dataStream, 1);
-                    int x = readLittleEndian(this.dataStream, 2);
-                    int y = readLittleEndian(this.dataStream, 2);
-                    int[] entry = this.entries[entryIndex];
+                    int entryIndex = readLittleEndian(this.scriptStream, 1);
+                    int x = readLittleEndian(this.scriptStream, 2);
+                    int y = readLittleEndian(this.scriptStream, 2);
+                    int[] entry = this.marks[entryIndex];
                     entry[0] = x;
                     entry[1] = y;
                     continue;
                 }
                 case 53: {
-                    int soundId = readLittleEndian(this.dataStream, 1);
+                    int soundId = readLittleEndian(this.scriptStream, 1);
                     System.out.println("soundID = " + soundId);
-                    int currentPack = this.getStoredVersion();
-                    // The track comes from levelCurve by stored pack number, which must be 0 to
+                    int currentPack = this.getStoredPack();
+                    // The track comes from packMusic by stored pack number, which must be 0 to
                     // 21.
-                    System.out.println("CurRcNo = " + currentPack + " SOUND_STORY = " + levelCurve[currentPack]);
+                    System.out.println("CurRcNo = " + currentPack + " SOUND_STORY = " + packMusic[currentPack]);
                     if (soundEnabled) {
-                        this.playMusic(levelCurve[currentPack]);
+                        this.playMusic(packMusic[currentPack]);
                     }
                     continue;
                 }
@@ -4554,25 +4554,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     continue;
                 case 55:
-                    this.showTitle(this.readString(this.dataStream));
+                    this.showLargeMessage(this.readString(this.scriptStream));
                     // This command leaves runScript at once, with active still false.
                     this.returnToMenu();
                     return;
                 case 100:
-                    // The current stream is replaced by the new script; dataStream2 is kept.
-                    this.dataStream = this.openResource(327939, readLittleEndian(this.dataStream, 1));
+                    // The current stream is replaced by the new script; callerStream is kept.
+                    this.scriptStream = this.openResource(327939, readLittleEndian(this.scriptStream, 1));
                     runNext = 1;
                     continue;
                 case 101: {
                     // call a sub-script; command 20 returns to the current one
-                    InputStream stream = this.openResource(327939, readLittleEndian(this.dataStream, 1));
-                    this.dataStream2 = this.dataStream;
-                    this.dataStream = stream;
+                    InputStream stream = this.openResource(327939, readLittleEndian(this.scriptStream, 1));
+                    this.callerStream = this.scriptStream;
+                    this.scriptStream = stream;
                     runNext = 1;
                     continue;
                 }
                 case 188: {
-                    int packNo = readLittleEndian(this.dataStream, 1);
+                    int packNo = readLittleEndian(this.scriptStream, 1);
                     System.out.println("RcNo = " + packNo);
                     // Only packs 2 and up offer to save first, and only answer 0 saves. On a
                     // 240x320 screen the box is at (30, 160) and 180 wide; with fontHeight 16 it
@@ -4581,23 +4581,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.screenWidth / 8, this.screenHeight / 2, this.screenWidth * 3 / 4, (this.fontHeight + 6) * 2 + 4) == 0) {
                         this.active = true;
                         if (this.save(packNo) != 0) {
-                            this.showTitle("\u5b58\u6a94\u5931\u6557");
+                            this.showLargeMessage("\u5b58\u6a94\u5931\u6557");
                         } else {
-                            this.showTitle("\u5b58\u6a94\u6210\u529f");
+                            this.showLargeMessage("\u5b58\u6a94\u6210\u529f");
                         }
                         this.active = false;
                     }
-                    // Cached images from the index in byteTable[2] onward are dropped, and
-                    // animationTable is cleared, before unpacking. Sprites come back through the
+                    // Cached images from the index in firstStoredIndex[2] onward are dropped, and
+                    // objectParts is cleared, before unpacking. Sprites come back through the
                     // null check in command 38.
-                    for (int i = byteTable[2]; i < this.spriteImages.length; i++) {
+                    for (int i = firstStoredIndex[2]; i < this.spriteImages.length; i++) {
                         this.spriteImages[i] = null;
                     }
-                    animationTable = null;
-                    for (int i = byteTable[1]; i < this.spriteImages2.length; i++) {
-                        this.spriteImages2[i] = null;
+                    objectParts = null;
+                    for (int i = firstStoredIndex[1]; i < this.actorImages.length; i++) {
+                        this.actorImages[i] = null;
                     }
-                    this.canTrigger = true;
+                    this.exitsOpen = true;
                     System.gc();
                     while (true) {
                         int result;
@@ -4611,16 +4611,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // general one.
                         switch (result) {
                             case -1:
-                                this.showTitle("\u9023\u63a5\u4f3a\u670d\u5668\u5931\u6557\uff01\u8acb\u518d\u8a66\u4e00\u6b21");
+                                this.showLargeMessage("\u9023\u63a5\u4f3a\u670d\u5668\u5931\u6557\uff01\u8acb\u518d\u8a66\u4e00\u6b21");
                                 break;
                             case 1:
-                                this.showTitle("\u7db2\u8def\u4e0d\u7a69\u5b9a\uff0c\u8acb\u591a\u8a66\u5e7e\u6b21.");
+                                this.showLargeMessage("\u7db2\u8def\u4e0d\u7a69\u5b9a\uff0c\u8acb\u591a\u8a66\u5e7e\u6b21.");
                                 break;
                             case 2:
-                                this.showTitle("\u60a8\u7684\u624b\u6a5f\u5269\u9918\u5b58\u5132\u7a7a\u9593\u5c0f\u65bc20K,\u7121\u6cd5\u4fdd\u5b58\u8cc7\u6e90\u5305,\u8acb\u9810\u755920K\u7a7a\u9593.");
+                                this.showLargeMessage("\u60a8\u7684\u624b\u6a5f\u5269\u9918\u5b58\u5132\u7a7a\u9593\u5c0f\u65bc20K,\u7121\u6cd5\u4fdd\u5b58\u8cc7\u6e90\u5305,\u8acb\u9810\u755920K\u7a7a\u9593.");
                                 break;
                             default:
-                                this.showTitle("\u4fdd\u5b58\u4e0b\u8f09\u8cc7\u6e90\u5305\u51fa\u932f\uff0c\u8acb\u518d\u8a66\u4e00\u6b21");
+                                this.showLargeMessage("\u4fdd\u5b58\u4e0b\u8f09\u8cc7\u6e90\u5305\u51fa\u932f\uff0c\u8acb\u518d\u8a66\u4e00\u6b21");
                                 break;
                         }
                         // Choice 1 leaves for the menu; any other answer retries the same pack.
@@ -4646,47 +4646,47 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // Follows the key sequence 1, 9, 8, 5, 0; a final 2 then downloads the next
     // resource pack, a final 3 raises the stats of the player's units.
-    public final void handleKey2(int keyCode) {
+    public final void handleCodeKey(int keyCode) {
         switch (keyCode) {
             case Canvas.KEY_NUM0:
-                if (this.saveDone) {
-                    this.saveDone = false;
-                    this.dialogOpen = true;
+                if (this.code1985) {
+                    this.code1985 = false;
+                    this.code19850 = true;
                     return;
                 }
                 break;
             case Canvas.KEY_NUM1:
                 // 1 always starts the sequence again, from any point.
-                this.shopOpen = true;
+                this.code1 = true;
                 return;
             case Canvas.KEY_NUM2:
-                // After 0, dialogOpen turns into helpOpen and is acted on in the same press.
-                if (this.dialogOpen) {
-                    this.dialogOpen = false;
-                    this.helpOpen = true;
+                // After 0, code19850 turns into codePack and is acted on in the same press.
+                if (this.code19850) {
+                    this.code19850 = false;
+                    this.codePack = true;
                 }
-                if (this.helpOpen) {
-                    int currentPack = this.getStoredVersion();
+                if (this.codePack) {
+                    int currentPack = this.getStoredPack();
                     this.showLoading("\u4e0b\u8f09\u8cc7\u6e90\u5305" + (currentPack + 1));
                     // Downloads the pack after the stored one, then clears every sequence flag.
                     this.retryDownload(currentPack + 1);
-                    this.shopOpen = false;
-                    this.bagOpen = false;
-                    this.battleWon = false;
-                    this.saveDone = false;
-                    this.dialogOpen = false;
-                    this.helpOpen = false;
-                    this.dirty = false;
+                    this.code1 = false;
+                    this.code19 = false;
+                    this.code198 = false;
+                    this.code1985 = false;
+                    this.code19850 = false;
+                    this.codePack = false;
+                    this.codeBoost = false;
                     return;
                 }
                 break;
             case Canvas.KEY_NUM3:
-                if (this.dialogOpen) {
-                    this.dialogOpen = false;
-                    this.dirty = true;
+                if (this.code19850) {
+                    this.code19850 = false;
+                    this.codeBoost = true;
                 }
-                if (this.dirty) {
-                    // The flags are cleared inside the unit loop. With no team-0 units dirty stays
+                if (this.codeBoost) {
+                    // The flags are cleared inside the unit loop. With no team-0 units codeBoost stays
                     // set, and a later 3 applies the boost.
                     for (int unit = 0; unit < this.unitCounts[0]; unit++) {
                         // For each unit, states 6 to 9 gain 500 and states 2 and 3 gain 200, and
@@ -4696,37 +4696,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         this.actors[0][unit].states[2] += 200;
                         this.actors[0][unit].states[3] += 200;
-                        this.showTitle(this.actors[0][unit].displayName + " \u63d0\u5347\u5c6c\u6027\uff01");
-                        this.shopOpen = false;
-                        this.bagOpen = false;
-                        this.battleWon = false;
-                        this.saveDone = false;
-                        this.dialogOpen = false;
-                        this.helpOpen = false;
-                        this.dirty = false;
+                        this.showLargeMessage(this.actors[0][unit].displayName + " \u63d0\u5347\u5c6c\u6027\uff01");
+                        this.code1 = false;
+                        this.code19 = false;
+                        this.code198 = false;
+                        this.code1985 = false;
+                        this.code19850 = false;
+                        this.codePack = false;
+                        this.codeBoost = false;
                     }
                 }
                 break;
             case Canvas.KEY_NUM5:
-                if (this.battleWon) {
-                    this.battleWon = false;
-                    this.saveDone = true;
+                if (this.code198) {
+                    this.code198 = false;
+                    this.code1985 = true;
                     return;
                 }
                 break;
             case Canvas.KEY_NUM8:
-                if (this.bagOpen) {
-                    this.bagOpen = false;
-                    this.battleWon = true;
+                if (this.code19) {
+                    this.code19 = false;
+                    this.code198 = true;
                     return;
                 }
                 break;
             case Canvas.KEY_NUM9:
                 // Each later key advances only from the step before it. A key that does not match
                 // never resets the sequence, so 1, 9, 4, 8 still counts.
-                if (this.shopOpen) {
-                    this.shopOpen = false;
-                    this.bagOpen = true;
+                if (this.code1) {
+                    this.code1 = false;
+                    this.code19 = true;
                     return;
                 }
                 break;
@@ -4741,13 +4741,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void retryDownload(int pack) //重試下載
     {
-        // Entries below the index taken from byteTable are kept; only the rest are released before
+        // Entries below the index taken from firstStoredIndex are kept; only the rest are released before
         // the reload.
-        for (int i = byteTable[2]; i < spriteImages.length; i++)
+        for (int i = firstStoredIndex[2]; i < spriteImages.length; i++)
             spriteImages[i] = null;
-        animationTable = null;
-        for (int i = byteTable[1]; i < spriteImages2.length; i++)
-            spriteImages2[i] = null;
+        objectParts = null;
+        for (int i = firstStoredIndex[1]; i < actorImages.length; i++)
+            actorImages[i] = null;
         refreshPending = true;
         unitCounts[0] = 0;
         unitCounts[2] = 0;
@@ -4761,23 +4761,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // shows a message and asks again.
             if ((result = unpackResourcePack(pack)) == 0)
             {
-                startStream(101);
+                startScript(101);
                 return;
             }
             switch (result)
             {
                 case 1: // '\001'
-                    showTitle("沒有新的資源包了，正在更新中.");
+                    showLargeMessage("沒有新的資源包了，正在更新中.");
                     break;
                 case 2: // '\002'
-                    showTitle("您的手機剩餘存儲空間小於20K,無法保存資源包,請預留20K空間.");
+                    showLargeMessage("您的手機剩餘存儲空間小於20K,無法保存資源包,請預留20K空間.");
                     break;
                 case -1: // '\377'
-                    showTitle("連接伺服器失敗！請再試一次");
+                    showLargeMessage("連接伺服器失敗！請再試一次");
                     break;
                 default:
                     // Unlisted codes show result / 10, so 53 shows as 5.
-                    showTitle("保存下載資源失敗" + result / 10);
+                    showLargeMessage("保存下載資源失敗" + result / 10);
                     break;
             }
             // Only choice 1 leaves the loop; any other answer downloads again.
@@ -4794,14 +4794,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * fadeDelay selects which dialog owns the keys; setting it to 0 closes that dialog and
+     * dialogMode selects which dialog owns the keys; setting it to 0 closes that dialog and
      * releases the loop waiting on it. -1/-2 are the Nokia up/down arrows, -6/-7 the soft keys, -5
      * the select key, and 50/56 the '2'/'8' keypad codes.
      */
-    public final void handleKey3(int key)
+    public final void handleDialogKey(int key)
     {
         lastKey = key;
-        switch (fadeDelay)
+        switch (dialogMode)
         {
             case 1: // '\001'
             case 4: // '\004'
@@ -4810,14 +4810,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case -7: // 'ù'
                         // The right soft key cancels with -1, but not while the menu is marked
                         // open or in mode 4; under 0x5000 it always cancels.
-                        if (!confirmEnabled && fadeDelay != 4 && stateFlags != 20480)
+                        if (!exitMenuOpen && dialogMode != 4 && stateFlags != 20480)
                         {
-                            fadeDelay = 0;
+                            dialogMode = 0;
                             choiceResult = -1;
                         }
                         if (stateFlags == 20480)
                         {
-                            fadeDelay = 0;
+                            dialogMode = 0;
                             choiceResult = -1;
                             return;
                         }
@@ -4826,7 +4826,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case -5: // 'û'
                         // Select closes the dialog and keeps choiceResult as the answer.
                         GameMIDlet.state = 0;
-                        fadeDelay = 0;
+                        dialogMode = 0;
                         return;
                     case -2: // 'þ'
                     case 56: // '8'
@@ -4835,11 +4835,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         choiceResult++;
                         if (choiceResult >= choiceCount)
                             choiceResult = 0;
-                        // With confirmEnabled, every move closes the dialog at once so the caller
+                        // With soundBoxOpen, every move closes the dialog at once so the caller
                         // sees each change.
-                        if (choiceBoxOpen)
+                        if (soundBoxOpen)
                         {
-                            fadeDelay = 0;
+                            dialogMode = 0;
                             return;
                         }
                         break;
@@ -4848,9 +4848,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         choiceResult--;
                         if (choiceResult < 0)
                             choiceResult = choiceCount - 1;
-                        if (choiceBoxOpen)
+                        if (soundBoxOpen)
                         {
-                            fadeDelay = 0;
+                            dialogMode = 0;
                             return;
                         }
                         break;
@@ -4861,8 +4861,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2: // '\002'
                 if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
-                    fadeDelay = 0;
-                    lastPage = lastKey;
+                    dialogMode = 0;
+                    dialogKey = lastKey;
                     return;
                 }
                 break;
@@ -4887,21 +4887,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             //到此註冊成功
                             if (cursorPosition == 1)
                             {
-                                chapter = 1;
-                                act = 1;
+                                titleScroll = 1;
+                                birdRise = 1;
                                 birdX = 0;
-                                frameIndex = 0;
-                                blinkTimer = 0;
-                                animPhase = 0;
-                                level = 0;
-                                eventIndex = 0;
+                                birdFrame = 0;
+                                promptDelay = 0;
+                                titlePhase = 0;
+                                birdOffsetX = 0;
+                                birdOffsetY = 0;
                                 bigButtonImages = null;
                                 birdFrames = null;
                                 titleImage = null;
                                 titleBgImage = null;
                                 System.gc();
 
-                                this.startStream(0);
+                                this.startScript(0);
                                 return;
                             }
                             if (cursorPosition == 2)
@@ -4909,7 +4909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 showLoading("註冊成功!");
                                 waitForLoading();
                                 this.scrollOffset = 0;
-                                this.fadeDelay = 4;
+                                this.dialogMode = 4;
                                 // Back to the title menu: mode 4 with flags 0x3000 (12288).
                                 this.stateFlags = 0x3000;
                                 return;
@@ -4919,7 +4919,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         showLoading("登陸失敗,請重新登陸");
                         waitForLoading();
                         scrollOffset = 0;
-                        fadeDelay = 15;
+                        dialogMode = 15;
                         return;
                     case -2: // 'þ'
                         // Down scrolls 10 pixels at a time toward -(noticeHeight - 20); once the
@@ -4948,8 +4948,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 16: // '\020'
                 if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
-                    fadeDelay = 0;
-                    lastPage = lastKey;
+                    dialogMode = 0;
+                    dialogKey = lastKey;
                     return;
                 }
                 break;
@@ -4957,13 +4957,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 switch (lastKey)
                 {
                     case -7: // 'ù'
-                        fadeDelay = 0;
+                        dialogMode = 0;
                         return;
                     case -2: // 'þ'
                     case 56: // '8'
                         // Here choiceResult is the first visible line; it stays within 0 to length
                         // - 1 and does not wrap.
-                        if (choiceResult < choiceItems.length - 1)
+                        if (choiceResult < helpLines.length - 1)
                         {
                             choiceResult++;
                             return;
@@ -4984,7 +4984,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 25: // '\031'
                 if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
-                    fadeDelay = 4;
+                    dialogMode = 4;
                     stateFlags = 0x3000;
                     return;
                 }
@@ -4994,12 +4994,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void paint2(Graphics graphics)
+    public final void paintDialog(Graphics graphics)
     {
         // Mode 0 means no dialog, so nothing is drawn over the screen.
-        if (fadeDelay == 0)
+        if (dialogMode == 0)
             return;
-        switch (fadeDelay)
+        switch (dialogMode)
         {
             case 1: // '\001'
                 if (stateFlags == 20480 || stateFlags == 12288)
@@ -5017,15 +5017,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         graphics.setColor(255, 255, 255);
                     graphics.drawString(menuItems[i], boxX + 8, boxY + 8 + i * 18, Graphics.TOP | Graphics.LEFT);
                 }
-                if (goldLabel != null)
+                if (dialogText != null)
                 {
                     drawFrame(graphics, screenWidth / 2 - 8 - 9, 25, screenWidth / 2 + 8, fontHeight + 16);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawString(goldLabel, screenWidth / 2 - 2 - 9, 30, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(dialogText, screenWidth / 2 - 2 - 9, 30, Graphics.TOP | Graphics.LEFT);
                 }
-                if (!confirmEnabled)
+                if (!exitMenuOpen)
                 {
-                    if (choiceBoxOpen)
+                    if (soundBoxOpen)
                     {
                         if (stateFlags != 20480 && stateFlags != 12288)
                         {
@@ -5044,7 +5044,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 2: // '\002'
                 drawDialog(graphics);
                 return;
-            // Mode 3 paints nothing; showMenu2 uses it for one repaint before switching to mode 4.
+            // Mode 3 paints nothing; showButtonMenu uses it for one repaint before switching to mode 4.
             case 3: // '\003'
                 return;
             case 4: // '\004'
@@ -5074,16 +5074,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 boxHeight = 80;
                 int xx = 0;
 
-                // This writes 20 into chapter, which every other reader of chapter will then see;
+                // This writes 20 into titleScroll, which every other reader of titleScroll will then see;
                 // it is used here as a vertical offset.
-                chapter = 20;
-                graphics.drawImage(titleBgImage, xx, screenHeight - titleBgImage.getHeight() + chapter, Graphics.TOP | Graphics.LEFT);
+                titleScroll = 20;
+                graphics.drawImage(titleBgImage, xx, screenHeight - titleBgImage.getHeight() + titleScroll, Graphics.TOP | Graphics.LEFT);
                 int l2 = screenWidth >> 1;
                 // Anchor 17 is HCENTER|TOP, and 20 below is TOP|LEFT.
                 graphics.drawImage(titleImage, l2, 5, 17);              //"標題"
                 int dx = 75;
                 int dy = 149;
-                int yy2 = screenHeight - titleBgImage.getHeight() + chapter + dy;
+                int yy2 = screenHeight - titleBgImage.getHeight() + titleScroll + dy;
                 int w = 86;
                 //先畫整組按鈕，再只在選中那一格畫亮版
                 graphics.setClip(dx, yy2, w, 110);
@@ -5130,9 +5130,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(0xffff00);
                 // Draws from choiceResult down with 4 pixels between lines, and stops before the
                 // last font row, which the soft keys use.
-                for (int j1 = choiceResult; j1 < choiceItems.length; j1++)
+                for (int j1 = choiceResult; j1 < helpLines.length; j1++)
                 {
-                    graphics.drawString(choiceItems[j1], 4, k1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(helpLines[j1], 4, k1, Graphics.TOP | Graphics.LEFT);
                     k1 += fontHeight + 4;
                     if (k1 + fontHeight < screenHeight - fontHeight - i1)
                         continue;
@@ -5151,7 +5151,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws goldLabel word-wrapped into the box with a one-pixel black shadow; battleTurn ends up
+     * Draws dialogText word-wrapped into the box with a one-pixel black shadow; shownChars ends up
      * as the number of characters that fit.
      */
     private void drawDialog(Graphics graphics)
@@ -5159,14 +5159,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // With a box 80 high and a 14-pixel font, (80 - 8) / 18 gives 4 lines.
         int maxLines = (boxHeight - 8) / (font.getHeight() + 4);
         int i1 = 0; //已使用過的字串長度
-        int j1 = goldLabel.length(); //需要印出的字串長度
+        int j1 = dialogText.length(); //需要印出的字串長度
         int k1 = boxX + 5; //顯示框的 x軸為左上的位置再加5
         int l1 = boxY + 5 + 10; //顯示框的y軸位置加5再加10
         drawFooter(graphics);
         // A portrait, when set, pushes the text 15 pixels right.
-        if (currentEntity != null)
+        if (portrait != null)
         {
-            currentEntity.drawAt(graphics, boxX + 10 + 1, boxY + 26 + 10 - 20 + 20 + 10);
+            portrait.drawAt(graphics, boxX + 10 + 1, boxY + 26 + 10 - 20 + 20 + 10);
             k1 += 15; //有特寫畫面，所以字串初始顯示的x軸必須再加15
         }
         graphics.setColor(0xffffff);
@@ -5175,17 +5175,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int k2 = 0;
             int l2 = 0;
             //如果要印出的字串長度沒有超過整個需顯示的邊界
-            for (; i1 + l2 < j1 && (k2 += font.charWidth(goldLabel.charAt(i1 + l2))) < boxWidth - k1 - 5; l2++)
+            for (; i1 + l2 < j1 && (k2 += font.charWidth(dialogText.charAt(i1 + l2))) < boxWidth - k1 - 5; l2++)
                 ;
             // Black first, offset one pixel, then white on top, to form the shadow.
             graphics.setColor(0);
-            graphics.drawString(goldLabel.substring(i1, i1 + l2), k1 + 1 + 2, l1 + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogText.substring(i1, i1 + l2), k1 + 1 + 2, l1 + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(goldLabel.substring(i1, i1 + l2), k1 + 2, l1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogText.substring(i1, i1 + l2), k1 + 2, l1, Graphics.TOP | Graphics.LEFT);
             i1 += l2;
             l1 += font.getHeight();
         }
-        battleTurn = i1; //記錄已顯示到的字串長度
+        shownChars = i1; //記錄已顯示到的字串長度
     }
 
     /**
@@ -5210,13 +5210,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         int maxLines = (boxHeight - 8) / (font.getHeight() + 4);
         int i1 = 0; //已使用過的字串長度
-        int j1 = goldLabel.length(); //需要印出的字串長度
+        int j1 = dialogText.length(); //需要印出的字串長度
         int k1 = boxX + 5; //顯示框的 x軸為左上的位置再加5
         int l1 = boxY + 5; //顯示框的y軸位置加5
         drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
-        if (currentEntity != null)
+        if (portrait != null)
         {
-            currentEntity.drawAt(graphics, boxX + 10, boxY + 26);
+            portrait.drawAt(graphics, boxX + 10, boxY + 26);
             k1 += 15; //有特寫畫面，所以字串初始顯示的x軸必須再加15
         }
         graphics.setColor(0xffffff);
@@ -5225,13 +5225,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int k2 = 0;
             int l2 = 0;
             //如果要印出的字串長度沒有超過整個需顯示的邊界
-            for (; i1 + l2 < j1 && (k2 += font.charWidth(goldLabel.charAt(i1 + l2))) < boxX + boxWidth - k1 - 5; l2++)
+            for (; i1 + l2 < j1 && (k2 += font.charWidth(dialogText.charAt(i1 + l2))) < boxX + boxWidth - k1 - 5; l2++)
                 ;
-            graphics.drawString(goldLabel.substring(i1, i1 + l2), k1, l1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogText.substring(i1, i1 + l2), k1, l1, Graphics.TOP | Graphics.LEFT);
             i1 += l2;
             l1 += font.getHeight() + 4;
         }
-        battleTurn = i1; //記錄已顯示到的字串長度
+        shownChars = i1; //記錄已顯示到的字串長度
     }
 
     //繪製底色加三層邊線的框
@@ -5267,14 +5267,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawSoftKeys(Graphics graphics, String leftText, String rightText, int textColor)
     {
         // The backdrop is repainted except in modes and states that fill the screen themselves.
-        if (fadeDelay != 4 && fadeDelay != 22 && stateFlags != 20480 && stateFlags != 12288 && dialogState != 4 && dialogState != 3 && dialogState != 2 && dialogState != 5 && fadeDelay != 15 && fadeDelay != 25)
+        if (dialogMode != 4 && dialogMode != 22 && stateFlags != 20480 && stateFlags != 12288 && pageMode != 4 && pageMode != 3 && pageMode != 2 && pageMode != 5 && dialogMode != 15 && dialogMode != 25)
         {
             drawFrame(graphics);
         }
         graphics.setColor(textColor);
         if (leftText != null)
         {
-            if (fadeDelay == 4 || fadeDelay == 22)
+            if (dialogMode == 4 || dialogMode == 22)
             {
                 // At the bottom edge: screenHeight - fontHeight - 1.
                 graphics.drawString(leftText, 5, screenHeight - fontHeight - 3 + 7 - 5, Graphics.TOP | Graphics.LEFT);
@@ -5294,7 +5294,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if (rightText != null)
         {
-            if (fadeDelay == 4 || fadeDelay == 22 || dialogState == 4 || dialogState == 3)
+            if (dialogMode == 4 || dialogMode == 22 || pageMode == 4 || pageMode == 3)
             {
                 graphics.drawString(rightText, screenWidth - font.stringWidth(rightText) - 5, screenHeight - fontHeight - 3 + 7 - 5, Graphics.TOP | Graphics.LEFT);
             }
@@ -5312,21 +5312,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Blocks until the key handler moves fadeDelay off 4. Key events must be able to arrive while
+     * Blocks until the key handler moves dialogMode off 4. Key events must be able to arrive while
      * this runs, so it must not be called from the thread that delivers them.
      */
-    private int showMenu2(String[] items)
+    private int showButtonMenu(String[] items)
     {
         menuItems = items;
         choiceCount = menuItems.length;
         choiceResult = 0;
-        fadeDelay = 3;
+        dialogMode = 3;
         repaint();
         serviceRepaints();
         // Setting 4 after the forced repaint makes the next paint lay out the menu box.
-        fadeDelay = 4;
+        dialogMode = 4;
         //等待按鍵處理結束選單
-        while (fadeDelay == 4)
+        while (dialogMode == 4)
         {
             repaint();
             serviceRepaints();
@@ -5498,15 +5498,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
   {
     InputStream stream = null;
     // Bits 16-23 of resourceId pick a group, bits 8-15 a pack file and bits 0-7 an entry in it.
-    // Indexes at or past the group's value in byteTable are read from record number "group" of the
+    // Indexes at or past the group's value in firstStoredIndex are read from record number "group" of the
     // "down" store, which unpackResourcePack fills.
-    if (index >= byteTable[resourceId >> 16 & 0xff])
+    if (index >= firstStoredIndex[resourceId >> 16 & 0xff])
     {
       stream = openRecordStream(resourceId >> 16 & 0xff);
       // Except for 327939, the index is rebased so the first entry held in the record counts as 0.
       if (resourceId != 327939)
       {
-        index -= byteTable[resourceId >> 16];
+        index -= firstStoredIndex[resourceId >> 16];
       }
       if (resourceId == 262402 || resourceId == 327939)
       {
@@ -5638,7 +5638,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   // Id of the pack currently unpacked into the record store, 0 if none, -1 on error
-  public final int getStoredVersion()
+  public final int getStoredPack()
   {
     try
     {
@@ -5706,7 +5706,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     RecordStore store = null;
     // Returns 0 when the pack is installed or already was, -1 when the pack file is missing, 1
     // when it is under 5120 bytes and 2 when the store is full.
-    if (getStoredVersion() == packId)
+    if (getStoredPack() == packId)
     {
       return 0;
     }
@@ -5744,7 +5744,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       showLoading("\u6b63\u5728\u89e3\u958b\u8cc7\u6e90\u53056/6....");
       // This runs only after all five records are copied, because it overwrites header byte 0. The
       // id goes in last as record 6, so an interrupted install leaves fewer than 6 records and
-      // getStoredVersion reports no pack.
+      // getStoredPack reports no pack.
       data[0] = (byte)packId;
       store.addRecord(data, 0, 1);
       store.closeRecordStore();
@@ -5776,66 +5776,66 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final void showLoading(String text)
   {
-    fadeDelay = 16;
-    goldLabel = text;
+    dialogMode = 16;
+    dialogText = text;
     boxX = screenWidth / 20;
     boxY = screenHeight / 2 - fontHeight / 2;
     boxWidth = screenWidth * 9 / 10;
     boxHeight = fontHeight + 12;
-    currentEntity = null;
+    portrait = null;
     repaint();
     serviceRepaints();
-    // serviceRepaints paints the box before fadeDelay is reset, so the box is drawn once and the
+    // serviceRepaints paints the box before dialogMode is reset, so the box is drawn once and the
     // call does not wait for input.
-    fadeDelay = 0;
+    dialogMode = 0;
     lastKey = 0;
-    goldLabel = null;
+    dialogText = null;
   }
 
   public final void showMessage(String text)
   {
-    fadeDelay = 15;
-    goldLabel = text;
+    dialogMode = 15;
+    dialogText = text;
     boxX = screenWidth / 10;
     boxY = screenHeight / 2 - fontHeight / 2;
     boxWidth = screenWidth * 4 / 5;
     boxHeight = fontHeight + 12;
-    currentEntity = null;
+    portrait = null;
     repaint();
     serviceRepaints();
-    fadeDelay = 0;
+    dialogMode = 0;
     lastKey = 0;
-    goldLabel = null;
+    dialogText = null;
   }
 
   public final void showNotice(String text)
   {
-    fadeDelay = 25;
-    goldLabel = text;
+    dialogMode = 25;
+    dialogText = text;
     boxX = screenWidth / 10;
     boxY = screenHeight / 2 - fontHeight / 2;
     boxWidth = screenWidth * 4 / 5;
     boxHeight = fontHeight + 12;
-    currentEntity = null;
-    // Unlike showLoading and showMessage, fadeDelay stays 25, so the notice stays up until other
+    portrait = null;
+    // Unlike showLoading and showMessage, dialogMode stays 25, so the notice stays up until other
     // code changes it.
     repaint();
     serviceRepaints();
   }
 
-  public final int showChoice(String[] items)
+  public final int showHelp(String[] items)
   {
-    choiceItems = items;
+    helpLines = items;
     choiceResult = 0;
-    fadeDelay = 22;
-    // Blocks the calling thread, repainting every 30 ms, until fadeDelay is changed elsewhere.
-    while (fadeDelay == 22)
+    dialogMode = 22;
+    // Blocks the calling thread, repainting every 30 ms, until dialogMode is changed elsewhere.
+    while (dialogMode == 22)
     {
       repaint();
       serviceRepaints();
       sleep(30);
     }
-    choiceItems = null;
+    helpLines = null;
     lastKey = 0;
     return choiceResult;
   }
@@ -5994,52 +5994,52 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final int showDialog(String text, int x, int y, int width, int height, Monster entity)
   {
-    goldLabel = text;
+    dialogText = text;
     boxX = x;
     boxY = y;
     boxWidth = width;
     boxHeight = height;
-    currentEntity = entity;
-    fadeDelay = 2;
-    // Blocks until dialogMode leaves 2 and then returns battleTurn as set elsewhere.
-    while (fadeDelay == 2)
+    portrait = entity;
+    dialogMode = 2;
+    // Blocks until dialogMode leaves 2 and then returns shownChars as set elsewhere.
+    while (dialogMode == 2)
     {
       repaint();
       serviceRepaints();
       sleep(30);
     }
-    goldLabel = null;
+    dialogText = null;
     lastKey = 0;
-    return battleTurn;
+    return shownChars;
   }
 
   public final int showMessageBox(String text, int x, int y, int width, int height, Monster entity)
   {
-    goldLabel = text;
+    dialogText = text;
     boxX = x;
     boxY = y;
     boxWidth = width;
     boxHeight = height;
-    currentEntity = entity;
-    fadeDelay = 16;
-    while (fadeDelay == 16)
+    portrait = entity;
+    dialogMode = 16;
+    while (dialogMode == 16)
     {
       repaint();
       serviceRepaints();
       sleep(30);
     }
-    goldLabel = null;
+    dialogText = null;
     lastKey = 0;
-    return battleTurn;
+    return shownChars;
   }
 
-  public final int showTitle(String text)
+  public final int showLargeMessage(String text)
   {
     showMessageBox(text, screenWidth / 16, screenHeight / 2 - screenHeight / 12, screenWidth * 7 / 8, (font.getHeight() + 8) * 3, null);
     return 0;
   }
 
-  public final int showBox(String text)
+  public final int showSmallMessage(String text)
   {
     showMessageBox(text, screenWidth / 2 - 53, screenHeight / 2 - screenHeight / 12, 106, font.getHeight() + 12, null);
     return 0;
@@ -6056,16 +6056,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     boxHeight = height;
     repaint();
     serviceRepaints();
-    fadeDelay = 1;
-    while (fadeDelay == 1)
+    dialogMode = 1;
+    while (dialogMode == 1)
     {
       repaint();
       serviceRepaints();
       sleep(30);
     }
     menuItems = null;
-    goldLabel = null;
-    confirmEnabled = false;
+    dialogText = null;
+    exitMenuOpen = false;
     lastKey = 0;
     return choiceResult;
   }

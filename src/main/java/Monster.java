@@ -53,7 +53,7 @@ public final class Monster {
         position = screen.isoToScreen(spawnPos);
         tick = variant;
         displayName = name;
-        // image group 1 (image.pak entry 1; kinds from byteTable[1] on come from the pack)
+        // image group 1 (image.pak entry 1; kinds from firstStoredIndex[1] on come from the pack)
         if (images[kind] == null) {
             images[kind] = screen.loadPakImage(65537, kind);
         }

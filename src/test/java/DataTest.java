@@ -94,13 +94,13 @@ public class DataTest {
         actors[0][0] = h;
         counts[0] = 1;
         counts[1] = counts[2] = 0;
-        Game.set("animTimer", 0);
-        Game.set("combatCount", 0);
-        s.addEvent(4, 7);
+        Game.set("mapActorCount", 0);
+        Game.set("itemCount", 0);
+        s.addItem(4, 7);
         Game.set("gold", 1234);
-        Game.set("message", "closed");
-        Game.set("canTrigger", false);
-        s.difficulty = 0;
+        Game.set("exitMessage", "closed");
+        Game.set("exitsOpen", false);
+        s.currentMap = 0;
         assertEquals(0, s.save(-1));
         RecordStore rc = RecordStore.openRecordStore("rc", false);
         assertEquals(1, rc.getNumRecords());
@@ -111,8 +111,8 @@ public class DataTest {
         assertEquals(1234, new DataInputStream(new ByteArrayInputStream(rec, rec.length - 4, 4)).readInt());
 
         Game.set("gold", 0);
-        Game.set("combatCount", 0);
-        Game.set("canTrigger", true);
+        Game.set("itemCount", 0);
+        Game.set("exitsOpen", true);
         counts[0] = 0;
         actors[0][0] = null;
         assertEquals(0, s.load());
@@ -124,10 +124,10 @@ public class DataTest {
         assertEquals(1, back.tick);
         assertEquals(1, back.flags[0]);
         assertEquals(1234, Game.i("gold"));
-        assertEquals(1, Game.i("combatCount"));
-        assertArrayEquals(new byte[] {4, 7}, ((byte[][]) Game.get("eventList"))[0]);
-        assertEquals("closed", Game.get("message"));
-        assertEquals(false, Game.get("canTrigger"));
+        assertEquals(1, Game.i("itemCount"));
+        assertArrayEquals(new byte[] {4, 7}, ((byte[][]) Game.get("itemList"))[0]);
+        assertEquals("closed", Game.get("exitMessage"));
+        assertEquals(false, Game.get("exitsOpen"));
         assertEquals(0x1000, Game.i("stateFlags"));
 
         RecordStore.deleteRecordStore("rc");
@@ -164,9 +164,9 @@ public class DataTest {
     public void unpackResourcePack() throws Exception {
         assertEquals(-1, s.unpackResourcePack(7));
         assertEquals(1, s.unpackResourcePack(9));
-        assertEquals(0, s.getStoredVersion());
+        assertEquals(0, s.getStoredPack());
         assertEquals(0, s.unpackResourcePack(1));
-        assertEquals(1, s.getStoredVersion());
+        assertEquals(1, s.getStoredPack());
         byte[] file = s.readResource("/1.src4");
         RecordStore down = RecordStore.openRecordStore("down", false);
         assertEquals(6, down.getNumRecords());

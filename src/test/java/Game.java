@@ -29,7 +29,7 @@ class Game {
     // hideNotify does), so that the test thread alone uses the screen.
     static void park() {
         start();
-        until(() -> i("fadeDelay") == 1);
+        until(() -> i("dialogMode") == 1);
         GameScreen.paused = true;
         key(-7);
         until(() -> s.gameThread.getState() == Thread.State.WAITING);
@@ -37,30 +37,30 @@ class Game {
 
     // from the start: logos, sound box (closed), title, any key, the title menu
     static void toTitleMenu() {
-        until(() -> i("fadeDelay") == 1);
+        until(() -> i("dialogMode") == 1);
         key(-7);
-        until(() -> i("dialogState") == 16);
+        until(() -> i("pageMode") == 16);
         key(-5);
-        until(() -> i("fadeDelay") == 4);
+        until(() -> i("dialogMode") == 4);
     }
 
     // title menu 新的歷程 -> the registration notice
     static void toNotice() {
         toTitleMenu();
         key(-5);
-        until(() -> i("fadeDelay") == 15 && i("stateFlags") == 0x9100);
+        until(() -> i("dialogMode") == 15 && i("stateFlags") == 0x9100);
     }
 
-    // What handleKey3's notice mode does after a successful login (showMessage and showLoading
-    // leave fadeDelay 0), on the event thread; the registration itself is never passed.
+    // What handleDialogKey's notice mode does after a successful login (showMessage and showLoading
+    // leave dialogMode 0), on the event thread; the registration itself is never passed.
     static void login() {
         display.callSerially(() -> {
-            set("fadeDelay", 0);
-            s.chapter = s.act = 1;
-            s.birdX = s.frameIndex = s.blinkTimer = s.animPhase = s.level = s.eventIndex = 0;
+            set("dialogMode", 0);
+            s.titleScroll = s.birdRise = 1;
+            s.birdX = s.birdFrame = s.promptDelay = s.titlePhase = s.birdOffsetX = s.birdOffsetY = 0;
             s.bigButtonImages = s.birdFrames = null;
             s.titleImage = s.titleBgImage = null;
-            s.startStream(0);
+            s.startScript(0);
         });
         sync();
     }
@@ -77,22 +77,22 @@ class Game {
 
     // a message box or a dialog page waits for a key
     static boolean waiting() {
-        int f = i("fadeDelay");
+        int f = i("dialogMode");
         return f == 16 && in("showMessageBox") || f == 2 && in("showDialog");
     }
 
     // waits for a message or dialog page, closes it with select and returns its text
     static String next() {
         until(Game::waiting);
-        String text = (String) get("goldLabel");
+        String text = (String) get("dialogText");
         key(-5);
-        until(() -> get("goldLabel") != text);
+        until(() -> get("dialogText") != text);
         return text;
     }
 
     // a menu (showMenu) waits for a key
     static String[] menu() {
-        until(() -> i("fadeDelay") == 1 && in("showMenu"));
+        until(() -> i("dialogMode") == 1 && in("showMenu"));
         return (String[]) get("menuItems");
     }
 
@@ -100,7 +100,7 @@ class Game {
     static java.util.List<String> story() {
         java.util.List<String> texts = new java.util.ArrayList<>();
         while (true) {
-            until(() -> waiting() || i("phase") == 3 && get("dataStream") == null);
+            until(() -> waiting() || i("phase") == 3 && get("scriptStream") == null);
             if (!waiting()) {
                 return texts;
             }
@@ -169,8 +169,8 @@ class Game {
 
     // how many of an item the bag holds
     static int count(int item) {
-        byte[][] bag = (byte[][]) get("eventList");
-        for (int k = 0; k < i("combatCount"); k++) {
+        byte[][] bag = (byte[][]) get("itemList");
+        for (int k = 0; k < i("itemCount"); k++) {
             if (bag[k][0] == item) {
                 return bag[k][1];
             }
@@ -209,7 +209,7 @@ class Game {
             hero = java.util.Arrays.toString(hero().spawnPos);
         } catch (RuntimeException e) {
         }
-        return s == null ? "" : "fadeDelay " + i("fadeDelay") + ", flags " + i("stateFlags") + ", phase " + i("phase") + ", hero " + hero
+        return s == null ? "" : "dialogMode " + i("dialogMode") + ", flags " + i("stateFlags") + ", phase " + i("phase") + ", hero " + hero
                 + ", at " + java.util.Arrays.toString(s.gameThread.getStackTrace());
     }
 

@@ -40,7 +40,7 @@ public class MapJobsTest {
         assertEquals(-10, s.scrollOffset);
         Game.key(-5);
         assertFalse(GameScreen.loggedIn);
-        assertEquals(15, i("fadeDelay"));
+        assertEquals(15, i("dialogMode"));
         assertEquals(0, s.scrollOffset);
         assertEquals(0x9100, i("stateFlags"));
     }
@@ -51,7 +51,7 @@ public class MapJobsTest {
         Game.login();
         Game.until(() -> Game.waiting());
         Monster guide = actors()[2][2];
-        assertSame(guide, Game.get("currentEntity"));
+        assertSame(guide, Game.get("portrait"));
         List<String> texts = Game.story();
         assertTrue(texts.indexOf("好，我這就出發。") >= 2); // the guide's text took pages
         assertEquals("先去看看下方的黃色標記。", texts.get(texts.size() - 1));
@@ -61,10 +61,10 @@ public class MapJobsTest {
         assertEquals(80, a[0][0].states[3]);
         assertEquals(1, a[0][1].tick);
         assertEquals(100, i("gold"));
-        assertEquals(6, i("combatCount"));
+        assertEquals(6, i("itemCount"));
         Game.assertAt(3, 6);
         assertEquals(2, counts()[2]);
-        assertEquals(1, i("entryCount"));
+        assertEquals(1, i("markCount"));
         assertEquals(2, ((int[][]) Game.get("battleRules"))[1][1]);
         assertEquals(0x1000, i("stateFlags"));
         assertEquals(0, i("fadeColor"));
@@ -97,7 +97,7 @@ public class MapJobsTest {
         Game.walk(-3, 4, 11);
         Monster talker = actors()[2][0];
         Game.hold(-5, Game::waiting);
-        assertSame(talker, Game.get("currentEntity"));
+        assertSame(talker, Game.get("portrait"));
         String text = "";
         while (text.length() < talker.label.length()) {
             text += Game.next();
@@ -121,7 +121,7 @@ public class MapJobsTest {
         assertEquals("買", Game.menu()[0]);
         Game.key(-5);
         for (int n = 0; n < 2; n++) {
-            Game.until(() -> i("dialogState") == 4);
+            Game.until(() -> i("pageMode") == 4);
             for (int k = 0; k < row; k++) {
                 Game.key(-2);
             }
@@ -129,20 +129,20 @@ public class MapJobsTest {
             assertEquals(n == 0 ? "獲得物品 " + s.readString(4, sword) : "對不起，錢不夠！", Game.next());
             assertEquals(gold - price, i("gold"));
         }
-        Game.until(() -> i("dialogState") == 4);
+        Game.until(() -> i("pageMode") == 4);
         Game.key(-7);
         int had = Game.count(sword);
         Game.hold(-5, () -> Game.in("showMenu"));
         Game.menu();
         Game.key(-2);
         Game.key(-5);
-        Game.until(() -> i("dialogState") == 4);
-        byte[][] bag = (byte[][]) Game.get("eventList");
+        Game.until(() -> i("pageMode") == 4);
+        byte[][] bag = (byte[][]) Game.get("itemList");
         for (int k = 0; bag[k][0] != sword; k++) {
             Game.key(-2);
         }
         Game.key(-5);
-        Game.until(() -> i("dialogState") == 4);
+        Game.until(() -> i("pageMode") == 4);
         Game.key(-7);
         assertEquals(gold - price + price / 2, i("gold"));
         assertEquals(had - 1, Game.count(sword));
@@ -154,11 +154,11 @@ public class MapJobsTest {
         Game.walk(-4, 10, 13);
         Game.walk(-1, 3, 13);
         Game.walk(-3, 3, 11);
-        int item = ((int[][]) Game.get("enemyData"))[0][2], had = Game.count(item);
+        int item = ((int[][]) Game.get("mapItems"))[0][2], had = Game.count(item);
         Game.hold(-5, Game::waiting);
         assertEquals("找到物品:" + s.readString(4, item), Game.next());
         Game.until(() -> Game.count(item) == had + 1);
-        assertEquals(0, i("actionIndex"));
+        assertEquals(0, i("mapItemCount"));
     }
 
     // job 12: a script 17 rule: the hero on its cell runs its script (here one that starts a battle)
@@ -185,20 +185,20 @@ public class MapJobsTest {
     public void h_exits() {
         Game.walk(-2, 15, 12);
         Game.walk(-3, 15, 8);
-        Game.until(() -> s.difficulty == 1 && Game.at(1, 8));
+        Game.until(() -> s.currentMap == 1 && Game.at(1, 8));
         assertEquals(1, Game.hero().states[0]);
         Game.walk(-3, 1, 3);
         Game.walk(-2, 11, 3); // next to 小紅: rule 1 runs script 2, which closes the exits
         Game.until(Game::waiting);
-        assertSame(actors()[0][1], Game.get("currentEntity"));
+        assertSame(actors()[0][1], Game.get("portrait"));
         Game.story();
-        assertFalse((Boolean) Game.get("canTrigger"));
+        assertFalse((Boolean) Game.get("exitsOpen"));
         Game.walk(-1, 1, 3);
         Game.walk(-4, 1, 8);
         Game.walk(-1, 0, 8);
-        assertEquals(Game.get("message"), Game.next());
+        assertEquals(Game.get("exitMessage"), Game.next());
         Game.assertAt(1, 8);
-        assertEquals(1, s.difficulty);
+        assertEquals(1, s.currentMap);
     }
 
     // job 13: next to a battle NPC: status, attack, spell, the enemies' turns; the win gives exp (a
@@ -207,27 +207,27 @@ public class MapJobsTest {
     public void i_battle() {
         Monster hero = Game.hero(), ally = actors()[0][1], npc = actors()[2][0];
         assertEquals(0, npc.tick);
-        hero.states[12] = s.calcDamage(50, null, null, hero.states[13]) - 1; // as if from earlier battles
+        hero.states[12] = s.calcValue(50, null, null, hero.states[13]) - 1; // as if from earlier battles
         int npcs = counts()[2], level = hero.states[13], gold = i("gold"), drop = s.readIntTable(5, npc.extraData[0], 28, 2)[6], had = Game.count(drop);
         Game.walk(-2, 7, 8);
         Game.until(() -> i("stateFlags") == 0x2000);
         Monster[] foes = {actors()[1][0], actors()[1][1]};
         assertEquals(s.readString(6, npc.extraData[1]), foes[1].displayName);
-        Game.hold(-2, () -> i("cursorX") == 2);
+        Game.hold(-2, () -> i("commandIndex") == 2);
         Game.hold(-5, () -> Game.in("showMenu"));
         assertEquals("逃跑", Game.menu()[1]);
         Game.key(-5);
-        Game.until(() -> i("dialogState") == 5);
+        Game.until(() -> i("pageMode") == 5);
         Game.key(-6);
-        Game.hold(-1, () -> i("cursorX") == 0);
+        Game.hold(-1, () -> i("commandIndex") == 0);
         int hp = foes[0].states[2];
         Game.hold(-5, () -> (i("stateFlags") & 0xff) == 1);
         Game.hold(-5, () -> (i("stateFlags") & 0xff) != 1);
         Game.until(() -> i("activeFighter") == 1 && i("stateFlags") == 0x2000);
         assertTrue(foes[0].states[2] < hp);
         int mp = ally.states[4], cost = s.readIntTable(1, ally.flags[0], 7, 1)[6], party = hero.states[2] + ally.states[2];
-        Game.hold(-3, () -> i("cursorX") == 1);
-        Game.hold(-5, () -> i("dialogState") == 3);
+        Game.hold(-3, () -> i("commandIndex") == 1);
+        Game.hold(-5, () -> i("pageMode") == 3);
         Game.key(-5);
         Game.until(() -> (i("stateFlags") & 0xff) == 1);
         Game.hold(-5, () -> (i("stateFlags") & 0xff) != 1);
@@ -260,8 +260,8 @@ public class MapJobsTest {
         Game.key(-5);
         assertEquals("存檔成功", Game.next());
         assertEquals("第2章：新的地方。", Game.story().get(0));
-        assertEquals(2, s.getStoredVersion());
-        assertEquals(20, s.difficulty);
+        assertEquals(2, s.getStoredPack());
+        assertEquals(20, s.currentMap);
         assertEquals(level, Game.hero().states[13]);
         assertNotNull(((javax.microedition.lcdui.Image[]) Game.get("spriteImages"))[57]);
         assertEquals(17, actors()[2][0].typeId);

@@ -42,8 +42,8 @@ public class MenuJobsTest {
 
     // picks the bag row of an item in the open item list
     static void item(int id) {
-        Game.until(() -> i("dialogState") == 4);
-        byte[][] bag = (byte[][]) Game.get("eventList");
+        Game.until(() -> i("pageMode") == 4);
+        byte[][] bag = (byte[][]) Game.get("itemList");
         for (int k = 0; bag[k][0] != id; k++) {
             Game.key(-2);
         }
@@ -55,20 +55,20 @@ public class MenuJobsTest {
     public void k_menu() {
         Monster hero = Game.hero();
         menu(0);
-        Game.until(() -> i("dialogState") == 1);
+        Game.until(() -> i("pageMode") == 1);
         Game.key(-4);
-        Game.until(() -> i("dialogState") == 2);
+        Game.until(() -> i("pageMode") == 2);
         Game.key(-2);
-        Game.until(() -> i("activeFighter") == 1 && i("dialogState") == 2);
+        Game.until(() -> i("activeFighter") == 1 && i("pageMode") == 2);
         Game.key(-6);
         Game.menu();
-        assertEquals("金錢 " + i("gold"), Game.get("goldLabel"));
+        assertEquals("金錢 " + i("gold"), Game.get("dialogText"));
         assertEquals(0, i("activeFighter"));
         pick(1);
         assertEquals(hero.displayName, Game.menu()[0]);
         Game.key(-5);
-        Game.until(() -> i("dialogState") == 3);
-        assertEquals(hero.tick, i("fadeMax"));
+        Game.until(() -> i("pageMode") == 3);
+        assertEquals(hero.tick, i("listLength"));
         Game.key(-7);
         int potion = Game.item(1), hat = Game.item(14), potions = Game.count(potion);
         pick(2);
@@ -76,7 +76,7 @@ public class MenuJobsTest {
         item(potion);
         pick(0);
         assertTrue(Game.next().startsWith("體力增加"));
-        Game.until(() -> i("dialogState") == 4);
+        Game.until(() -> i("pageMode") == 4);
         assertEquals(potions - 1, Game.count(potion));
         Game.key(-7);
         pick(2);
@@ -85,7 +85,7 @@ public class MenuJobsTest {
         pick(0);
         assertEquals("裝備成功", Game.next());
         Game.until(() -> hero.states[14] == hat);
-        Game.until(() -> i("dialogState") == 4);
+        Game.until(() -> i("pageMode") == 4);
         Game.key(-7);
         Game.menu();
         Game.key(-7);
@@ -110,7 +110,7 @@ public class MenuJobsTest {
         Game.walk(-2, 5, 6);
         menu(3);
         pick(1);
-        Game.until(() -> Game.at(3, 6) && i("stateFlags") == 0x1000 && !Game.in("showMainMenu2"));
+        Game.until(() -> Game.at(3, 6) && i("stateFlags") == 0x1000 && !Game.in("showGameMenu"));
         assertEquals(Game.item(14), Game.hero().states[14]); // worn since job 14
     }
 
@@ -128,17 +128,17 @@ public class MenuJobsTest {
         code();
         Game.hold(50, () -> i("phase") == 1);
         assertEquals("第1章：新的地方。", Game.story().get(0));
-        assertEquals(1, s.getStoredVersion());
-        assertEquals(20, s.difficulty);
+        assertEquals(1, s.getStoredPack());
+        assertEquals(20, s.currentMap);
         assertEquals(atk + 500, Game.hero().states[6]);
     }
 
     static void code() {
-        Game.hold(49, () -> s.shopOpen);
-        Game.hold(57, () -> s.bagOpen);
-        Game.hold(56, () -> s.battleWon);
-        Game.hold(53, () -> s.saveDone);
-        Game.hold(48, () -> s.dialogOpen);
+        Game.hold(49, () -> s.code1);
+        Game.hold(57, () -> s.code19);
+        Game.hold(56, () -> s.code198);
+        Game.hold(53, () -> s.code1985);
+        Game.hold(48, () -> s.code19850);
     }
 
     // job 18: the phone hides the game: the loop waits and the music stops; shown again, both resume

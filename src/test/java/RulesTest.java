@@ -43,30 +43,30 @@ public class RulesTest {
         int atk = 30 + s.readIntTable(3, a.states[16], 8, 2)[2], def = 20 + s.readIntTable(3, d.states[15], 8, 2)[3];
         int power = s.readIntTable(1, 0, 7, 1)[5];
         GameScreen.counter = 3; // spread 9/10
-        assertEquals((atk * 2 - def) / 2 * 9 / 10, s.calcDamage(17, a, d, 256));
-        assertEquals((atk * power * 2 / 10 - def) / 2 * 9 / 10, s.calcDamage(18, a, d, 0));
+        assertEquals((atk * 2 - def) / 2 * 9 / 10, s.calcValue(17, a, d, 256));
+        assertEquals((atk * power * 2 / 10 - def) / 2 * 9 / 10, s.calcValue(18, a, d, 0));
         GameScreen.counter = 2; // spread 11/10; a hit that does nothing still does 1-3
-        assertEquals((atk * 2 - def) / 2 * 11 / 10, s.calcDamage(17, a, d, 256));
+        assertEquals((atk * 2 - def) / 2 * 11 / 10, s.calcValue(17, a, d, 256));
         d.states[9] = 500;
-        assertEquals(3, s.calcDamage(17, a, d, 256));
-        assertEquals(29, s.calcDamage(50, null, null, 3));
+        assertEquals(3, s.calcValue(17, a, d, 256));
+        assertEquals(29, s.calcValue(50, null, null, 3));
         a.states[13] = 7;
         GameScreen.counter = 1;
-        s.calcDamage(83, a, null, 0);
+        s.calcValue(83, a, null, 0);
         assertArrayEquals(new int[] {34, 4, 4, 4, 4}, java.util.Arrays.copyOfRange(a.states, 6, 11));
     }
 
     @Test
     public void bag() {
-        Game.set("combatCount", 0);
-        byte[][] bag = (byte[][]) Game.get("eventList");
-        s.addEvent(3, 98);
-        s.addEvent(3, 5);
-        s.addEvent(4, 1);
-        s.addEvent(5, 2);
+        Game.set("itemCount", 0);
+        byte[][] bag = (byte[][]) Game.get("itemList");
+        s.addItem(3, 98);
+        s.addItem(3, 5);
+        s.addItem(4, 1);
+        s.addItem(5, 2);
         assertEquals(99, bag[0][1]);
-        s.reduceEvent(4, 1);
-        assertEquals(2, Game.i("combatCount"));
+        s.removeItem(4, 1);
+        assertEquals(2, Game.i("itemCount"));
         assertArrayEquals(new byte[] {5, 2}, bag[1]);
 
         Monster h = side(0, Game.unit(0, 0))[0];
@@ -76,22 +76,22 @@ public class RulesTest {
         h.states[5] = 100;
         int potion = Game.item(1), boost = Game.item(2);
         int[] p = s.readIntTable(3, potion, 8, 2), b = s.readIntTable(3, boost, 8, 2);
-        s.addEvent(potion, 1);
-        s.applyEffect(0, potion);
+        s.addItem(potion, 1);
+        s.useItem(0, potion);
         assertEquals(10 + p[2], h.states[2]);
         assertEquals(100, h.states[4]);
-        assertEquals(2, Game.i("combatCount"));
-        s.addEvent(boost, 1);
-        s.applyEffect(0, boost);
+        assertEquals(2, Game.i("itemCount"));
+        s.addItem(boost, 1);
+        s.useItem(0, boost);
         assertEquals(b[2], h.states[6]);
         assertEquals(b[3], h.states[8]);
         for (int kind = 14; kind <= 17; kind++) {
             h.states[kind] = 3; // worn item 3 goes back to the bag
-            s.reduceEvent(3, 99);
-            s.addEvent(Game.item(kind), 1);
-            s.applyEffect(0, Game.item(kind));
+            s.removeItem(3, 99);
+            s.addItem(Game.item(kind), 1);
+            s.useItem(0, Game.item(kind));
             assertEquals(Game.item(kind), h.states[kind]);
-            assertEquals(2, Game.i("combatCount"));
+            assertEquals(2, Game.i("itemCount"));
             assertArrayEquals(new byte[] {3, 1}, bag[1]);
         }
     }
@@ -103,7 +103,7 @@ public class RulesTest {
         byte[] walk = new byte[430];
         java.util.Arrays.fill(walk, (byte) 1);
         walk[85] = 0;
-        Game.set("buffer", walk);
+        Game.set("walkFlags", walk);
         Monster me = Game.unit(230, 15), other = Game.unit(230, 16);
         side(0, me);
         side(2, other);
@@ -127,7 +127,7 @@ public class RulesTest {
         }
         side(0, Game.unit(5, 5), Game.unit(6, 6));
         Game.set("activeFighter", 0);
-        s.difficulty = 3;
+        s.currentMap = 3;
         rules[0] = new int[] {7, 1, 4, 5, 5}; // on map 4 only
         rules[1] = new int[] {8, 2, 255, 0, 1}; // next to party member 1, any map
         rules[2] = new int[] {9, 1, 3, 5, 5};
@@ -135,7 +135,7 @@ public class RulesTest {
         assertEquals(8, s.findTriggeredRule());
         actors[0][1].spawnPos[0] = 7;
         assertEquals(9, s.findTriggeredRule());
-        s.difficulty = 4;
+        s.currentMap = 4;
         assertEquals(7, s.findTriggeredRule());
         Game.set("activeFighter", 2);
         assertEquals(-1, s.findTriggeredRule());
@@ -169,7 +169,7 @@ public class RulesTest {
         assertEquals(2, Game.i("activeFighter"));
         s.advanceTurn();
         assertEquals(0x2100, Game.i("stateFlags"));
-        assertEquals(1, Game.i("activeGroup"));
+        assertEquals(1, Game.i("activeEnemy"));
         s.advanceTurn();
         assertEquals(0x2000, Game.i("stateFlags"));
         assertEquals(0, Game.i("activeFighter"));
@@ -181,17 +181,17 @@ public class RulesTest {
         side(0, Game.unit(0, 0))[0].states[4] = 0;
         side(1, Game.unit(0, 0));
         Game.set("activeFighter", 0);
-        Game.set("activeGroup", 0);
+        Game.set("activeEnemy", 0);
         Game.set("actionCode", 512);
         Game.set("stateFlags", 0x2001);
-        assertEquals(1, s.performAttack2(true));
+        assertEquals(1, s.castSpell(true));
         assertEquals(0x2001, Game.i("stateFlags"));
     }
 
     // the storm's effect (mode 1) runs on a diagonal: its second row is drawn 8 px right, 8 px down
     @Test
     public void effectOnDiagonal() {
-        int[][] slots = (int[][]) Game.get("drawBuffers");
+        int[][] slots = (int[][]) Game.get("effectSlots");
         slots[0] = new int[] {2, 0, 0, 4, 4, 1, 100, 100, 100, 100, 0x22, 0};
         slots[1][0] = slots[2][0] = 0;
         Game.set("effectImage", Image.createImage(8, 8));
@@ -217,7 +217,7 @@ public class RulesTest {
         }
         b.write(20);
         Game.set("gold", 0);
-        Game.set("dataStream", new ByteArrayInputStream(b.toByteArray()));
+        Game.set("scriptStream", new ByteArrayInputStream(b.toByteArray()));
         s.runScript();
         assertEquals(1 + 4 + 16, Game.i("gold"));
         assertEquals(3, Game.i("phase"));
@@ -226,12 +226,12 @@ public class RulesTest {
     // a message box fits its text from its own left edge, so the small one shows 存檔為空 whole
     @Test
     public void smallBoxText() throws Exception {
-        Thread box = new Thread(() -> s.showBox("存檔為空"));
+        Thread box = new Thread(() -> s.showSmallMessage("存檔為空"));
         box.start();
-        Game.until(() -> Game.i("fadeDelay") == 16 && Game.get("goldLabel") != null);
+        Game.until(() -> Game.i("dialogMode") == 16 && Game.get("dialogText") != null);
         s.paint(Image.createImage(240, 320).getGraphics());
-        assertEquals(4, Game.i("battleTurn"));
-        Game.set("fadeDelay", 0);
+        assertEquals(4, Game.i("shownChars"));
+        Game.set("dialogMode", 0);
         box.join();
     }
 }

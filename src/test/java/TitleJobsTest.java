@@ -23,16 +23,16 @@ public class TitleJobsTest {
     @Test
     public void j1_start() {
         Game.until(() -> Game.get("logoImage") != null);
-        Game.until(() -> Game.i("fadeDelay") == 1);
+        Game.until(() -> Game.i("dialogMode") == 1);
         assertEquals(20480, Game.i("stateFlags"));
         assertNull(Game.get("logoImage"));
         assertEquals("音樂開關: 開啟", ((String[]) Game.get("menuItems"))[0]);
         Game.key(-7);
-        Game.until(() -> Game.i("dialogState") == 16);
-        Game.until(() -> s.blinkTimer == 13);
+        Game.until(() -> Game.i("pageMode") == 16);
+        Game.until(() -> s.promptDelay == 13);
         assertTrue(s.birdX > 0);
         Game.key(50);
-        Game.until(() -> Game.i("fadeDelay") == 4);
+        Game.until(() -> Game.i("dialogMode") == 4);
         assertEquals(5, ((String[]) Game.get("menuItems")).length);
         assertEquals(12288, Game.i("stateFlags"));
     }
@@ -41,19 +41,19 @@ public class TitleJobsTest {
     @Test
     public void j2_sound() {
         title(3);
-        Game.until(() -> Game.i("fadeDelay") == 1);
+        Game.until(() -> Game.i("dialogMode") == 1);
         Game.key(-1);
-        Game.until(() -> Game.i("fadeDelay") == 1 && "音樂開關: 關閉".equals(((String[]) Game.get("menuItems"))[0]));
+        Game.until(() -> Game.i("dialogMode") == 1 && "音樂開關: 關閉".equals(((String[]) Game.get("menuItems"))[0]));
         assertFalse(GameScreen.soundEnabled);
         Game.key(-7);
-        Game.until(() -> Game.i("fadeDelay") == 4);
+        Game.until(() -> Game.i("dialogMode") == 4);
         assertNull(Game.get("musicPlayer"));
         title(3);
-        Game.until(() -> Game.i("fadeDelay") == 1);
+        Game.until(() -> Game.i("dialogMode") == 1);
         Game.key(-6);
-        Game.until(() -> Game.i("fadeDelay") == 1 && GameScreen.soundEnabled);
+        Game.until(() -> Game.i("dialogMode") == 1 && GameScreen.soundEnabled);
         Game.key(-7);
-        Game.until(() -> Game.i("fadeDelay") == 4);
+        Game.until(() -> Game.i("dialogMode") == 4);
         assertEquals(Player.STARTED, ((Player) Game.get("musicPlayer")).getState());
         assertEquals(0, Game.i("currentMusic"));
     }
@@ -62,14 +62,14 @@ public class TitleJobsTest {
     @Test
     public void j3_help() {
         title(2);
-        Game.until(() -> Game.i("fadeDelay") == 22);
-        assertTrue(((String[]) Game.get("choiceItems")).length > 20);
+        Game.until(() -> Game.i("dialogMode") == 22);
+        assertTrue(((String[]) Game.get("helpLines")).length > 20);
         Game.key(-2);
         Game.key(-2);
         Game.key(-1);
         assertEquals(1, Game.i("choiceResult"));
         Game.key(-7);
-        Game.until(() -> Game.i("fadeDelay") == 4);
+        Game.until(() -> Game.i("dialogMode") == 4);
     }
 
     // job 4: title menu 退出遊戲 ends the MIDlet, which keeps the sound setting in store "s"
@@ -85,7 +85,7 @@ public class TitleJobsTest {
 
     // picks row n of the title menu
     static void title(int n) {
-        Game.until(() -> Game.i("fadeDelay") == 4);
+        Game.until(() -> Game.i("dialogMode") == 4);
         for (int i = 0; i < n; i++) {
             Game.key(-2);
         }

@@ -51,7 +51,7 @@ W, H = 16, 20
 G = 24 * W  # mapPixelWidth, the tile grid offset
 
 
-def t(p, q):  # local cell -> tile (spawnPos), chosen so the 16 x 16 floor diamond fills the map
+def t(p, q):  # local cell -> tile (tile), chosen so the 16 x 16 floor diamond fills the map
     return (G - 6 + p, 10 + q)
 
 

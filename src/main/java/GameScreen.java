@@ -583,7 +583,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         handleCodeKey(lastKey);
     }
 
-    // picks the first active fighter and lets the current enemy move along its path or act
+    // picks the first active fighter and lets the current enemy cast a spell or attack
     public final void runEnemyTurn() {
         if ((stateFlags & 0xf000) != 8192) {
             return;
@@ -591,20 +591,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // This picks the first side-0 unit that is not out (status 256); if all are out,
         // activeFighter keeps its old value.
         for (int i = 0; i < unitCounts[0]; i++) {
-            if (actors[0][i].scale != 256) {
+            if (actors[0][i].status != 256) {
                 activeFighter = i;
                 break;
             }
         }
         Monster enemy;
-        // tick > 0 is tested first, so the modulo never divides by zero. An enemy with a
-        // path moves only on even frames and acts in place on odd ones; for example counter 10
-        // with tick 4 takes path step 2.
-        if ((enemy = actors[1][activeEnemy]).tick > 0 && counter % 2 == 0) {
+        // spellCount > 0 is tested first, so the modulo never divides by zero. An enemy with
+        // spells casts only on even frames and attacks on odd ones; for example counter 10 with
+        // 4 spells casts spell 2.
+        if ((enemy = actors[1][activeEnemy]).spellCount > 0 && counter % 2 == 0) {
             actionCode = 512;
-            int step = counter % enemy.tick;
-            actionCode |= enemy.flags[step];
-            // When tryMove reports 1, the enemy acts in place instead of moving.
+            int step = counter % enemy.spellCount;
+            actionCode |= enemy.spells[step];
+            // When castSpell reports 1 (too little MP), the enemy attacks instead.
             if (castSpell(false) == 1) {
                 actionCode = 256;
                 attack(false);
@@ -613,7 +613,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             actionCode = 256;
             attack(false);
         }
-        // applyAction runs on every branch, after actionCode has been set.
+        // advanceTurn runs on every branch, after actionCode has been set.
         advanceTurn();
     }
 
@@ -623,13 +623,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // out. An empty side counts as all out, and side 0 is checked first, so 2 wins when both
         // sides are out.
         int i;
-        for (i = 0; i < unitCounts[0] && actors[0][i].scale == 256; i++) {
+        for (i = 0; i < unitCounts[0] && actors[0][i].status == 256; i++) {
         }
         if (i == unitCounts[0]) {
             return 2;
         }
         int j;
-        for (j = 0; j < unitCounts[1] && actors[1][j].scale == 256; j++) {
+        for (j = 0; j < unitCounts[1] && actors[1][j].status == 256; j++) {
         }
         if (j == unitCounts[1]) {
             return 1;
@@ -650,7 +650,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     switch (rule[1]) {
                         case 1:
                             // fighter stands on the given cell
-                            if (fighter.spawnPos[0] == rule[3] && fighter.spawnPos[1] == rule[4]) {
+                            if (fighter.tile[0] == rule[3] && fighter.tile[1] == rule[4]) {
                                 return rule[0];
                             }
                             break;
@@ -658,8 +658,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             {
                                 // fighter is next to the given unit
                                 Monster other = actors[rule[3]][rule[4]];
-                                int dx = Math.abs(fighter.spawnPos[0] - other.spawnPos[0]);
-                                int dy = Math.abs(fighter.spawnPos[1] - other.spawnPos[1]);
+                                int dx = Math.abs(fighter.tile[0] - other.tile[0]);
+                                int dy = Math.abs(fighter.tile[1] - other.tile[1]);
                                 // Diagonal cells and the same cell count as adjacent; (3,4) and
                                 // (4,5) give dx = dy = 1 and match.
                                 if (dx <= 1 && dy <= 1) {
@@ -968,10 +968,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     Monster unit = this.actors[0][this.activeFighter];
     int[] savedPos = new int[2];
     int[] savedActive = new int[2];
-    // Both position and spawnPos are saved because move() may change either; both are restored
+    // Both position and tile are saved because move() may change either; both are restored
     // when canMoveTo rejects the new spot.
     System.arraycopy(unit.position, 0, savedPos, 0, 2);
-    System.arraycopy(unit.spawnPos, 0, savedActive, 0, 2);
+    System.arraycopy(unit.tile, 0, savedActive, 0, 2);
     switch (this.lastKey)
     {
     case -7:
@@ -1002,9 +1002,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     case 51:
       unit.move(2);
     }
-    if (canMoveTo(unit.spawnPos, 0, this.activeFighter)) return;
+    if (canMoveTo(unit.tile, 0, this.activeFighter)) return;
     System.arraycopy(savedPos, 0, unit.position, 0, 2);
-    System.arraycopy(savedActive, 0, unit.spawnPos, 0, 2);
+    System.arraycopy(savedActive, 0, unit.tile, 0, 2);
   }
 
   public final void showGameMenu()
@@ -1056,7 +1056,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (((result = showMenu(fighterNames, this.screenWidth / 16 + 8, this.screenHeight / 16 + 8, this.screenWidth / 2, 12 + (this.fontHeight + 8) * fighterNames.length)) >= 0)) {
           this.activeFighter = result;
           softKeyMode = (byte)3;
-          if (this.actors[0][result].tick <= 0)
+          if (this.actors[0][result].spellCount <= 0)
             showLargeMessage(this.actors[0][result].displayName + "未學任何仙術");
           else {
             showPage(3);
@@ -1162,9 +1162,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int count = 0;
     int[] fighters = new int[this.unitCounts[0]];
     for (int u = 0; u < this.unitCounts[0]; u++) {
-      // Fallen members (scale 256) are left out of the target list, so pick indexes fighters, not
+      // Fallen members (status 256) are left out of the target list, so pick indexes fighters, not
       // actors.
-      if (this.actors[0][u].scale == 256) continue;
+      if (this.actors[0][u].status == 256) continue;
       fighters[count] = u;
       count++;
     }
@@ -1243,9 +1243,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
               // 65280 (0xFF00) clears the phase byte; OR-ing in 1 moves to target selection.
               this.stateFlags &= 65280;
               this.stateFlags |= 1;
-              // The default target is the first enemy whose scale is not 256.
+              // The default target is the first enemy whose status is not 256.
               for (int i = 0; i < this.unitCounts[1]; i++) {
-                if (this.actors[1][i].scale != 256) {
+                if (this.actors[1][i].status != 256) {
                   this.activeEnemy = i;
                   break;
                 }
@@ -1253,18 +1253,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
               this.actionCode = 256;
               break;
             case 1: //仙術
-              if (this.actors[0][this.activeFighter].tick <= 0) {
+              if (this.actors[0][this.activeFighter].spellCount <= 0) {
                 softKeyMode = (byte)3;
                 showLargeMessage(this.actors[0][this.activeFighter].displayName + "還未學任何仙術");
               } else {
                 softKeyMode = (byte)3;
                 int spell;
                 if ((spell = showPage(3)) == -1) break;
-                byte spellId = this.actors[0][this.activeFighter].flags[spell];
+                byte spellId = this.actors[0][this.activeFighter].spells[spell];
                 this.stateFlags &= 65280;
                 this.stateFlags |= 1;
                 for (int i = 0; i < this.unitCounts[1]; i++) {
-                  if (this.actors[1][i].scale != 256) {
+                  if (this.actors[1][i].status != 256) {
                     this.activeEnemy = i;
                     break;
                   }
@@ -1353,14 +1353,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
           // from 0 to 2.
           switch (this.activeEnemy) {
           case 0:
-            if ((this.unitCounts[1] >= 3) && (this.actors[1][2].scale != 256))
+            if ((this.unitCounts[1] >= 3) && (this.actors[1][2].status != 256))
               this.activeEnemy = 2; break;
           case 1:
-            if (this.actors[1][0].scale != 256) {
+            if (this.actors[1][0].status != 256) {
               this.activeEnemy = 0;
               break;
             }
-            if ((this.unitCounts[1] >= 2) && (this.actors[1][2].scale != 256))
+            if ((this.unitCounts[1] >= 2) && (this.actors[1][2].status != 256))
               this.activeEnemy = 2;
           }
 
@@ -1369,14 +1369,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
           // Left moves from slot 2 to 0, or to 1 if 0 is down, and from 0 to 1.
           switch (this.activeEnemy) {
           case 0:
-            if ((this.unitCounts[1] >= 2) && (this.actors[1][1].scale != 256))
+            if ((this.unitCounts[1] >= 2) && (this.actors[1][1].status != 256))
               this.activeEnemy = 1; break;
           case 2:
-            if (this.actors[1][0].scale != 256) {
+            if (this.actors[1][0].status != 256) {
               this.activeEnemy = 0;
               break;
             }
-            if ((this.unitCounts[1] >= 2) && (this.actors[1][1].scale != 256))
+            if ((this.unitCounts[1] >= 2) && (this.actors[1][1].status != 256))
               this.activeEnemy = 1;
           }
 
@@ -1395,7 +1395,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int spare1 = 0;
     int savedFlags = this.stateFlags;
     // 65280 is 0xFF00, so this keeps the high byte that updateBattle tests and replaces only the
-    // low-byte phase with 2 while the attack animates; line 608 restores the earlier flags.
+    // low-byte phase with 2 while the attack animates; the end restores the earlier flags.
     this.stateFlags &= 65280;
     this.stateFlags |= 2;
     Monster attacker;
@@ -1413,14 +1413,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     int savedY = attacker.position[1];
     if (isPlayer)
     {
-      // The player attacker steps 16 pixels past the defender's maxBounds[2] edge and 16 down,
-      // while an enemy attacker goes to the opposite side; lines 598-599 put it back after
+      // The player attacker steps 16 pixels past the defender's extents[2] edge and 16 down,
+      // while an enemy attacker goes to the opposite side; it is put back after
       // nextFrame returns 0.
-      attacker.position[0] = (defender.position[0] + defender.maxBounds[2] + 16);
+      attacker.position[0] = (defender.position[0] + defender.extents[2] + 16);
       attacker.position[1] = (defender.position[1] + 16);
     }
     else {
-      attacker.position[0] = (defender.position[0] - defender.maxBounds[0] - 16);
+      attacker.position[0] = (defender.position[0] - defender.extents[0] - 16);
       attacker.position[1] = (defender.position[1] - 16);
     }
     
@@ -1438,11 +1438,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     shakeUnit(defender);
     showDamage(defender, damage, 16711680);
     defender.states[2] -= damage;
-    // A defeated unit keeps 1 HP and gets scale 256; every target and party loop here skips units
-    // whose scale is 256.
+    // A defeated unit keeps 1 HP and gets status 256; every target and party loop here skips units
+    // whose status is 256.
     if (defender.states[2] <= 0) {
       defender.states[2] = 1;
-      defender.scale = 256;
+      defender.status = 256;
     }
     this.stateFlags = savedFlags;
     return 0;
@@ -1474,7 +1474,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     drawArgs[2] = target.position[0];
     // The number starts 6 pixels above the target's top bound and rises 1 pixel per frame, 8
     // pixels over the 8 frames.
-    drawArgs[3] = (target.position[1] - target.maxBounds[1] - 6);
+    drawArgs[3] = (target.position[1] - target.extents[1] - 6);
     drawArgs[4] = value;
     drawArgs[5] = color;
     for (int frame = 0; frame < 8; frame++) {
@@ -1550,10 +1550,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       switch (skillDetails[1] & 0xFF00)
       {
         case 0:
-          // Centres one frame horizontally on the target and places its top maxBounds[1] above the
+          // Centres one frame horizontally on the target and places its top extents[1] above the
           // target's position.
           effect[6] = target.position[0] - effect[3] / 2;
-          effect[7] = target.position[1] - target.maxBounds[1];
+          effect[7] = target.position[1] - target.extents[1];
           effect[8] = effect[6];
           effect[9] = effect[7];
           for (int j = 0; j < skillDetails[4]; ++j)
@@ -1610,12 +1610,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
       this.shakeUnit(target);
       this.showDamage(target, damage, 37119);
       target.states[2] -= damage;
-      // A defeated unit keeps 1 HP and is marked with scale 256. Area attacks skip units carrying
+      // A defeated unit keeps 1 HP and is marked with status 256. Area attacks skip units carrying
       // that mark.
       if (target.states[2] <= 0)
       {
         target.states[2] = 1;
-        target.scale = 256;
+        target.status = 256;
       }
     }
     else
@@ -1626,7 +1626,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       {
 
         Monster enemy;
-        if ((enemy = this.actors[targetSide][j]).scale == 256)
+        if ((enemy = this.actors[targetSide][j]).status == 256)
         {
           continue;
         }
@@ -1649,7 +1649,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             final int[] effect = this.effectSlots[j];
             final Monster other = this.actors[targetSide][j];
             effect[6] = other.position[0] - effect[3] / 2;
-            effect[7] = other.position[1] - other.maxBounds[1];
+            effect[7] = other.position[1] - other.extents[1];
             effect[8] = effect[6];
             effect[9] = effect[7];
           }
@@ -1743,7 +1743,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       {
 
         Monster enemy;
-        if ((enemy = this.actors[targetSide][j]).scale == 256)
+        if ((enemy = this.actors[targetSide][j]).status == 256)
         {
           continue;
         }
@@ -1754,7 +1754,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (enemy.states[2] <= 0)
         {
           enemy.states[2] = 1;
-          enemy.scale = 256;
+          enemy.status = 256;
         }
       }
     }
@@ -2234,7 +2234,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       final int subType = readLittleEndian(inputStream, 1);
       final int typeId = readLittleEndian(inputStream, 1);
       final Monster unit;
-      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.actorImages)).tick = variant;
+      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.actorImages)).spellCount = variant;
       // corners is reused for the next record, so the values are copied one by one.
       for (int k = 0; k < 4; ++k)
       {
@@ -2248,14 +2248,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
       switch (variant)
       {
         case 0:
-          unit.extraData = new int[3];
+          unit.monsterIds = new int[3];
           for (int j = 0; j < 3; ++j)
           {
-            unit.extraData[j] = readLittleEndian(inputStream, 1);
+            unit.monsterIds[j] = readLittleEndian(inputStream, 1);
           }
-          unit.auxData = new int[2];
-          unit.auxData[0] = readLittleEndian(inputStream, 2);
-          unit.auxData[1] = readLittleEndian(inputStream, 2);
+          unit.battleCamera = new int[2];
+          unit.battleCamera[0] = readLittleEndian(inputStream, 2);
+          unit.battleCamera[1] = readLittleEndian(inputStream, 2);
           break;
         case 1:
           unit.label = readString(inputStream);
@@ -2263,10 +2263,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         case 2:
         {
           final int byteCount = readLittleEndian(inputStream, 1);
-          unit.rawData = new byte[byteCount];
+          unit.shopItems = new byte[byteCount];
           for (int j = 0; j < byteCount; ++j)
           {
-            unit.rawData[j] = (byte)readLittleEndian(inputStream, 1);
+            unit.shopItems[j] = (byte)readLittleEndian(inputStream, 1);
           }
           break;
         }
@@ -2388,9 +2388,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     	if( hh.states[1] == 1 ) return;
     	hh.draw(gg, cameraX, cameraY);
     	gg.setClip(
-    			hh.position[0]-(this.cameraX)+3-hh.maxBounds[0],
-				hh.position[1]-(this.cameraY)+16- hh.maxBounds[1], 
-    			hh.maxBounds[0]+hh.maxBounds[2], hh.maxBounds[1]+hh.maxBounds[3] );
+    			hh.position[0]-(this.cameraX)+3-hh.extents[0],
+				hh.position[1]-(this.cameraY)+16- hh.extents[1], 
+    			hh.extents[0]+hh.extents[2], hh.extents[1]+hh.extents[3] );
     	// redraw the layers that overlap the actor
     	for ( int i = 0; i < objectParts.length; i++ ) {
         	// Redraw only the layers whose box contains the actor's depth keys. The lower edges
@@ -2534,7 +2534,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         	{
         		// The actor itself and actors with nonzero states[1] never block a square.
         		if( ( i != type || j != idx ) && actors[i][j].states[1] == 0 )
-        			if( actors[i][j].spawnPos[0] == sitePos[0] && actors[i][j].spawnPos[1] == sitePos[1] )  return new int[]{i,j};
+        			if( actors[i][j].tile[0] == sitePos[0] && actors[i][j].tile[1] == sitePos[1] )  return new int[]{i,j};
         	}
         }
         return null;
@@ -2596,10 +2596,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         			int direction = 0;
         			// Moves along x first, then y. Direction codes are 1 for +x, 2 for -x, 3 for
         			// +y and 0 for -y. The event ends on arrival.
-        			if( target.spawnPos[0] < frame[3] ) direction = 1;
-        			else if( target.spawnPos[0] > frame[3] ) direction = 2;
-        			else if( target.spawnPos[1] < frame[4] ) direction = 3;
-        			else if( target.spawnPos[1] > frame[4] ) {
+        			if( target.tile[0] < frame[3] ) direction = 1;
+        			else if( target.tile[0] > frame[3] ) direction = 2;
+        			else if( target.tile[1] < frame[4] ) direction = 3;
+        			else if( target.tile[1] > frame[4] ) {
         				direction = 0;
         			}
         			else{
@@ -2650,23 +2650,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     	for (int i=0; i<unitCounts[2]; i++)
     	{
     		Monster npc = actors[2][i];
-    		int t = Math.abs( hero.spawnPos[0] - npc.spawnPos[0] ) + Math.abs( hero.spawnPos[1] - npc.spawnPos[1] );
+    		int t = Math.abs( hero.tile[0] - npc.tile[0] ) + Math.abs( hero.tile[1] - npc.tile[1] );
     		       		
         	// Only NPCs at Manhattan distance 0 or 1 from the hero react.
         	if( t<=1 )
         	{
-        		switch (npc.tick)
+        		switch (npc.spellCount)
         		{
         		case 0:
         			// start a battle against the listed monsters
-        			if(npc.extraData[0] >= 0)
+        			if(npc.monsterIds[0] >= 0)
         			{
         				this.active=false;
             			int j = 0;
 	            		unitCounts[1]=0;
             			// Up to three monster ids are read. Either -1 or 255 ends the list early.
-            			while (j<3 && npc.extraData[j]!=-1 && npc.extraData[j]!=255) {
-            				Monster newMon = Monster.create(npc.extraData[j], this, this.actorImages);
+            			while (j<3 && npc.monsterIds[j]!=-1 && npc.monsterIds[j]!=255) {
+            				Monster newMon = Monster.create(npc.monsterIds[j], this, this.actorImages);
 	        				actors[1][j]=newMon;
 	        				unitCounts[1]++;
 	        				initUnitStats(1, j);       					
@@ -2674,11 +2674,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        			}
 	        			canEscape=true;
 	        			this.removeIndex = i;
-	        			// startBattle resets the camera to 0, so the NPC's auxData camera must be
+	        			// startBattle resets the camera to 0, so the NPC's battleCamera camera must be
 	        			// set after it.
 	        			this.startBattle();
-	        			this.cameraX = npc.auxData[0];
-	        			this.cameraY = npc.auxData[1];
+	        			this.cameraX = npc.battleCamera[0];
+	        			this.cameraY = npc.battleCamera[1];
 	        			this.active = true;
             			return;
         			}
@@ -2707,7 +2707,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        			
 	        			if (chosen == 0)
 	        			{
-	        				byte[] buffer = npc.rawData;
+	        				byte[] buffer = npc.shopItems;
 	        				listItems = new byte[buffer.length][2];
 	        				this.listLength = buffer.length;
 	        				for (int i2 = 0; i2<this.listLength; i2++)
@@ -2778,29 +2778,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
           // walk along the waypoints
           if( npc.waypoints[0][0] != npc.waypoints[2][0] || npc.waypoints[0][1] != npc.waypoints[2][1] )
             {
-            	int[] waypoint = npc.waypoints[npc.stepCount];
-            	if( npc.spawnPos[0] < (waypoint[0]) ) {
+            	int[] waypoint = npc.waypoints[npc.waypointIndex];
+            	if( npc.tile[0] < (waypoint[0]) ) {
             		direction = 1;
             	}
             	else
-            		if( npc.spawnPos[0] > (waypoint[0]) ) direction = 2;
+            		if( npc.tile[0] > (waypoint[0]) ) direction = 2;
             		else
-            			if( npc.spawnPos[1] < (waypoint[1]) ) direction = 3;
+            			if( npc.tile[1] < (waypoint[1]) ) direction = 3;
             			else
-            				if( npc.spawnPos[1] > (waypoint[1]) ) direction = 0;
+            				if( npc.tile[1] > (waypoint[1]) ) direction = 0;
             				else{
-            					npc.stepCount++;
+            					npc.waypointIndex++;
             					// There are four waypoints, visited in a cycle.
-            					if( npc.stepCount >= 4 ) npc.stepCount = 0;
+            					if( npc.waypointIndex >= 4 ) npc.waypointIndex = 0;
             					continue;
             				}
             	// Positions are saved so that a move into a blocked square can be undone.
             	System.arraycopy( npc.position, 0, coord, 0, 2 );
-            	System.arraycopy( npc.spawnPos, 0, pos, 0, 2 );
+            	System.arraycopy( npc.tile, 0, pos, 0, 2 );
             	npc.move( direction);
-            	if( !this.canMoveTo( npc.spawnPos, 2, i ) ){
+            	if( !this.canMoveTo( npc.tile, 2, i ) ){
             		System.arraycopy( coord, 0, npc.position, 0, 2 );
-            		System.arraycopy( pos, 0, npc.spawnPos, 0, 2 );
+            		System.arraycopy( pos, 0, npc.tile, 0, 2 );
             	}
             }
     	}
@@ -2821,7 +2821,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for( int i = 0; i < mapItemCount; i++ )
         {
         	int[] drop = mapItems[i];
-        	int t = Math.abs( hero.spawnPos[0] - drop[0] ) + Math.abs( hero.spawnPos[1] - drop[1] );
+        	int t = Math.abs( hero.tile[0] - drop[0] ) + Math.abs( hero.tile[1] - drop[1] );
         	// Items are picked up only at distance 1 or less and only with an item id of 0 or
         	// more.
         	if( t<=1 && drop[2] >= 0)
@@ -2850,7 +2850,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
            for( int i = 0; i < exitCount; i++ )
            {
                int[] trig = exits[i];
-               if( trig[0] == hero.spawnPos[0] && trig[1] == hero.spawnPos[1] ) //map trigger
+               if( trig[0] == hero.tile[0] && trig[1] == hero.tile[1] ) //map trigger
                {
                   	// With exitsOpen false, the hero steps one square opposite to the facing in
                   	// states[0], turns toward that step and gets the message.
@@ -2863,24 +2863,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	               			{
 	               			case 0:
 	               				direction = 3;
-	               				hero.spawnPos[1]++;
+	               				hero.tile[1]++;
 	               				break;
 	               			case 1:
 	               				direction = 2;
-	               				hero.spawnPos[0]--;
+	               				hero.tile[0]--;
 	               				break;
 	               			case 2:
 	               				direction = 1;
-	               				hero.spawnPos[0]++;
+	               				hero.tile[0]++;
 	               				break;
 	               			case 3:
 	               				direction = 0;
-	               				hero.spawnPos[1]--;
+	               				hero.tile[1]--;
 	               				break;
 	               			}
 	               			
 	               			hero.setDirection( direction,true);
-	               			hero.position = isoToScreen(hero.spawnPos);
+	               			hero.position = isoToScreen(hero.tile);
 	               			
 	     	               	String msg = this.exitMessage;
 	    	       			
@@ -2898,25 +2898,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.active = false;
                     // loadMap replaces exits, so siteId indexes the new map's rows.
                     loadMap( fileId  );
-                    hero.spawnPos[0] = exits[siteId][0];
-                    hero.spawnPos[1] = exits[siteId][1];
+                    hero.tile[0] = exits[siteId][0];
+                    hero.tile[1] = exits[siteId][1];
                     // The hero is placed one square off the arrival point, in the given direction.
                     switch (direction)
                     {
                     case 0:
-	       				hero.spawnPos[1]--;
+	       				hero.tile[1]--;
                     	break;
                     case 1:
-	       				hero.spawnPos[0]++;
+	       				hero.tile[0]++;
                     	break;
                     case 2:
-	       				hero.spawnPos[0]--;
+	       				hero.tile[0]--;
                     	break;
                     case 3:
-	       				hero.spawnPos[1]++;
+	       				hero.tile[1]++;
                     	break;
                     }
-                    hero.position = isoToScreen(hero.spawnPos);
+                    hero.position = isoToScreen(hero.tile);
                     hero.setDirection(direction, true);
                     this.active =  true;
                     // Scanning stops here because the remaining trigger rows now belong to the new
@@ -3008,13 +3008,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i=0; i<unitCounts[1]; i++)
         {
         	// Enemies face direction 3 and the party faces direction 0.
-        	actors[1][i].index = actors[1][i].states[0];
+        	actors[1][i].savedFacing = actors[1][i].states[0];
         	actors[1][i].setDirection(3,false);
         	actors[1][i].setAnimation( 2 );
         }
         for (int i=0; i<unitCounts[0]; i++)
         {
-        	actors[0][i].index = actors[0][i].states[0];
+        	actors[0][i].savedFacing = actors[0][i].states[0];
         	actors[0][i].setDirection(0,false);
         	actors[0][i].setAnimation( 2 );
         }
@@ -3076,9 +3076,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int side = 0; side <= 1; side++) {
             for (int i = 0; i < unitCounts[side]; i++) {
                 Monster unit;
-                (unit = actors[side][i]).position   = isoToScreen(unit.spawnPos);
-                unit.scale = 0;
-                unit.states[0] = unit.index;
+                (unit = actors[side][i]).position   = isoToScreen(unit.tile);
+                unit.status = 0;
+                unit.states[0] = unit.savedFacing;
                 unit.setAnimation(unit.states[0] & 1);
             }
         }
@@ -3152,9 +3152,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
         }
         // skip units that are dead
-        if (actors[group][member].scale == 256) {
+        if (actors[group][member].status == 256) {
             // Recurses once per dead unit, so at least one unit across both sides must have a
-            // scale other than 256 for this to return.
+            // status other than 256 for this to return.
             advanceTurn();
         }
     }
@@ -3162,8 +3162,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void paintBattle(Graphics graphics) {
         for (int side = 0; side <= 1; side++) {
             // Slot 2 is drawn first, then slot 0, then slot 1, so slot 1 ends up on top where
-            // sprites overlap. Units with scale 256 are not drawn.
-            if (unitCounts[side] >= 3 && actors[side][2].scale != 256) {
+            // sprites overlap. Units with status 256 are not drawn.
+            if (unitCounts[side] >= 3 && actors[side][2].status != 256) {
                 switch (side) {
                     case 0:
                         actors[side][2].draw(graphics, -10, 10);
@@ -3174,7 +3174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                 }
             }
-            if (unitCounts[side] >= 1 && actors[side][0].scale != 256) {
+            if (unitCounts[side] >= 1 && actors[side][0].status != 256) {
                 switch (side) {
                     case 0:
                         actors[side][0].draw(graphics, -10, 10);
@@ -3185,7 +3185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                 }
             }
-            if (unitCounts[side] >= 2 && actors[side][1].scale != 256) {
+            if (unitCounts[side] >= 2 && actors[side][1].status != 256) {
                 switch (side) {
                     case 0:
                         actors[side][1].draw(graphics, -10, 10);
@@ -3208,7 +3208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 1:
                     Monster unit = actors[1][activeEnemy];
                     if (counter % 2 == 0) {
-                        graphics.drawImage(battleCursor, unit.position[0] + 3, unit.position[1] - unit.maxBounds[1] - battleCursor.getHeight() - 3 + 16, 0);
+                        graphics.drawImage(battleCursor, unit.position[0] + 3, unit.position[1] - unit.extents[1] - battleCursor.getHeight() - 3 + 16, 0);
                     }
                     drawKeyBar(graphics, 2);
                     break;
@@ -3217,7 +3217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     public final void paintStatusPanel(Graphics graphics) {
         Monster fighter = actors[0][activeFighter];
-        graphics.drawImage(battleCursor, fighter.position[0] + 3 + 5, fighter.position[1] - fighter.maxBounds[1] - battleCursor.getHeight() - 3 + 16 - 9, 0);
+        graphics.drawImage(battleCursor, fighter.position[0] + 3 + 5, fighter.position[1] - fighter.extents[1] - battleCursor.getHeight() - 3 + 16 - 9, 0);
 
         graphics.setColor(16777215);
         // Four x,y pairs, one per command icon. Normal icons are at even indices of menuImages,
@@ -3311,8 +3311,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString(unit.displayName, 6, 6 + bgImage.getHeight(), 0);
                 spare1 = "";
-                // Only scale 0 and 256 have labels; any other value leaves the label empty.
-                switch (unit.scale) {
+                // Only status 0 and 256 have labels; any other value leaves the label empty.
+                switch (unit.status) {
                     case 0:
                         spare1 = "正常";
                         break;
@@ -3322,7 +3322,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 graphics.drawString(spare1, screenWidth - font.stringWidth(spare1) - 2, 6 + bgImage.getHeight(), 0);
 
-                unit.drawAt(graphics, 12 + unit.maxBounds[0], (fontHeight + 10) + unit.maxBounds[1] + bgImage.getHeight());
+                unit.drawAt(graphics, 12 + unit.extents[0], (fontHeight + 10) + unit.extents[1] + bgImage.getHeight());
 
                 int leftX = (screenWidth / 3) - 10;
                 int row1  = fontHeight + 6;
@@ -3359,7 +3359,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString(unit.displayName, 6, 6 + bgImage.getHeight(), 0);
 
-                unit.drawAt(graphics, 12 + unit.maxBounds[0], (fontHeight + 10) + unit.maxBounds[1] + bgImage.getHeight());
+                unit.drawAt(graphics, 12 + unit.extents[0], (fontHeight + 10) + unit.extents[1] + bgImage.getHeight());
 
                 leftX = (screenWidth / 3) - 6;
                 int    headIndex;
@@ -3387,9 +3387,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 int screenW = screenWidth;
                 pad         = 0;
-                // The skill count comes from unit.tick and the skill ids from unit.flags, so
-                // flags needs at least tick entries.
-                listLength     = unit.tick;
+                // The skill count comes from unit.spellCount and the skill ids from unit.spells, so
+                // spells needs at least spellCount entries.
+                listLength     = unit.spellCount;
                 int start, end;
                 // At most seven rows are shown, and once pageResult reaches 6 the selected row
                 // stays on the seventh; with pageResult 9 and listLength 12, rows 3 to 9 are listed.
@@ -3416,7 +3416,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Because start is decremented before each row is drawn, row - start grows by
                     // 2 per row, so rows sit 20 px apart: the k-th visible row is drawn at y = 4 +
                     // (2k+1)*10, giving 14, 34, 54 and so on.
-                    graphics.drawString(readString(2, unit.flags[row]), 16, 4 + (row - start) * 10, 0);
+                    graphics.drawString(readString(2, unit.spells[row]), 16, 4 + (row - start) * 10, 0);
                 }
 
                 drawFrame(graphics, 0, screenHeight * 2 / 3, screenW, screenHeight / 3);
@@ -3426,7 +3426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(255, 255, 255);
                 // Read from the selected skill's table row: [5] is attack, [6] is magic cost, and
                 // [3] is zero for a single target, otherwise all targets.
-                int[] stats = readIntTable(1, unit.flags[pageResult], 7, 1);
+                int[] stats = readIntTable(1, unit.spells[pageResult], 7, 1);
 
                 graphics.drawString(new StringBuffer().append("攻擊力: ").append(stats[5]).append("消耗魔法: ").append(stats[6]).toString(), 6, barY + 6, 0);
                 if (stats[3] == 0) graphics.drawString("單體攻擊", 6, barY + 20, 0);
@@ -3693,15 +3693,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
           dataOut.writeByte(unit.typeId);
           dataOut.writeByte(unit.animIndex);
           dataOut.writeUTF(unit.displayName);
-          dataOut.writeShort((short) unit.spawnPos[0]);
-          dataOut.writeShort((short) unit.spawnPos[1]);
-          dataOut.writeInt(unit.scale);
+          dataOut.writeShort((short) unit.tile[0]);
+          dataOut.writeShort((short) unit.tile[1]);
+          dataOut.writeInt(unit.status);
           for (int k = 0; k < 18; k++) {
             dataOut.writeShort((short) unit.states[k]);
           }
-          dataOut.writeByte((byte) unit.tick);
-          for (int k = 0; k < unit.tick; k++) {
-            dataOut.writeByte(unit.flags[k]);
+          dataOut.writeByte((byte) unit.spellCount);
+          for (int k = 0; k < unit.spellCount; k++) {
+            dataOut.writeByte(unit.spells[k]);
           }
         }
       }
@@ -3846,14 +3846,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             values[0] = in.readShort();
             values[1] = in.readShort();
             Monster target;
-            (target = new Monster(this, idx, team, values[0], values[1], 1, 0, name, actorImages)).scale = in.readInt();
+            (target = new Monster(this, idx, team, values[0], values[1], 1, 0, name, actorImages)).status = in.readInt();
             for (int k = 0; k < 18; k++) {
               target.states[k] = in.readShort();
             }
             byte count = in.readByte();
-            target.tick = count;
+            target.spellCount = count;
             for (int k = 0; k < count; k++) {
-              target.flags[k] = in.readByte();
+              target.spells[k] = in.readByte();
             }
             // Units read from a save with header 17 keep the animation given by the constructor.
             if (header != 17) {
@@ -4207,12 +4207,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 27: {
                     int team = readLittleEndian(this.scriptStream, 1);
                     int index = readLittleEndian(this.scriptStream, 1);
-                    byte flag = (byte) readLittleEndian(this.scriptStream, 1);
+                    byte spell = (byte) readLittleEndian(this.scriptStream, 1);
                     Monster monster = this.actors[team][index];
-                    // flags records one byte per command at index tick, so tick is the count of
-                    // recorded flags. Commands 47 and 48 rely on that.
-                    monster.flags[monster.tick] = flag;
-                    monster.tick++;
+                    // spells records one byte per command at index spellCount, so spellCount is
+                    // the count of recorded spells. Commands 47 and 48 rely on that.
+                    monster.spells[monster.spellCount] = spell;
+                    monster.spellCount++;
                     runNext = 1;
                     continue;
                 }
@@ -4423,10 +4423,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int x = readLittleEndian(this.scriptStream, 2);
                     int y = readLittleEndian(this.scriptStream, 2);
                     Monster monster = this.actors[team][index];
-                    monster.spawnPos[0] = x;
-                    monster.spawnPos[1] = y;
-                    // position is recomputed from spawnPos with isoToScreen.
-                    monster.position = this.isoToScreen(monster.spawnPos);
+                    monster.tile[0] = x;
+                    monster.tile[1] = y;
+                    // position is recomputed from tile with isoToScreen.
+                    monster.position = this.isoToScreen(monster.tile);
                     continue;
                 }
                 case 44: {
@@ -4481,16 +4481,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int index = readLittleEndian(this.scriptStream, 1);
                     int slot = readLittleEndian(this.scriptStream, 1);
                     Monster monster = this.actors[team][index];
-                    // States 2 to 17 and the recorded flags are copied into the slot, not shared,
+                    // States 2 to 17 and the recorded spells are copied into the slot, not shared,
                     // so later changes to the monster leave the slot as it is. States 0 and 1 are
                     // not saved.
                     System.arraycopy(monster.states, 2, this.savedStates[slot], 2, 16);
                     this.savedSpells[slot] = null;
-                    // With no recorded flags the slot holds null, and command 48 then sets tick to
-                    // 0.
-                    if (monster.tick > 0) {
-                        this.savedSpells[slot] = new byte[monster.tick];
-                        System.arraycopy(monster.flags, 0, this.savedSpells[slot], 0, monster.tick);
+                    // With no recorded spells the slot holds null, and command 48 then sets
+                    // spellCount to 0.
+                    if (monster.spellCount > 0) {
+                        this.savedSpells[slot] = new byte[monster.spellCount];
+                        System.arraycopy(monster.spells, 0, this.savedSpells[slot], 0, monster.spellCount);
                     }
                     runNext = 1;
                     continue;
@@ -4503,10 +4503,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Only states 2 to 17 are restored; states 0 and 1 keep their current values.
                     System.arraycopy(this.savedStates[slot], 2, monster.states, 2, 16);
                     if (this.savedSpells[slot] != null) {
-                        monster.tick = this.savedSpells[slot].length;
-                        System.arraycopy(this.savedSpells[slot], 0, monster.flags, 0, monster.tick);
+                        monster.spellCount = this.savedSpells[slot].length;
+                        System.arraycopy(this.savedSpells[slot], 0, monster.spells, 0, monster.spellCount);
                     } else {
-                        monster.tick = 0;
+                        monster.spellCount = 0;
                     }
                     runNext = 1;
                     continue;

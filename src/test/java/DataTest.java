@@ -89,8 +89,8 @@ public class DataTest {
         h.displayName = "阿明";
         h.states[6] = 12;
         h.states[14] = 2;
-        h.flags[0] = 1;
-        h.tick = 1;
+        h.spells[0] = 1;
+        h.spellCount = 1;
         actors[0][0] = h;
         counts[0] = 1;
         counts[1] = counts[2] = 0;
@@ -119,10 +119,10 @@ public class DataTest {
         Monster back = actors[0][0];
         assertEquals(1, counts[0]);
         assertEquals("阿明", back.displayName);
-        assertArrayEquals(h.spawnPos, back.spawnPos);
+        assertArrayEquals(h.tile, back.tile);
         assertArrayEquals(h.states, back.states);
-        assertEquals(1, back.tick);
-        assertEquals(1, back.flags[0]);
+        assertEquals(1, back.spellCount);
+        assertEquals(1, back.spells[0]);
         assertEquals(1234, Game.i("gold"));
         assertEquals(1, Game.i("itemCount"));
         assertArrayEquals(new byte[] {4, 7}, ((byte[][]) Game.get("itemList"))[0]);

@@ -130,11 +130,11 @@ class Game {
     }
 
     static boolean at(int p, int q) {
-        return java.util.Arrays.equals(t(p, q), hero().spawnPos);
+        return java.util.Arrays.equals(t(p, q), hero().tile);
     }
 
     static void assertAt(int p, int q) {
-        org.junit.Assert.assertArrayEquals(t(p, q), hero().spawnPos);
+        org.junit.Assert.assertArrayEquals(t(p, q), hero().tile);
     }
 
     // walks with a key held until the hero stands on cell (p, q)
@@ -206,7 +206,7 @@ class Game {
     static String state() {
         String hero = "";
         try {
-            hero = java.util.Arrays.toString(hero().spawnPos);
+            hero = java.util.Arrays.toString(hero().tile);
         } catch (RuntimeException e) {
         }
         return s == null ? "" : "dialogMode " + i("dialogMode") + ", flags " + i("stateFlags") + ", phase " + i("phase") + ", hero " + hero

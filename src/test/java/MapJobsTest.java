@@ -59,7 +59,7 @@ public class MapJobsTest {
         assertEquals(2, counts()[0]);
         assertEquals("阿明", a[0][0].displayName);
         assertEquals(80, a[0][0].states[3]);
-        assertEquals(1, a[0][1].tick);
+        assertEquals(1, a[0][1].spellCount);
         assertEquals(100, i("gold"));
         assertEquals(6, i("itemCount"));
         Game.assertAt(3, 6);
@@ -74,7 +74,7 @@ public class MapJobsTest {
     @Test
     public void c_walk() {
         Monster talker = actors()[2][0];
-        int[] from = talker.spawnPos.clone();
+        int[] from = talker.tile.clone();
         Game.walk(-3, 3, 5);
         int c = GameScreen.counter;
         Game.hold(-2, () -> GameScreen.counter > c + 8);
@@ -86,7 +86,7 @@ public class MapJobsTest {
         int c2 = GameScreen.counter;
         Game.hold(-2, () -> GameScreen.counter > c2 + 4);
         Game.assertAt(10, 3); // the shop keeper at (11, 3)
-        assertFalse(Arrays.equals(from, talker.spawnPos)); // the talker patrols
+        assertFalse(Arrays.equals(from, talker.tile)); // the talker patrols
     }
 
     // job 8: select next to the talking NPC shows its text in pages
@@ -113,10 +113,10 @@ public class MapJobsTest {
         Game.walk(-3, 10, 3);
         Monster shop = actors()[2][1];
         int row = 0;
-        while (s.readIntTable(3, shop.rawData[row], 8, 2)[0] != 16) {
+        while (s.readIntTable(3, shop.shopItems[row], 8, 2)[0] != 16) {
             row++;
         }
-        int sword = shop.rawData[row], price = s.readIntTable(3, sword, 8, 2)[1], gold = i("gold");
+        int sword = shop.shopItems[row], price = s.readIntTable(3, sword, 8, 2)[1], gold = i("gold");
         Game.hold(-5, () -> Game.in("showMenu"));
         assertEquals("買", Game.menu()[0]);
         Game.key(-5);
@@ -169,7 +169,7 @@ public class MapJobsTest {
         Game.walk(-4, 3, 13);
         Game.walk(-2, 12, 13);
         Game.walk(-3, 12, 12);
-        assertArrayEquals(new int[] {rule[3], rule[4]}, Game.hero().spawnPos);
+        assertArrayEquals(new int[] {rule[3], rule[4]}, Game.hero().tile);
         assertEquals("有妖怪！", Game.next());
         assertEquals(0, ((int[][]) Game.get("battleRules"))[0][1]);
         Game.until(() -> i("stateFlags") == 0x2000 && i("phase") == 2); // script 26
@@ -206,13 +206,13 @@ public class MapJobsTest {
     @Test
     public void i_battle() {
         Monster hero = Game.hero(), ally = actors()[0][1], npc = actors()[2][0];
-        assertEquals(0, npc.tick);
+        assertEquals(0, npc.spellCount);
         hero.states[12] = s.calcValue(50, null, null, hero.states[13]) - 1; // as if from earlier battles
-        int npcs = counts()[2], level = hero.states[13], gold = i("gold"), drop = s.readIntTable(5, npc.extraData[0], 28, 2)[6], had = Game.count(drop);
+        int npcs = counts()[2], level = hero.states[13], gold = i("gold"), drop = s.readIntTable(5, npc.monsterIds[0], 28, 2)[6], had = Game.count(drop);
         Game.walk(-2, 7, 8);
         Game.until(() -> i("stateFlags") == 0x2000);
         Monster[] foes = {actors()[1][0], actors()[1][1]};
-        assertEquals(s.readString(6, npc.extraData[1]), foes[1].displayName);
+        assertEquals(s.readString(6, npc.monsterIds[1]), foes[1].displayName);
         Game.hold(-2, () -> i("commandIndex") == 2);
         Game.hold(-5, () -> Game.in("showMenu"));
         assertEquals("逃跑", Game.menu()[1]);
@@ -225,7 +225,7 @@ public class MapJobsTest {
         Game.hold(-5, () -> (i("stateFlags") & 0xff) != 1);
         Game.until(() -> i("activeFighter") == 1 && i("stateFlags") == 0x2000);
         assertTrue(foes[0].states[2] < hp);
-        int mp = ally.states[4], cost = s.readIntTable(1, ally.flags[0], 7, 1)[6], party = hero.states[2] + ally.states[2];
+        int mp = ally.states[4], cost = s.readIntTable(1, ally.spells[0], 7, 1)[6], party = hero.states[2] + ally.states[2];
         Game.hold(-3, () -> i("commandIndex") == 1);
         Game.hold(-5, () -> i("pageMode") == 3);
         Game.key(-5);

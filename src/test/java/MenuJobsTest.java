@@ -68,7 +68,7 @@ public class MenuJobsTest {
         assertEquals(hero.displayName, Game.menu()[0]);
         Game.key(-5);
         Game.until(() -> i("pageMode") == 3);
-        assertEquals(hero.tick, i("listLength"));
+        assertEquals(hero.spellCount, i("listLength"));
         Game.key(-7);
         int potion = Game.item(1), hat = Game.item(14), potions = Game.count(potion);
         pick(2);

@@ -133,14 +133,14 @@ public class RulesTest {
         rules[2] = new int[] {9, 1, 3, 5, 5};
         rules[3] = new int[] {6, 3, 255, 5, 5};
         assertEquals(8, s.findTriggeredRule());
-        actors[0][1].spawnPos[0] = 7;
+        actors[0][1].tile[0] = 7;
         assertEquals(9, s.findTriggeredRule());
         s.currentMap = 4;
         assertEquals(7, s.findTriggeredRule());
         Game.set("activeFighter", 2);
         assertEquals(-1, s.findTriggeredRule());
         Game.set("activeFighter", 0);
-        actors[0][0].spawnPos[0] = 4;
+        actors[0][0].tile[0] = 4;
         assertEquals(-1, s.findTriggeredRule());
     }
 
@@ -148,20 +148,20 @@ public class RulesTest {
     public void checkBattleOver() {
         Monster[] party = side(0, Game.unit(0, 0), Game.unit(0, 0));
         Monster[] foes = side(1, Game.unit(0, 0), Game.unit(0, 0));
-        party[0].scale = foes[0].scale = 256;
+        party[0].status = foes[0].status = 256;
         assertEquals(0, s.checkBattleOver());
-        foes[1].scale = 256;
+        foes[1].status = 256;
         assertEquals(1, s.checkBattleOver());
-        party[1].scale = 256;
+        party[1].status = 256;
         assertEquals(2, s.checkBattleOver());
-        foes[1].scale = 0;
+        foes[1].status = 0;
         assertEquals(2, s.checkBattleOver());
     }
 
     @Test
     public void advanceTurnSkipsTheFallen() {
-        side(0, Game.unit(0, 0), Game.unit(0, 0), Game.unit(0, 0))[1].scale = 256;
-        side(1, Game.unit(0, 0), Game.unit(0, 0))[0].scale = 256;
+        side(0, Game.unit(0, 0), Game.unit(0, 0), Game.unit(0, 0))[1].status = 256;
+        side(1, Game.unit(0, 0), Game.unit(0, 0))[0].status = 256;
         Game.set("stateFlags", 0x2001);
         Game.set("activeFighter", 0);
         s.advanceTurn();

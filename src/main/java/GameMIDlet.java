@@ -6,7 +6,7 @@ public class GameMIDlet extends MIDlet {
     public static int state;
     public static int loadMode;
     // Set when hideNotify stopped the music, so showNotify restarts it.
-    public static boolean initialized;
+    public static boolean musicStopped;
     private static GameMIDlet instance;
     private GameScreen screen;
     public String title;

@@ -46,7 +46,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private boolean refreshPending = true;
     private int mapPixelWidth;
     private int mapPixelHeight;
-    private int[][] exits = (int[][]) null;
+    private int[][] exits = null;
     private int exitCount = 0;
     private boolean exitsOpen = true;
     private String exitMessage = "";
@@ -56,13 +56,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private Image backgroundBuffer = null;
     private int[] tileBounds = new int[4];
     private int backgroundColor = 0;
-    private static int[][][] objectParts = (int[][][]) null;
-    private static int[][] objectBounds = (int[][]) null;
+    private static int[][][] objectParts = null;
+    private static int[][] objectBounds = null;
     private Image[] spriteImages = null;
     private int mapActorCount = 0;
     private int mapItemCount = 0;
-    private int[][] mapItems = (int[][]) null;
-    private int[][] marks = (int[][]) null;
+    private int[][] mapItems = null;
+    private int[][] marks = null;
     private int markCount = 0;
     private byte[] walkFlags = null;
     private int cameraX;
@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Indexed [side][slot]: side 0 is the party, side 1 the enemies, and side 2 a list compacted
      * in endBattle. unitCounts holds how many slots of each side are filled.
      */
-    private Monster[][] actors = (Monster[][]) null;
+    private Monster[][] actors = null;
     //戰鬥人數
     /**
      * Actor count per team. actors[team][0 .. count-1] are filled, and commands 29 and 31 keep the
@@ -98,10 +98,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     //現在的錢
     private int gold = 0;
     //物品列表
-    private byte[][] itemList = (byte[][]) null;
+    private byte[][] itemList = null;
     //物品數量
     private int itemCount = 0;
-    private int[][] events = (int[][]) null;
+    private int[][] events = null;
     /**
      * Number of rows in use in events. Each row is 8 ints: type, team, index, then data.
      */
@@ -114,18 +114,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     //選擇的行動 (256:攻擊, 512|仙術編號)
     private int actionCode = 0;
     //傷害數字顯示用資料
-    private int[][] effectSlots = (int[][]) null;
+    private int[][] effectSlots = null;
     private Image effectImage = null;
     private int pageMode = 0;
     private int pageResult = 0;
     //選單要顯示的物品數量
     private int listLength = 0;
     //選單要顯示的物品列表
-    private byte[][] listItems = (byte[][]) null;
+    private byte[][] listItems = null;
     private Image logoImage = null;
     private int[] scriptCounters = null;
     // 10 rules: [0]=event id, [1]=condition type, [2]=map (255 = any), [3],[4]=condition arguments
-    private static int[][] battleRules = (int[][]) null;
+    private static int[][] battleRules = null;
     public byte currentMap = 0;
     // ARGB; the alpha byte gives the strength of the screen fade
     /**
@@ -238,7 +238,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public StringBuffer errorLog;
 
     public GameScreen(GameMIDlet midlet) {
-        int[] fl = new int[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 2, 2};
         birdOffsetX = 0;
         birdOffsetY = 0;
         menuOpen = false;
@@ -248,19 +247,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         code19850 = false;
         codePack = false;
         codeBoost = false;
-        int[] ah = new int[]{0, 0, 0, 0, 0, 0, 0, 1, 1, 1};
         pakPaths = new String[]{
                 "/image.pak", "/data.pak"
         };
         inputLocked = false;
-        String[] titles = {"仙劍鮮正傳", "劍客多野史", "奇貨藏舊鋪", "佚名聞新榜", "傳說鋪詞曲", "一唱成詠歎"};
         errorLog = new StringBuffer();
         screenWidth = 240;
         screenHeight = 320;
         this.midlet = midlet;
         exitMenuOpen = false;
         soundBoxOpen = false;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         dialogMode = 0;
 
@@ -415,10 +412,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         handlePageKey(keyCode);
 
         // handlePageKey runs first and still sees softKeyMode 3. Only the soft keys (-6, -7) and the
-        // centre key (-5) reset it; 53 (the 5 key) passes the outer test but not the inner one, so
-        // it leaves softKeyMode at 3.
+        // centre key (-5) reset it; the 5 key passes the outer test but not the inner one, so it
+        // leaves softKeyMode at 3.
         if (softKeyMode == 3) {
-            if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == 53) {
+            if (keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                 if (softKeyMode == 3) {
                     if (keyCode == -7 || keyCode == -5 || keyCode == -6) {
                         softKeyMode = 0;
@@ -428,7 +425,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int param1) {
+    public final void keyReleased(int keyCode) {
         // Releasing any key clears the held key, whichever key was released.
         lastKey = 0;
     }
@@ -465,8 +462,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 } else {
                     try {
                         Thread.sleep(frameInterval - elapsedTime);
-                    } catch (InterruptedException e2) {
-                        e2.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -486,7 +483,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (soundEnabled) {
                 stopMusic();
             }
-            GameMIDlet.initialized = true;
+            GameMIDlet.musicStopped = true;
         }
     }
 
@@ -499,9 +496,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        if (GameMIDlet.initialized) {
+        if (GameMIDlet.musicStopped) {
             restoreMusic();
-            GameMIDlet.initialized = false;
+            GameMIDlet.musicStopped = false;
         }
     }
 
@@ -725,7 +722,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // starts fresh.
         exitsOpen = true;
         exitCount = 0;
-        exits = (int[][]) null;
+        exits = null;
         fadeColor = 0;
         savedStates = new int[4][18];
         eventCount = 0;
@@ -745,8 +742,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         String[] menu = {"新的歷程", "舊的回憶", "遊戲幫助", "聲音設置", "退出遊戲"};
         int i = 0;
         while (true) {
-            int choice;
-            switch (choice = showButtonMenu(menu)) {
+            switch (showButtonMenu(menu)) {
                 case 0:
                     loadResult = midlet.getStartMode();
                     showMessage("載入中...");
@@ -782,11 +778,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     GameMIDlet.loadMode = 1;
                     if (GameMIDlet.loadMode == 1) {
                         System.gc();
-                        int loaded;
                         // -1 means the load failed and 1 means the save is empty; both reload the
                         // menu images and show the menu again, and any other result leaves the
                         // menu.
-                        switch (loaded = load()) {
+                        switch (load()) {
                             case -1:
                                 {
                                     showSmallMessage(" 讀進度失敗!");
@@ -885,14 +880,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (soundEnabled)
         playMusic(2);
       int expTotal = 0; //該次戰鬥總共獲得的經驗值
-      int gp = 0;
       for (int u = 0; u < this.unitCounts[1]; u++) {
         expTotal += calcValue(33, this.actors[1][u], null, 0);  //op 33 有關get怪物經驗值
       }
-      int expGained = expTotal;
-      showLargeMessage("戰鬥勝利 每人獲得" + expGained + "經驗值");
+      showLargeMessage("戰鬥勝利 每人獲得" + expTotal + "經驗值");
       for (int slot = 0; slot < this.unitCounts[0]; slot++) {
-        this.actors[0][slot].states[12] += expGained;  //繼續累計經過值 以便升級
+        this.actors[0][slot].states[12] += expTotal;  //繼續累計經過值 以便升級
         if (this.actors[0][slot].states[12] >= calcValue(50, null, null, this.actors[0][slot].states[13])) { //op50有關確認是否有等級的足夠經驗值可以升級
           this.actors[0][slot].states[13] += 1;  //升1級
           calcValue(83, this.actors[0][slot], null, 0);  //升級時的數值變化
@@ -912,19 +905,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         goldGained += calcValue(34, this.actors[1][drop], null, 0);
       }
       showLargeMessage("獲得金錢 " + goldGained);
-      String str1 = " 獲得物品:    ";
+      String dropText = " 獲得物品:    ";
       for (int drop = 0; drop < this.unitCounts[1]; drop++) {
         // A negative states[11] means the monster drops nothing.
         if (this.actors[1][drop].states[11] >= 0) {  //有掉落物品才做
           addItem(this.actors[1][drop].states[11], 1);
           itemText = readString(4, this.actors[1][drop].states[11]);
-          str1 = str1 + itemText + "  ";
+          dropText = dropText + itemText + "  ";
           dropFound = 1;
         }
       }
       if (dropFound == 0)
-        str1 = str1 + "無";
-      showLargeMessage(str1);
+        dropText = dropText + "無";
+      showLargeMessage(dropText);
       this.gold += goldGained;
       for (int slot = 0; slot < this.unitCounts[0]; slot++) {
         Monster fighter = this.actors[0][slot];
@@ -967,11 +960,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     Monster unit = this.actors[0][this.activeFighter];
     int[] savedPos = new int[2];
-    int[] savedActive = new int[2];
+    int[] savedTile = new int[2];
     // Both position and tile are saved because move() may change either; both are restored
     // when canMoveTo rejects the new spot.
     System.arraycopy(unit.position, 0, savedPos, 0, 2);
-    System.arraycopy(unit.tile, 0, savedActive, 0, 2);
+    System.arraycopy(unit.tile, 0, savedTile, 0, 2);
     switch (this.lastKey)
     {
     case -7:
@@ -984,27 +977,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
     default:
       unit.stopMoving();
       return;
-    // The FullCanvas arrow codes -1 to -4 share cases with the keypad digit codes 49, 51, 55 and
-    // 57.
+    // The FullCanvas arrow codes -1 to -4 share cases with the keypad digits 1, 3, 7 and 9.
     case -4:
-    case 57:
+    case Canvas.KEY_NUM9:
       unit.move(3);
       break;
     case -3:
-    case 49:
+    case Canvas.KEY_NUM1:
       unit.move(0);
       break;
     case -2:
-    case 55:
+    case Canvas.KEY_NUM7:
       unit.move(1);
       break;
     case -1:
-    case 51:
+    case Canvas.KEY_NUM3:
       unit.move(2);
     }
     if (canMoveTo(unit.tile, 0, this.activeFighter)) return;
     System.arraycopy(savedPos, 0, unit.position, 0, 2);
-    System.arraycopy(savedActive, 0, unit.tile, 0, 2);
+    System.arraycopy(savedTile, 0, unit.tile, 0, 2);
   }
 
   public final void showGameMenu()
@@ -1055,7 +1047,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (((result = showMenu(fighterNames, this.screenWidth / 16 + 8, this.screenHeight / 16 + 8, this.screenWidth / 2, 12 + (this.fontHeight + 8) * fighterNames.length)) >= 0)) {
           this.activeFighter = result;
-          softKeyMode = (byte)3;
+          softKeyMode = 3;
           if (this.actors[0][result].spellCount <= 0)
             showLargeMessage(this.actors[0][result].displayName + "未學任何仙術");
           else {
@@ -1076,7 +1068,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           case 0:
             showLoading("正在存儲...");
             result = save(-1);
-            softKeyMode = (byte)3;
+            softKeyMode = 3;
             switch (result) {
             case -1:
               showSmallMessage("存儲失敗!");
@@ -1134,9 +1126,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   {
     String[] exitOptions = { "返回遊戲", "退出遊戲" };
     this.exitMenuOpen = true;
-    int choice;
     // Only "exit" returns true; "back" also resets the command cursor to its first entry.
-    switch (choice = showMenu(exitOptions, this.screenWidth / 16 - 1, this.screenHeight / 16 + 10, this.screenWidth / 2, 8 + (this.fontHeight + 8) * exitOptions.length)) {
+    switch (showMenu(exitOptions, this.screenWidth / 16 - 1, this.screenHeight / 16 + 10, this.screenWidth / 2, 8 + (this.fontHeight + 8) * exitOptions.length)) {
     case 0:
       this.commandIcon = 0;
       this.commandIndex = 0; break;
@@ -1158,7 +1149,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if ((mode = showMenu(eqOptions, this.screenWidth / 4, this.screenHeight / 4, 48, 48)) == -1) {
       return;
     }
-    int spare = 0;
     int count = 0;
     int[] fighters = new int[this.unitCounts[0]];
     for (int u = 0; u < this.unitCounts[0]; u++) {
@@ -1174,7 +1164,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
     while (true) {
       if (this.itemCount <= 0) {
-        softKeyMode = (byte)3;
+        softKeyMode = 3;
         showLargeMessage("現在還沒有物品");
         return;
       }
@@ -1195,7 +1185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (itemType) {
         case 1: //藥水,回血道具
           useItem(slot, this.itemList[itemIndex][0]);
-          softKeyMode = (byte)3;
+          softKeyMode = 3;
           // For type 1, itemData[2] and itemData[3] are shown as the HP and MP gained.
           showLargeMessage("體力增加" + itemData[2] + " 魔法增加 " + itemData[3]);
           break;
@@ -1203,19 +1193,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
           useItem(slot, this.itemList[itemIndex][0]);
           break;
         default:
-          softKeyMode = (byte)3;
+          softKeyMode = 3;
           showLargeMessage("該物品不能使用");
         }
         break;
       default:
         // Only item types 14 to 17, inclusive, can be equipped.
         if ((itemType < 14) || (itemType > 17)) {
-          softKeyMode = (byte)3;
+          softKeyMode = 3;
           showLargeMessage("該物品不能裝備");
         }
         else {
         //裝備體力武器...等等
-          softKeyMode = (byte)3;
+          softKeyMode = 3;
           showLargeMessage("裝備成功");
           useItem(slot, this.itemList[itemIndex][0]);
         }
@@ -1254,10 +1244,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
               break;
             case 1: //仙術
               if (this.actors[0][this.activeFighter].spellCount <= 0) {
-                softKeyMode = (byte)3;
+                softKeyMode = 3;
                 showLargeMessage(this.actors[0][this.activeFighter].displayName + "還未學任何仙術");
               } else {
-                softKeyMode = (byte)3;
+                softKeyMode = 3;
                 int spell;
                 if ((spell = showPage(3)) == -1) break;
                 byte spellId = this.actors[0][this.activeFighter].spells[spell];
@@ -1281,10 +1271,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
               else {
                 statusNames = new String[] { "狀態", "逃跑" };
               }
-              int choice;
-              switch (choice = showMenu(statusNames, this.screenWidth / 64 + 25, this.screenHeight / 32 + 25, this.screenWidth / 3, 16 + this.fontHeight * 2)) {
+              switch (showMenu(statusNames, this.screenWidth / 64 + 25, this.screenHeight / 32 + 25, this.screenWidth / 3, 16 + this.fontHeight * 2)) {
               case 0:
-                softKeyMode = (byte)3;
+                softKeyMode = 3;
                 showPage(5); break;
               case 1:
                 // With no escape option, the second entry is "wait", which simply ends this
@@ -1339,7 +1328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // A result of 1 means not enough MP; the phase returns to 0 and advanceTurn is
             // skipped, so the fighter can choose again.
             if (castSpell(true) != 1) break;
-            softKeyMode = (byte)3;
+            softKeyMode = 3;
             showLargeMessage("魔法值不夠,不能使用該魔法");
             this.stateFlags &= 65280;
             this.stateFlags |= 0;
@@ -1391,8 +1380,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   public final int attack(boolean isPlayer)
   {
-    int spare0 = 0;
-    int spare1 = 0;
     int savedFlags = this.stateFlags;
     // 65280 is 0xFF00, so this keeps the high byte that updateBattle tests and replaces only the
     // low-byte phase with 2 while the attack animates; the end restores the earlier flags.
@@ -1452,7 +1439,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final void shakeUnit(Monster target)
   {
     int dir = -1;
-    int spare = 0;
     int startX = target.position[0];
     // The target shifts -3, +3, -3, +3 pixels from its start, then snaps back.
     for (int step = 0; step < 4; step++) {
@@ -1625,8 +1611,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       for (int j = 0; j < this.unitCounts[targetSide]; ++j)
       {
 
-        Monster enemy;
-        if ((enemy = this.actors[targetSide][j]).status == 256)
+        if (this.actors[targetSide][j].status == 256)
         {
           continue;
         }
@@ -1938,13 +1923,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
   public final void clearMapData(final boolean clearAll)
   {
     this.walkFlags = null;
-    GameScreen.objectParts = (int[][][]) null;
+    GameScreen.objectParts = null;
 
 
     this.markCount = 0;
     this.mapActorCount = 0;
     this.mapItemCount = 0;
-    this.mapItems = (int[][]) null;
+    this.mapItems = null;
 
 
     if(clearAll) {
@@ -2078,20 +2063,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
       GameScreen.objectBounds[i][1] = (y * 2 + x) / 2;  // Y
 
       // read raw size values
-      int cx = readLittleEndian(inputStream, 1);   // may be signed
-      int cy = readLittleEndian(inputStream, 1);   // may be signed
+      int extentX = readLittleEndian(inputStream, 1);   // may be signed
+      int extentY = readLittleEndian(inputStream, 1);   // may be signed
 
       // convert to unsigned 0..255 if needed
-      if (cx < 0)
+      if (extentX < 0)
       {
-        cx += 256;
+        extentX += 256;
       }
-      if (cy < 0)
+      if (extentY < 0)
       {
-        cy += 256;
+        extentY += 256;
       }
-      GameScreen.objectBounds[i][2] = GameScreen.objectBounds[i][0] - cx;
-      GameScreen.objectBounds[i][3] = GameScreen.objectBounds[i][1] - cy;
+      GameScreen.objectBounds[i][2] = GameScreen.objectBounds[i][0] - extentX;
+      GameScreen.objectBounds[i][3] = GameScreen.objectBounds[i][1] - extentY;
 
       final int partCount = readLittleEndian(inputStream, 1);
       GameScreen.objectParts[i] = new int[partCount][4];
@@ -2127,10 +2112,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             GameScreen.objectParts[i][k][2] = 0;
             break;
           case 1:
-            GameScreen.objectParts[i][k][2] = 8192;
+            GameScreen.objectParts[i][k][2] = DirectGraphics.FLIP_HORIZONTAL;
             break;
           case 2:
-            GameScreen.objectParts[i][k][2] = 16384;
+            GameScreen.objectParts[i][k][2] = DirectGraphics.FLIP_VERTICAL;
             break;
           case 3:
             GameScreen.objectParts[i][k][2] = 90;
@@ -2165,25 +2150,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // one flag per cell, packed eight to a byte in the stream
     int bitCount;
-    int dataLNum;
+    int packedLength;
     // One flag per half-row cell plus one per column. For example, a 240 x 240 map gives 20 * (20
     // + 1) + 10 = 430 bits. 430 % 8 is 6, so 53 + 1 = 54 packed bytes are read.
     if ((bitCount = this.mapPixelHeight / 12 * (this.mapPixelWidth / 12 + 1) + this.mapPixelWidth / 24) % 8 == 0)
     {
-      dataLNum = bitCount >> 3;
+      packedLength = bitCount >> 3;
     }
     else
     {
-      dataLNum = (bitCount >> 3) + 1;
+      packedLength = (bitCount >> 3) + 1;
     }
 
     // The unpacked buffer holds one byte (0 or 1) per cell, so it is eight times the size of the
     // packed data.
     this.walkFlags = new byte[bitCount];
-    byte[] packedBits = new byte[dataLNum];
+    byte[] packedBits = new byte[packedLength];
     try
     {
-      readFully(inputStream, packedBits, 0, dataLNum);
+      readFully(inputStream, packedBits, 0, packedLength);
       for (int i = 0; i < bitCount; ++i)
       {
         // Bits are unpacked least significant first: flag i is bit (i % 8) of byte i / 8. The sign
@@ -2208,16 +2193,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     // This count sets both mapActorCount and unitCounts[2]. actors[2] must have room for that many
     // entries.
-    final int mapDataSize = readLittleEndian(inputStream, 1);
-    this.mapActorCount = mapDataSize;
+    final int actorCount = readLittleEndian(inputStream, 1);
+    this.mapActorCount = actorCount;
     final int[][] corners = new int[4][2];
-    this.unitCounts[2] = mapDataSize;
+    this.unitCounts[2] = actorCount;
 
 
     System.out.println("Load Map 80%");
-    for (int i = 0; i < mapDataSize; ++i)
+    for (int i = 0; i < actorCount; ++i)
     {
-      final int variant = readLittleEndian(inputStream, 1);
+      final int actorKind = readLittleEndian(inputStream, 1);
 
       corners[0][0] = readLittleEndian(inputStream, 2);
       corners[0][1] = readLittleEndian(inputStream, 2);
@@ -2234,7 +2219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       final int subType = readLittleEndian(inputStream, 1);
       final int typeId = readLittleEndian(inputStream, 1);
       final Monster unit;
-      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.actorImages)).spellCount = variant;
+      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.actorImages)).spellCount = actorKind;
       // corners is reused for the next record, so the values are copied one by one.
       for (int k = 0; k < 4; ++k)
       {
@@ -2245,7 +2230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       // The payload depends on the variant. Any other variant reads nothing more, so the stream
       // must carry no payload for it.
-      switch (variant)
+      switch (actorKind)
       {
         case 0:
           unit.monsterIds = new int[3];
@@ -2299,17 +2284,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	
 
 	
-    public final void drawObjects( Graphics gg, boolean front )
+    public final void drawObjects( Graphics g, boolean front )
     {
         if(objectParts==null) return;
-        for (int i=0; i<objectParts.length; i++)   drawObject (i, gg);
+        for (int i=0; i<objectParts.length; i++)   drawObject (i, g);
 
         // draw the actors sorted by depth
         if( front )
         {
         	int count = unitCounts[0]+unitCounts[1]+unitCounts[2];
-            int[] sorts1 = new int[ count ];
-            int[] sorts2 = new int[ count ];
+            int[] keys1 = new int[ count ];
+            int[] keys2 = new int[ count ];
             int[] types = new int[ count ];
             int[] indices = new int[ count ];            
             int k = 0;
@@ -2320,8 +2305,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             		// Depth keys for an isometric position are (2y - x)/2 and (2y + x)/2. For
             		// example, position (40, 30) gives 10 and 50. Actors are drawn in ascending
             		// order of the first key.
-            		sorts1[k] = ( (actors[i][j].position[1]<<1 )-actors[i][j].position[0] )>>1;
-                    sorts2[k] = ( ( actors[i][j].position[1]<<1 ) + actors[i][j].position[0] )>>1;
+            		keys1[k] = ( (actors[i][j].position[1]<<1 )-actors[i][j].position[0] )>>1;
+                    keys2[k] = ( ( actors[i][j].position[1]<<1 ) + actors[i][j].position[0] )>>1;
                     types[k] = i;
                     indices[k] = j;
                     k++;
@@ -2333,15 +2318,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 {
                     // A strict comparison never swaps equal keys, so actors at the same depth keep
                     // their type and index order.
-                    if( sorts1[ j + 1 ] < sorts1[ j ] )
+                    if( keys1[ j + 1 ] < keys1[ j ] )
                     {
-                        int tmp = sorts1[ j + 1 ];
-                        sorts1[ j + 1 ] = sorts1[ j ];
-                        sorts1[ j ] = tmp;
+                        int tmp = keys1[ j + 1 ];
+                        keys1[ j + 1 ] = keys1[ j ];
+                        keys1[ j ] = tmp;
                         
-                        tmp = sorts2[ j + 1 ];
-                        sorts2[ j + 1 ] = sorts2[ j ];
-                        sorts2[ j ] = tmp;
+                        tmp = keys2[ j + 1 ];
+                        keys2[ j + 1 ] = keys2[ j ];
+                        keys2[ j ] = tmp;
                         
                         tmp = types[ j + 1 ];
                         types[ j + 1 ] = types[ j ];
@@ -2355,26 +2340,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
             
             for( int j = 0;j< count;j++ )
             {
-                drawActor (gg, actors[types[j]][indices[j]] , sorts1[j], sorts2[j]);
+                drawActor (g, actors[types[j]][indices[j]] , keys1[j], keys2[j]);
             }
 
             
         }
         
 		// draws the items placed on the map
-		gg.setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
         // Map items are drawn after actors and layers, so they always appear on top. The clip is
         // reset first because drawActor leaves it narrowed.
         for(int i=0;i<markCount;i++)
 		{
         	int drawX;
         	int drawY;
-			int[] product = marks[i];
+			int[] mark = marks[i];
 			
-			if( isOnScreen( product ) ){
-				drawX = product[0]-this.cameraX+ 3;
-				drawY = product[1]-this.cameraY + 16;
-				gg.drawImage(spriteImages[product[3]], drawX, drawY, 0);
+			if( isOnScreen( mark ) ){
+				drawX = mark[0]-this.cameraX+ 3;
+				drawY = mark[1]-this.cameraY + 16;
+				g.drawImage(spriteImages[mark[3]], drawX, drawY, 0);
 			}
 		}
     }
@@ -2382,115 +2367,115 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     
 
-    public final void drawActor( Graphics gg, Monster hh ,int sort1, int sort2 )
+    public final void drawActor( Graphics g, Monster actor ,int sort1, int sort2 )
     {
     	// Actors with states[1] equal to 1 are not drawn at all, and their layers are not redrawn.
-    	if( hh.states[1] == 1 ) return;
-    	hh.draw(gg, cameraX, cameraY);
-    	gg.setClip(
-    			hh.position[0]-(this.cameraX)+3-hh.extents[0],
-				hh.position[1]-(this.cameraY)+16- hh.extents[1], 
-    			hh.extents[0]+hh.extents[2], hh.extents[1]+hh.extents[3] );
+    	if( actor.states[1] == 1 ) return;
+    	actor.draw(g, cameraX, cameraY);
+    	g.setClip(
+    			actor.position[0]-(this.cameraX)+3-actor.extents[0],
+				actor.position[1]-(this.cameraY)+16- actor.extents[1], 
+    			actor.extents[0]+actor.extents[2], actor.extents[1]+actor.extents[3] );
     	// redraw the layers that overlap the actor
     	for ( int i = 0; i < objectParts.length; i++ ) {
         	// Redraw only the layers whose box contains the actor's depth keys. The lower edges
         	// get an 8 px tolerance, so layers in front of the actor cover it again. The clip set
         	// above limits this redraw to the actor's bounds.
         	if (sort1<objectBounds[i][0]+1 && sort2<objectBounds[i][1]+1 && sort1>objectBounds[i][2]-8 && sort2>objectBounds[i][3]-8){
-        		this.drawObject(i, gg);
+        		this.drawObject(i, g);
         	}
     	}
     }
 
     
-    public final void drawFrame( Graphics gg )
+    public final void drawFrame( Graphics g )
     {
-        DirectGraphics dm = DirectUtils.getDirectGraphics( gg );
+        DirectGraphics dg = DirectUtils.getDirectGraphics( g );
 
         // drawing the background
-        dm.drawImage(bgImage, 0, 0, 0, 0);
+        dg.drawImage(bgImage, 0, 0, 0, 0);
         // The right half is the background mirrored, drawn from the screen's midpoint.
-        dm.drawImage(bgImage, screenWidth / 2, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(bgImage, screenWidth / 2, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
         
         // drawing the frame
-        gg.drawImage(frameImage, 0, screenHeight -frameImage.getHeight() , 0);        
+        g.drawImage(frameImage, 0, screenHeight -frameImage.getHeight() , 0);        
         // The frame's right part is the same image mirrored, placed right after the left copy.
-        dm.drawImage( frameImage, frameImage.getWidth(), screenHeight -frameImage.getHeight(),  0, DirectGraphics.FLIP_HORIZONTAL );
+        dg.drawImage( frameImage, frameImage.getWidth(), screenHeight -frameImage.getHeight(),  0, DirectGraphics.FLIP_HORIZONTAL );
 
         // drawing the side borders
-        gg.setColor( 0x9C6B31 );
-       	gg.drawLine(0, 22, 0, 295);
-       	gg.drawLine(screenWidth-1, 22, screenWidth-1, 295);
+        g.setColor( 0x9C6B31 );
+       	g.drawLine(0, 22, 0, 295);
+       	g.drawLine(screenWidth-1, 22, screenWidth-1, 295);
         
-        gg.setColor( 0xFFD67B );
-       	gg.drawLine(1, 22, 1, 295);
-       	gg.drawLine(screenWidth-2, 22, screenWidth-2, 295);
+        g.setColor( 0xFFD67B );
+       	g.drawLine(1, 22, 1, 295);
+       	g.drawLine(screenWidth-2, 22, screenWidth-2, 295);
         
-        gg.setColor( 0xFFA531 );
-       	gg.drawLine(2, 22, 2, 250);
-       	gg.drawLine(screenWidth-3, 22, screenWidth-3, 250);
+        g.setColor( 0xFFA531 );
+       	g.drawLine(2, 22, 2, 250);
+       	g.drawLine(screenWidth-3, 22, screenWidth-3, 250);
     }
     
 
     
-    public final void drawKeyBar( Graphics gg, int clip )
+    public final void drawKeyBar( Graphics g, int keys )
     {
-        gg.setClip( 0, 0, screenWidth, screenHeight );
-        drawFrame(gg);
+        g.setClip( 0, 0, screenWidth, screenHeight );
+        drawFrame(g);
         // The frame is always drawn, but soft keys are skipped during a battle turn or an open
         // dialog.
         if( shownChars != 0 ) return;
         if( this.pageMode != 0 ) return;
-        gg.setColor( 0xFFFFFF );
+        g.setColor( 0xFFFFFF );
         
-        gg.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Values outside 1 to 6 draw no soft keys.
-        switch(clip)
+        switch(keys)
         {
         	case 1:
-        		drawSoftKeys(gg, "\u78ba\u5b9a", null, 0x00FFFFFF);
+        		drawSoftKeys(g, "\u78ba\u5b9a", null, 0x00FFFFFF);
         		break;
         	case 2:
-        		drawSoftKeys(gg, "\u78ba\u5b9a", "\u8fd4\u56de", 0x00FFFFFF);
+        		drawSoftKeys(g, "\u78ba\u5b9a", "\u8fd4\u56de", 0x00FFFFFF);
         		break;
         	case 3:
-        		drawSoftKeys(gg, "\u83dc\u55ae", null, 0x00FFFFFF);
+        		drawSoftKeys(g, "\u83dc\u55ae", null, 0x00FFFFFF);
         		break;
         	case 4:
-        		drawSoftKeys(gg, "\u83dc\u55ae", "\u9000\u51fa", 0x00FFFFFF);
+        		drawSoftKeys(g, "\u83dc\u55ae", "\u9000\u51fa", 0x00FFFFFF);
         		break;
         	case 5:
-        		drawSoftKeys(gg, "\u78ba\u5b9a", "\u9000\u51fa", 0x00FFFFFF);
+        		drawSoftKeys(g, "\u78ba\u5b9a", "\u9000\u51fa", 0x00FFFFFF);
         		break;
         	case 6:
-        		drawSoftKeys(gg, null, "\u8fd4\u56de", 0x00FFFFFF);
+        		drawSoftKeys(g, null, "\u8fd4\u56de", 0x00FFFFFF);
         		break;
         }
     }
         
-    public final void drawObject( int layer, Graphics gg )
+    public final void drawObject( int layer, Graphics g )
     {
-        DirectGraphics dm = DirectUtils.getDirectGraphics( gg );
-        int [][] rs = objectParts[layer];
+        DirectGraphics dg = DirectUtils.getDirectGraphics( g );
+        int [][] parts = objectParts[layer];
         
         for( int i = 0; i < objectParts[layer].length; i++ )
         {
-            if( isOnScreen( rs[i] ) )
+            if( isOnScreen( parts[i] ) )
             {
             	// Layer rows are [x, y, transform, sprite index], drawn 5 px higher than map
             	// items.
-            	dm.drawImage( spriteImages[rs[i][3]], rs[i][0] - cameraX + 3, rs[i][1] - cameraY + 16 - 5, 0, rs[i][2] );
+            	dg.drawImage( spriteImages[parts[i][3]], parts[i][0] - cameraX + 3, parts[i][1] - cameraY + 16 - 5, 0, parts[i][2] );
             }
         }
     }
     
-    public final boolean isOnScreen( int[] rs )
+    public final boolean isOnScreen( int[] row )
     {
         // Rows count as visible up to 20 px plus the sprite size past the view edges.
-        if(    rs[0]-cameraX + 20 >=-spriteImages[rs[3]].getWidth()
-        		&& rs[0]-cameraX - 20 <=  212
-        		&& rs[1]-cameraY + 20 >=-spriteImages[rs[3]].getHeight()
-        		&& rs[1]-cameraY - 20 <=  213
+        if(    row[0]-cameraX + 20 >=-spriteImages[row[3]].getWidth()
+        		&& row[0]-cameraX - 20 <=  212
+        		&& row[1]-cameraY + 20 >=-spriteImages[row[3]].getHeight()
+        		&& row[1]-cameraY - 20 <=  213
         ) {
             return true;
         }
@@ -2499,11 +2484,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     
 
-    public final boolean canMoveTo( int[] rs, int type, int idx )
+    public final boolean canMoveTo( int[] tile, int team, int index )
     {
 		// index of the grid position in the walkability map
-		int row = rs[0] + rs[1] + 1 - mapPixelWidth;
-		int col = rs[1] - (row >> 1);
+		int row = tile[0] + tile[1] + 1 - mapPixelWidth;
+		int col = tile[1] - (row >> 1);
 		// For example, with mapPixelWidth 240 and position (200, 50): row = 11, col = 50 - 5 = 45,
 		// offset = 11*10 + 5 + 45 = 160.
 		int offset = (row * (mapPixelWidth / 24) + (row >> 1) + col) << 0;
@@ -2514,18 +2499,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
 		boolean walkable = ( walkFlags[offset]==1 );
-		int[] pos = findActorAt( rs, type, idx );
+		int[] occupant = findActorAt( tile, team, index );
 
-        if( walkable && pos == null ) {
+        if( walkable && occupant == null ) {
         	return true;
         }
         // When states[1] is nonzero the move is allowed even onto a blocked or occupied square.
-        if( actors[type][idx].states[1] != 0 )  { return true; }
+        if( actors[team][index].states[1] != 0 )  { return true; }
         return false;
     }
     
 
-    public final int[] findActorAt( int[] sitePos, int type, int idx )
+    public final int[] findActorAt( int[] tile, int team, int index )
     {
     	
         for( int i = 0; i < actors.length; i++ )
@@ -2533,8 +2518,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         	for (int j=0; j<unitCounts[i]; j++)
         	{
         		// The actor itself and actors with nonzero states[1] never block a square.
-        		if( ( i != type || j != idx ) && actors[i][j].states[1] == 0 )
-        			if( actors[i][j].tile[0] == sitePos[0] && actors[i][j].tile[1] == sitePos[1] )  return new int[]{i,j};
+        		if( ( i != team || j != index ) && actors[i][j].states[1] == 0 )
+        			if( actors[i][j].tile[0] == tile[0] && actors[i][j].tile[1] == tile[1] )  return new int[]{i,j};
         	}
         }
         return null;
@@ -2548,11 +2533,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             cameraY = 0;
             return;
         }
-        Monster cc = actors[cameraTarget[0]][ cameraTarget[1] ];
+        Monster followed = actors[cameraTarget[0]][ cameraTarget[1] ];
         // Places the followed actor at (116, 111) in a 232 by 223 view. For example, mapPixelWidth
         // 400 and x 350 give 234, which is clamped to 168.
-        cameraX = cc.position[0]  - 116;
-        cameraY = cc.position[1]  - 111;
+        cameraX = followed.position[0]  - 116;
+        cameraY = followed.position[1]  - 111;
         
         // Maps smaller than the view always keep the camera at 0.
         if( cameraX < 0 || mapPixelWidth < 232 ) cameraX = 0;
@@ -2567,24 +2552,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void updateEvents()
     {
         Monster target = null;
-        int[] frame = null;
+        int[] event = null;
         boolean wait = false;
         for( int i = 0; i < eventCount; i++ )
         {
         	boolean remove = false;
-        	frame = this.events[i];
+        	event = this.events[i];
         	
-        	target = actors[frame[1] ][ frame[2] ];
+        	target = actors[event[1] ][ event[2] ];
         	if( target == null) {
         		continue;
         	}
         	// Event rows hold 8 ints. The low byte of [0] is the kind and the high byte is a flag.
         	// [1] and [2] give the actor, and [3] and [4] give the target square.
-        	switch( frame[0] & 0xFF ){ 
+        	switch( event[0] & 0xFF ){ 
         		case 1:
         			// An animation event ends when frameIndex is back at 0. With flag value 512 it
         			// loops and is never removed here.
-        			if( target.frameIndex!=0 || ( frame[0] & 0xFF00 ) == 512 ) {
+        			if( target.frameIndex!=0 || ( event[0] & 0xFF00 ) == 512 ) {
         				target.nextFrame();
         			}
         			else{
@@ -2596,10 +2581,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         			int direction = 0;
         			// Moves along x first, then y. Direction codes are 1 for +x, 2 for -x, 3 for
         			// +y and 0 for -y. The event ends on arrival.
-        			if( target.tile[0] < frame[3] ) direction = 1;
-        			else if( target.tile[0] > frame[3] ) direction = 2;
-        			else if( target.tile[1] < frame[4] ) direction = 3;
-        			else if( target.tile[1] > frame[4] ) {
+        			if( target.tile[0] < event[3] ) direction = 1;
+        			else if( target.tile[0] > event[3] ) direction = 2;
+        			else if( target.tile[1] < event[4] ) direction = 3;
+        			else if( target.tile[1] > event[4] ) {
         				direction = 0;
         			}
         			else{
@@ -2618,7 +2603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         	}
         	else{
         		// Only the exact flag value 256 makes an event hold phase 4.
-        		if( ( frame[0] & 0xFF00 ) == 256 ) {
+        		if( ( event[0] & 0xFF00 ) == 256 ) {
         			wait = true;
         		}
         	}
@@ -2636,24 +2621,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
     	int direction = 0;
     	
-    	int[] coord = new int[2];
-    	int[] pos = new int[2];
+    	int[] savedPosition = new int[2];
+    	int[] savedTile = new int[2];
     	Monster hero = null;
     	
     	
        if(activeFighter >= unitCounts[0])
     	   return;
         
-    	Monster[] mondef= actors[0];
-    	hero  = mondef[ activeFighter ];
+    	hero  = actors[0][ activeFighter ];
     	
     	for (int i=0; i<unitCounts[2]; i++)
     	{
     		Monster npc = actors[2][i];
-    		int t = Math.abs( hero.tile[0] - npc.tile[0] ) + Math.abs( hero.tile[1] - npc.tile[1] );
+    		int distance = Math.abs( hero.tile[0] - npc.tile[0] ) + Math.abs( hero.tile[1] - npc.tile[1] );
     		       		
         	// Only NPCs at Manhattan distance 0 or 1 from the hero react.
-        	if( t<=1 )
+        	if( distance<=1 )
         	{
         		switch (npc.spellCount)
         		{
@@ -2686,15 +2670,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         		case 1:
         			if (this.lastKey == -6 || this.lastKey == -5)
         			{
-	        			int byteStart = 0;
+	        			int shown = 0;
 	        			String msg = npc.label;
 	        			
 	        			// showDialog returns how many characters it showed. The loop keeps passing
 	        			// the rest of the text until all of it has been shown.
 	        			do
 	        			{
-        					msg = msg.substring(byteStart);
-	        			}while( (byteStart = this.showDialog(msg, 2, screenHeight - 40 - 16 - 14, screenWidth - 4, 45, npc) ) < msg.length());
+        					msg = msg.substring(shown);
+	        			}while( (shown = this.showDialog(msg, 2, screenHeight - 40 - 16 - 14, screenWidth - 4, 45, npc) ) < msg.length());
         			}
         			break;
         		case 2:
@@ -2707,35 +2691,35 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        			
 	        			if (chosen == 0)
 	        			{
-	        				byte[] buffer = npc.shopItems;
-	        				listItems = new byte[buffer.length][2];
-	        				this.listLength = buffer.length;
-	        				for (int i2 = 0; i2<this.listLength; i2++)
+	        				byte[] stock = npc.shopItems;
+	        				listItems = new byte[stock.length][2];
+	        				this.listLength = stock.length;
+	        				for (int k = 0; k<this.listLength; k++)
 	        				{
-	        					listItems[i2][0] = buffer[i2];
-	        					listItems[i2][1] = -1;
+	        					listItems[k][0] = stock[k];
+	        					listItems[k][1] = -1;
 	        				}
 	        				
 	        				
 	        				int selected = 0;
 	        				while((selected = this.showPage(4))!=-1)
 	        				{
-								int[] siteinfo = readIntTable(3,  listItems[selected][0], 8, 2);
+								int[] itemInfo = readIntTable(3,  listItems[selected][0], 8, 2);
 								// Gold is checked before it is taken, so a purchase never makes
 								// gold negative.
-								if (this.gold < siteinfo[1])
+								if (this.gold < itemInfo[1])
 								{ 
-	        						this.softKeyMode = (byte)3;
+	        						softKeyMode = 3;
 									this.showLargeMessage("\u5c0d\u4e0d\u8d77\uff0c\u9322\u4e0d\u5920\uff01");
 						        	continue;
 								}
 								else
 								{
-									this.gold -= siteinfo[1];
+									this.gold -= itemInfo[1];
 								}
 								
 	        					this.addItem(listItems[selected][0],1);
-								this.softKeyMode = (byte)3;
+								softKeyMode = 3;
 	        					this.showLargeMessage("\u7372\u5f97\u7269\u54c1 "+this.readString(4, listItems[selected][0]));
 	        				}
 	        			}
@@ -2745,7 +2729,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	        				{
 	        					if (this.itemCount <= 0)
 	        					{
-	        						this.softKeyMode = (byte)3;
+	        						softKeyMode = 3;
 	        						this.showLargeMessage("\u73fe\u5728\u6c92\u6709\u4efb\u4f55\u7269\u54c1\u53ef\u4ee5\u8ce3");
 	        						return;
 	        					}
@@ -2759,10 +2743,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								int selected = 0;
 	        					if ( (selected = this.showPage(4))==-1)
 	        						break;
-								int[] siteinfo = readIntTable(3,  listItems[selected][0], 8, 2);
+								int[] itemInfo = readIntTable(3,  listItems[selected][0], 8, 2);
 	        					// Items sell for half their price with integer division. For
 	        					// example, a price of 25 sells for 12.
-	        					this.gold += siteinfo[1] / 2;
+	        					this.gold += itemInfo[1] / 2;
 	        					this.removeItem(listItems[selected][0], 1);
 	        					
 	        				}
@@ -2795,12 +2779,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             					continue;
             				}
             	// Positions are saved so that a move into a blocked square can be undone.
-            	System.arraycopy( npc.position, 0, coord, 0, 2 );
-            	System.arraycopy( npc.tile, 0, pos, 0, 2 );
+            	System.arraycopy( npc.position, 0, savedPosition, 0, 2 );
+            	System.arraycopy( npc.tile, 0, savedTile, 0, 2 );
             	npc.move( direction);
             	if( !this.canMoveTo( npc.tile, 2, i ) ){
-            		System.arraycopy( coord, 0, npc.position, 0, 2 );
-            		System.arraycopy( pos, 0, npc.tile, 0, 2 );
+            		System.arraycopy( savedPosition, 0, npc.position, 0, 2 );
+            		System.arraycopy( savedTile, 0, npc.tile, 0, 2 );
             	}
             }
     	}
@@ -2821,12 +2805,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for( int i = 0; i < mapItemCount; i++ )
         {
         	int[] drop = mapItems[i];
-        	int t = Math.abs( hero.tile[0] - drop[0] ) + Math.abs( hero.tile[1] - drop[1] );
+        	int distance = Math.abs( hero.tile[0] - drop[0] ) + Math.abs( hero.tile[1] - drop[1] );
         	// Items are picked up only at distance 1 or less and only with an item id of 0 or
         	// more.
-        	if( t<=1 && drop[2] >= 0)
+        	if( distance<=1 && drop[2] >= 0)
         	{
-        		this.softKeyMode = (byte)3;
+        		softKeyMode = 3;
         		this.showLargeMessage("\u627e\u5230\u7269\u54c1:"+this.readString(4, drop[2]));
                 addItem(drop[2],1);
                 for( int j = i; j < mapItemCount - 1; j++ ) {
@@ -2849,15 +2833,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
     	   Monster hero = actors[0][activeFighter]; 
            for( int i = 0; i < exitCount; i++ )
            {
-               int[] trig = exits[i];
-               if( trig[0] == hero.tile[0] && trig[1] == hero.tile[1] ) //map trigger
+               int[] exit = exits[i];
+               if( exit[0] == hero.tile[0] && exit[1] == hero.tile[1] ) //map trigger
                {
                   	// With exitsOpen false, the hero steps one square opposite to the facing in
                   	// states[0], turns toward that step and gets the message.
                   	if (this.exitsOpen == false)
                        	{
                        		// exit closed: step back and show the message
-                       		int lastIndex = 0;
+                       		int shown = 0;
 	               			int direction = 0;
 	               			switch (hero.states[0])
 	               			{
@@ -2886,20 +2870,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    	       			
 	    	        		do
 	    	    			{
-	        					msg = msg.substring(lastIndex);
-	    	    			}while( (lastIndex = this.showDialog(msg, 2, screenHeight - 40 - 16 - 14, screenWidth - 4, 40, null) ) < msg.length());
+	        					msg = msg.substring(shown);
+	    	    			}while( (shown = this.showDialog(msg, 2, screenHeight - 40 - 16 - 14, screenWidth - 4, 40, null) ) < msg.length());
 	               			
                        		return;
                        	}
                     
-                    int fileId = trig[2];
-                    int siteId = trig[3];
-                    int direction = trig[4];
+                    int mapId = exit[2];
+                    int exitRow = exit[3];
+                    int direction = exit[4];
                     this.active = false;
                     // loadMap replaces exits, so siteId indexes the new map's rows.
-                    loadMap( fileId  );
-                    hero.tile[0] = exits[siteId][0];
-                    hero.tile[1] = exits[siteId][1];
+                    loadMap( mapId  );
+                    hero.tile[0] = exits[exitRow][0];
+                    hero.tile[1] = exits[exitRow][1];
                     // The hero is placed one square off the arrival point, in the given direction.
                     switch (direction)
                     {
@@ -2932,70 +2916,70 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // type 2 (effect): [3] clip width, [4] clip height, [5] variant, [6] [7] image position,
     // [8] [9] clip position, [10] columns in the low 4 bits, rows above them
     
-    public final void drawEffects( Graphics gg )
+    public final void drawEffects( Graphics g )
     {
-        for( int ia = 0; ia < 3; ia++ )
+        for( int slot = 0; slot < 3; slot++ )
         {
-            int[] buffer = effectSlots[ ia ];
+            int[] effect = effectSlots[ slot ];
             // Slot type 0 is empty. Each of the three slots advances its frame counter once per
             // draw.
-            if( buffer[0] == 0 ) continue;
+            if( effect[0] == 0 ) continue;
             
-            switch( buffer[0] )
+            switch( effect[0] )
             {
 	            case 1:
-	            	int x = buffer[2];
-	            	int y = buffer[3];
-	            	int money = buffer[4];
-	            	int color = buffer[5];
+	            	int x = effect[2];
+	            	int y = effect[3];
+	            	int number = effect[4];
+	            	int color = effect[5];
 	            	
-	            	gg.setColor(color);
-	            	gg.drawString(""+money, x, y, 0);
+	            	g.setColor(color);
+	            	g.drawString(""+number, x, y, 0);
 	            	break;
 	            case 2:
-	            	int variant = buffer[5];
-	            	int func = buffer[10]&15;
+	            	int variant = effect[5];
+	            	int columns = effect[10]&15;
 	            	// For example, buffer[10] = 0x34 gives 4 columns, drawn as 2 mirrored pairs,
 	            	// and 3 rows.
-	            	int wave = buffer[10]>>4;
-	        		int mouseX = buffer[6];
-	        		int mouseY = buffer[7];
-	        		int cx = buffer[8];
-	        		int cy = buffer[9];
-	        		int w = buffer[3];
-	        		int h = buffer[4];
+	            	int rows = effect[10]>>4;
+	        		int imageX = effect[6];
+	        		int imageY = effect[7];
+	        		int clipX = effect[8];
+	        		int clipY = effect[9];
+	        		int w = effect[3];
+	        		int h = effect[4];
 
 	            	switch( variant & 0xFF )
 	            	{
 	            		case 0:
 	            		case 2:
-	            			for( int r = 0; r < wave; r++ )
-	            				for( int c = 0; c < func/2; c++ )
+	            			for( int r = 0; r < rows; r++ )
+	            				for( int c = 0; c < columns/2; c++ )
 	            				{
 	            					// Odd rows are shifted 2 px, and each column is drawn on both
 	            					// sides of the centre.
-	            					gg.setClip(cx - r%2*2 + c*8 + 3, cy - r*8 + 16, w, h);
-	            					gg.drawImage( effectImage, mouseX - r%2*2 + c*8 + 3, mouseY - r*8 + 16, 0 );
-	            					gg.setClip(cx + r%2*2 - c*8 + 3, cy - r*8 + 16, w, h);
-	            					gg.drawImage( effectImage, mouseX + r%2*2 - c*8 + 3, mouseY - r*8 + 16, 0 );
+	            					g.setClip(clipX - r%2*2 + c*8 + 3, clipY - r*8 + 16, w, h);
+	            					g.drawImage( effectImage, imageX - r%2*2 + c*8 + 3, imageY - r*8 + 16, 0 );
+	            					g.setClip(clipX + r%2*2 - c*8 + 3, clipY - r*8 + 16, w, h);
+	            					g.drawImage( effectImage, imageX + r%2*2 - c*8 + 3, imageY - r*8 + 16, 0 );
 	            				}
 	            			break;
 	            		case 1:
-	            			for( int r = 0; r < wave; r++ )
-	            				for( int c = 0; c < func/2; c++ )
+	            			for( int r = 0; r < rows; r++ )
+	            				for( int c = 0; c < columns/2; c++ )
 	            				{
-	            					gg.setClip(cx + c*5 + r*8 + 3, cy - c*5 + r*8 + 16, w, h);
-	            					gg.drawImage( effectImage, mouseX + c*5 + r*8 + 3, mouseY - c*5 + r*8 + 16, 0 );
-	            					gg.setClip(cx - c*5 + r*8 + 3, cy + c*5 + r*8 + 16, w, h);
-	            					gg.drawImage( effectImage, mouseX - c*5 + r*8 + 3, mouseY + c*5 + r*8 + 16, 0 );
+	            					g.setClip(clipX + c*5 + r*8 + 3, clipY - c*5 + r*8 + 16, w, h);
+	            					g.drawImage( effectImage, imageX + c*5 + r*8 + 3, imageY - c*5 + r*8 + 16, 0 );
+	            					g.setClip(clipX - c*5 + r*8 + 3, clipY + c*5 + r*8 + 16, w, h);
+	            					g.drawImage( effectImage, imageX - c*5 + r*8 + 3, imageY + c*5 + r*8 + 16, 0 );
 	            				}
 	            			break;
 	            	}
 	            	// The clip is restored because the tiles above leave it narrowed.
-	            	gg.setClip(0, 0, screenWidth, screenHeight);
+	            	g.setClip(0, 0, screenWidth, screenHeight);
             		break;
             }
-            buffer[1]++;
+            effect[1]++;
         }
     }
  
@@ -3053,8 +3037,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    // Main game canvas: returning to the menu, resetting a battle round, advancing turns,
-    // painting the character and status panels, and handling dialog keys.
+    // Returning to the menu, ending a battle, advancing turns, painting the battle and status
+    // panels, and handling page keys.
     public final void returnToMenu() {
         // scriptStream is set to null afterwards whether or not close throws.
         if (scriptStream != null) {
@@ -3272,13 +3256,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (key == -7) pageResult = -1;
                         return;
                     case -1:
-                    // 50 and 56 are the '2' and '8' number keys, which act as up and down.
-                    case 50:
+                    // The 2 and 8 number keys act as up and down.
+                    case Canvas.KEY_NUM2:
                         pageResult--;
                         if (pageResult < 0) pageResult = 0;
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         pageResult++;
                         if (pageResult >= listLength) pageResult = listLength - 1;
                         return;
@@ -3302,7 +3286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void paintPage(Graphics graphics) {
-        String spare1 = "";
+        String label = "";
         Monster unit = actors[0][activeFighter];
         switch (pageMode) {
             case 1:
@@ -3310,17 +3294,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawFrame(graphics, 0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString(unit.displayName, 6, 6 + bgImage.getHeight(), 0);
-                spare1 = "";
+                label = "";
                 // Only status 0 and 256 have labels; any other value leaves the label empty.
                 switch (unit.status) {
                     case 0:
-                        spare1 = "正常";
+                        label = "正常";
                         break;
                     case 256:
-                        spare1 = "死亡";
+                        label = "死亡";
                         break;
                 }
-                graphics.drawString(spare1, screenWidth - font.stringWidth(spare1) - 2, 6 + bgImage.getHeight(), 0);
+                graphics.drawString(label, screenWidth - font.stringWidth(label) - 2, 6 + bgImage.getHeight(), 0);
 
                 unit.drawAt(graphics, 12 + unit.extents[0], (fontHeight + 10) + unit.extents[1] + bgImage.getHeight());
 
@@ -3339,12 +3323,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawString(new StringBuffer().append("體質 ").append(unit.states[8]).toString(), midX, row4 + bgImage.getHeight(), 0);
                 int row5 = row4 + (fontHeight + 3);
                 graphics.drawString(new StringBuffer().append("靈力 ").append(unit.states[7]).toString(), 6, row5 + bgImage.getHeight(), 0);
-                int midX2 = screenWidth / 2;
-                graphics.drawString(new StringBuffer().append("吉運 ").append(unit.states[10]).toString(), midX2, row5 + bgImage.getHeight(), 0);
+                graphics.drawString(new StringBuffer().append("吉運 ").append(unit.states[10]).toString(), midX, row5 + bgImage.getHeight(), 0);
                 int row6 = row5 + (fontHeight + 3);
                 graphics.drawString(new StringBuffer().append("身法 ").append(unit.states[9]).toString(), 6, row6 + bgImage.getHeight(), 0);
-                int midX3 = screenWidth / 2;
-                graphics.drawString(new StringBuffer().append("等級 ").append(unit.states[13]).toString(), midX3, row6 + bgImage.getHeight(), 0);
+                graphics.drawString(new StringBuffer().append("等級 ").append(unit.states[13]).toString(), midX, row6 + bgImage.getHeight(), 0);
 
                 // Only dialog 1 shows the key hint; dialog 5 shares this page without it.
                 if (pageMode == 1) {
@@ -3354,7 +3336,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             case 2:
-                int pad = 0;
                 drawFrame(graphics, 0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString(unit.displayName, 6, 6 + bgImage.getHeight(), 0);
@@ -3385,8 +3366,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawString("返回", screenWidth - font.stringWidth("返回") - 2 - 2, screenHeight - fontHeight - 3 - frameImage.getHeight(), 0);
                 return;
             case 3:
-                int screenW = screenWidth;
-                pad         = 0;
                 // The skill count comes from unit.spellCount and the skill ids from unit.spells, so
                 // spells needs at least spellCount entries.
                 listLength     = unit.spellCount;
@@ -3404,7 +3383,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     end = start + 7;
                 }
 
-                drawFrame(graphics, 0, 0, screenW, screenHeight / 2);
+                drawFrame(graphics, 0, 0, screenWidth, screenHeight / 2);
                 for (int row = start; row < end; row++) {
                     if (row == pageResult) {
                         graphics.setColor(255, 255, 0);
@@ -3419,10 +3398,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawString(readString(2, unit.spells[row]), 16, 4 + (row - start) * 10, 0);
                 }
 
-                drawFrame(graphics, 0, screenHeight * 2 / 3, screenW, screenHeight / 3);
+                drawFrame(graphics, 0, screenHeight * 2 / 3, screenWidth, screenHeight / 3);
                 int barY = screenHeight * 2 / 3;
 
-                drawFrame(graphics, 0, barY, screenW, screenHeight / 3);
+                drawFrame(graphics, 0, barY, screenWidth, screenHeight / 3);
                 graphics.setColor(255, 255, 255);
                 // Read from the selected skill's table row: [5] is attack, [6] is magic cost, and
                 // [3] is zero for a single target, otherwise all targets.
@@ -3433,8 +3412,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 else graphics.drawString("全體攻擊", 6, barY + 20, 0);
                 return;
             case 4:
-                screenW = screenWidth;
-                pad     = 0;
                 // listLength is not assigned in this branch, so the list length is whatever listLength
                 // already holds.
                 if (pageResult >= 6) {
@@ -3448,7 +3425,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     end = start + 7;
                 }
 
-                drawFrame(graphics, 0, 0, screenW, screenHeight / 2);
+                drawFrame(graphics, 0, 0, screenWidth, screenHeight / 2);
                 for (int row = start; row < end; row++) {
                     if (row == pageResult) {
                         graphics.setColor(255, 255, 0);
@@ -3464,9 +3441,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 barY = screenHeight * 2 / 3;
-                drawFrame(graphics, 0, barY, screenW, screenHeight / 3);
+                drawFrame(graphics, 0, barY, screenWidth, screenHeight / 3);
                 graphics.setColor(255, 255, 255);
-                spare1 = "";
+                label = "";
                 int[] info = readIntTable(3, listItems[pageResult][0], 8, 2);
                 // softKeyMode is static, so this setting outlasts this paint.
                 softKeyMode = 3;
@@ -3477,13 +3454,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 15:
                     case 16:
                     case 17:
-                        spare1 = new StringBuffer().append("攻擊:+").append(info[2]).append("防禦:+").append(info[3]).toString();
+                        label = new StringBuffer().append("攻擊:+").append(info[2]).append("防禦:+").append(info[3]).toString();
                         break;
                     case 1:
-                        spare1 = new StringBuffer().append("體力:+").append(info[2]).append(" 魔法:+").append(info[3]).toString();
+                        label = new StringBuffer().append("體力:+").append(info[2]).append(" 魔法:+").append(info[3]).toString();
                         break;
                 }
-                graphics.drawString(spare1, 6, barY + 6, 0);
+                graphics.drawString(label, 6, barY + 6, 0);
 
                 graphics.drawString(new StringBuffer().append("價格").append(info[1]).toString(), 6, barY + 20 + 5, 0);
                 break;
@@ -3494,14 +3471,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                // Anchor 3 is HCENTER | VCENTER, which centres the logo on the screen.
-                graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 9:
                 return;
             case 16:
                 if (birdFrames == null) {
-                    birdFrames = loadImageArray("bird.img", -1, (int[][]) null);
+                    birdFrames = loadImageArray("bird.img", -1, null);
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3513,9 +3489,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // drawn with per-frame offsets. Above that line it switches to the fixed frame 9,
                 // and the title and prompt below appear.
                 if (screenHeight * 2 / 3 - birdRise + birdOffsetY >= screenHeight / 2 - 60) {
-                    graphics.drawImage(birdFrames[birdFrameOrder[birdFrame]], 30 + birdX + birdOffsetX, (screenHeight * 2 / 3) - birdRise + birdOffsetY, 17);
+                    graphics.drawImage(birdFrames[birdFrameOrder[birdFrame]], 30 + birdX + birdOffsetX, (screenHeight * 2 / 3) - birdRise + birdOffsetY, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    graphics.drawImage(birdFrames[9], 30 + birdX, (screenHeight * 2 / 3) - birdRise, 17);
+                    graphics.drawImage(birdFrames[9], 30 + birdX, (screenHeight * 2 / 3) - birdRise, Graphics.HCENTER | Graphics.TOP);
                 }
                 switch (titlePhase) {
                     case 2:
@@ -3592,13 +3568,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } catch (Exception err) { err.printStackTrace(); }
                 }
                 if (screenHeight * 2 / 3 - birdRise + birdOffsetY <= screenHeight / 2 - 60) {
-                    // Anchor 17 is HCENTER | TOP.
-                    graphics.drawImage(titleImage, screenWidth >> 1, 5, 17);
+                    graphics.drawImage(titleImage, screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
                     // The prompt appears 13 frames after the title logo and then stays.
                     if (promptDelay >= 13) {
                         promptDelay = 13;
                         graphics.setColor(0);
-                        graphics.drawString("~~按任意鍵開始~~", screenWidth >> 1, 140, 17);
+                        graphics.drawString("~~按任意鍵開始~~", screenWidth >> 1, 140, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         promptDelay++;
                     }
@@ -3644,12 +3619,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   /**
    * Returns 0 when saved, 1 when the store has too little room, and -1 on any other failure.
-   * Fields written with a byte or short cast only round-trip within that type's range.
+   * Fields written as a byte or short only round-trip within that type's range.
    */
   public final int save(int slot) {
-    int result = 0;
-    Object placeholder = null;
-    Object placeholder1 = null;
     active = false;
     int status;
     RecordStore store = null;
@@ -3658,7 +3630,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream dataOut;
       (dataOut = new DataOutputStream(out)).writeInt(slot);
-      dataOut.writeByte((byte) getStoredPack());
+      dataOut.writeByte(getStoredPack());
       dataOut.writeByte(currentMap);
       for (int row = 0; row < 10; row++) {
         for (int col = 0; col < 5; col++) {
@@ -3667,12 +3639,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       dataOut.writeBoolean(this.exitsOpen);
       dataOut.writeUTF(exitMessage);
-      dataOut.writeByte((byte) markCount);
+      dataOut.writeByte(markCount);
       for (int row = 0; row < markCount; row++) {
-        dataOut.writeShort((short) marks[row][0]);
-        dataOut.writeShort((short) marks[row][1]);
+        dataOut.writeShort(marks[row][0]);
+        dataOut.writeShort(marks[row][1]);
         // Only columns 0, 1 and 3 of each entry are kept. Column 3 is read back as a sprite index.
-        dataOut.writeByte((byte) marks[row][3]);
+        dataOut.writeByte(marks[row][3]);
       }
       for (int row = 0; row < 5; row++) {
         dataOut.writeInt(scriptCounters[row]);
@@ -3682,10 +3654,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (row == 2) {
           // Row 2 is saved from index `mapActorCount` on, so its first `mapActorCount` units stay out of
           // the record. `load` restores the rest behind them.
-          dataOut.writeByte((byte) (unitCounts[2] - mapActorCount));
+          dataOut.writeByte(unitCounts[2] - mapActorCount);
           start = mapActorCount;
         } else {
-          dataOut.writeByte((byte) unitCounts[row]);
+          dataOut.writeByte(unitCounts[row]);
           start = 0;
         }
         for (int col = start; col < unitCounts[row]; col++) {
@@ -3693,13 +3665,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
           dataOut.writeByte(unit.typeId);
           dataOut.writeByte(unit.animIndex);
           dataOut.writeUTF(unit.displayName);
-          dataOut.writeShort((short) unit.tile[0]);
-          dataOut.writeShort((short) unit.tile[1]);
+          dataOut.writeShort(unit.tile[0]);
+          dataOut.writeShort(unit.tile[1]);
           dataOut.writeInt(unit.status);
           for (int k = 0; k < 18; k++) {
-            dataOut.writeShort((short) unit.states[k]);
+            dataOut.writeShort(unit.states[k]);
           }
-          dataOut.writeByte((byte) unit.spellCount);
+          dataOut.writeByte(unit.spellCount);
           for (int k = 0; k < unit.spellCount; k++) {
             dataOut.writeByte(unit.spells[k]);
           }
@@ -3707,12 +3679,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       for (int row = 0; row < 4; row++) {
         for (int col = 0; col < 18; col++) {
-          dataOut.writeShort((short) savedStates[row][col]);
+          dataOut.writeShort(savedStates[row][col]);
         }
         // A null slot is written as length 0. `load` turns any non-positive length back into null,
         // so empty arrays come back as null.
         if (savedSpells[row] != null) {
-          dataOut.writeByte((byte) savedSpells[row].length);
+          dataOut.writeByte(savedSpells[row].length);
           for (int col = 0; col < savedSpells[row].length; col++) {
             dataOut.writeByte(savedSpells[row][col]);
           }
@@ -3720,8 +3692,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
           dataOut.writeByte(0);
         }
       }
-      dataOut.writeByte((byte) cameraTarget[0]);
-      dataOut.writeByte((byte) cameraTarget[1]);
+      dataOut.writeByte(cameraTarget[0]);
+      dataOut.writeByte(cameraTarget[1]);
       dataOut.writeInt(itemCount);
       for (int row = 0; row < itemCount; row++) {
         dataOut.writeByte(itemList[row][0]);
@@ -3770,9 +3742,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * pack download.
    */
   public final int load() {
-    int unused = 0;
-    Object placeholder = null;
-    Object placeholder1 = null;
     active = false;
     int result;
     try {
@@ -3804,7 +3773,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           for (int idx = firstStoredIndex[2]; idx < spriteImages.length; idx++) {
             spriteImages[idx] = null;
           }
-          objectParts = (int[][][]) null;
+          objectParts = null;
           for (int idx = firstStoredIndex[1]; idx < actorImages.length; idx++) {
             actorImages[idx] = null;
           }
@@ -3905,7 +3874,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
       }
     } catch (Exception e) {
-      Exception ex = e;
       e.printStackTrace();
       result = -1;
     }
@@ -3914,11 +3882,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     return result;
   }
 
-  // --- Battle event list ---
-  public final void addItem(int type, int amount) {
+  // --- Item list ---
+  public final void addItem(int item, int amount) {
     int idx = 0;
     while (idx < itemCount) {
-      if (itemList[idx][0] != type) {
+      if (itemList[idx][0] != item) {
         idx++;
         continue;
       }
@@ -3930,19 +3898,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
       break;
     }
     if (idx == itemCount && itemCount <= 150) {
-      itemList[itemCount][0] = (byte) type;
+      itemList[itemCount][0] = (byte) item;
       itemList[itemCount][1] = (byte) amount;
       itemCount++;
     }
   }
 
   /**
-   * `effect[0]` picks the kind of effect. One event of type `value` is consumed whatever the kind.
+   * `effect[0]` picks the kind of effect. One `item` is consumed whatever the kind.
    */
-  public final void useItem(int index, int value) {
-    Monster target = actors[0][index];
+  public final void useItem(int member, int item) {
+    Monster target = actors[0][member];
     int[] effect;
-    switch ((effect = readIntTable(3, value, 8, 2))[0]) {
+    switch ((effect = readIntTable(3, item, 8, 2))[0]) {
     case 1:
       target.states[2] += effect[2];
       target.states[4] += effect[3];
@@ -3963,26 +3931,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
     case 16:
     case 17:
       // For kinds 14 to 17, `effect[0]` is itself a `states` slot. A previous non-negative
-      // occupant goes back to the event list before `value` takes the slot.
+      // occupant goes back to the item list before `item` takes the slot.
       if (target.states[effect[0]] >= 0) {
         addItem(target.states[effect[0]], 1);
       }
-      target.states[effect[0]] = value;
+      target.states[effect[0]] = item;
       break;
     default:
       break;
     }
-    removeItem(value, 1);
+    removeItem(item, 1);
   }
 
   /**
    * When an entry drops to zero it is removed and later entries shift down one, keeping their
    * order. The shift reads row `itemCount`, so one row past the count must exist.
    */
-  public final void removeItem(int type, int amount) {
+  public final void removeItem(int item, int amount) {
     int idx = 0;
     while (idx < itemCount) {
-      if (itemList[idx][0] != type) {
+      if (itemList[idx][0] != item) {
         idx++;
         continue;
       }
@@ -4002,14 +3970,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
   // --- Resource loading ---
   public final void startScript(int index) {
-    Object placeholder = null;
     try {
       scriptStream = openResource(327939, index);
       callerStream = null;
       phase = 1;
       return;
     } catch (Exception e) {
-      Exception ex = e;
       e.printStackTrace();
       return;
     }
@@ -4766,13 +4732,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             switch (result)
             {
-                case 1: // '\001'
+                case 1:
                     showLargeMessage("沒有新的資源包了，正在更新中.");
                     break;
-                case 2: // '\002'
+                case 2:
                     showLargeMessage("您的手機剩餘存儲空間小於20K,無法保存資源包,請預留20K空間.");
                     break;
-                case -1: // '\377'
+                case -1:
                     showLargeMessage("連接伺服器失敗！請再試一次");
                     break;
                 default:
@@ -4786,7 +4752,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 "再下載一次", "退出遊戲"
             }, 31, 41, 114, 102))
             {
-                case 1: // '\001'
+                case 1:
                     returnToMenu();
                     return;
             }
@@ -4796,18 +4762,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * dialogMode selects which dialog owns the keys; setting it to 0 closes that dialog and
      * releases the loop waiting on it. -1/-2 are the Nokia up/down arrows, -6/-7 the soft keys, -5
-     * the select key, and 50/56 the '2'/'8' keypad codes.
+     * the select key; the 2 and 8 number keys act as up and down.
      */
     public final void handleDialogKey(int key)
     {
         lastKey = key;
         switch (dialogMode)
         {
-            case 1: // '\001'
-            case 4: // '\004'
+            case 1:
+            case 4:
                 switch (lastKey)
                 {
-                    case -7: // 'ù'
+                    case -7:
                         // The right soft key cancels with -1, but not while the menu is marked
                         // open or in mode 4; under 0x5000 it always cancels.
                         if (!exitMenuOpen && dialogMode != 4 && stateFlags != 20480)
@@ -4822,14 +4788,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             return;
                         }
                         break;
-                    case -6: // 'ú'
-                    case -5: // 'û'
+                    case -6:
+                    case -5:
                         // Select closes the dialog and keeps choiceResult as the answer.
                         GameMIDlet.state = 0;
                         dialogMode = 0;
                         return;
-                    case -2: // 'þ'
-                    case 56: // '8'
+                    case -2:
+                    case Canvas.KEY_NUM8:
                         // Moving down from the last item wraps to 0, and moving up from 0 wraps to
                         // choiceCount - 1.
                         choiceResult++;
@@ -4843,8 +4809,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             return;
                         }
                         break;
-                    case -1: // '\377'
-                    case 50: // '2'
+                    case -1:
+                    case Canvas.KEY_NUM2:
                         choiceResult--;
                         if (choiceResult < 0)
                             choiceResult = choiceCount - 1;
@@ -4858,7 +4824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
                     dialogMode = 0;
@@ -4866,15 +4832,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 15: // '\017'
+            case 15:
                 switch (lastKey)
                 {
-                    case -7: // 'ù'
+                    case -7:
                         exitRequested = true;
                         canUpdate = false;
                         break;
-                    case -6: // 'ú'
-                    case -5: // 'û'
+                    case -6:
+                    case -5:
                         // The login check runs before the waiting message is shown.
                         loggedIn = midlet.isValid(midlet.title, midlet.version, midlet.name);
                         showMessage("登陸中請等待.........");
@@ -4921,7 +4887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         scrollOffset = 0;
                         dialogMode = 15;
                         return;
-                    case -2: // 'þ'
+                    case -2:
                         // Down scrolls 10 pixels at a time toward -(noticeHeight - 20); once the
                         // offset is at or past that bound it is pinned there. With a 500-pixel
                         // image the bound is -480.
@@ -4932,7 +4898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         scrollOffset -= 10;
                         return;
-                    case -1: // '\377'
+                    case -1:
                         // Up stops at 0, the top of the notice.
                         if (scrollOffset >= 0)
                         {
@@ -4945,7 +4911,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                 }
                 break;
-            case 16: // '\020'
+            case 16:
                 if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
                     dialogMode = 0;
@@ -4956,11 +4922,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 22:
                 switch (lastKey)
                 {
-                    case -7: // 'ù'
+                    case -7:
                         dialogMode = 0;
                         return;
-                    case -2: // 'þ'
-                    case 56: // '8'
+                    case -2:
+                    case Canvas.KEY_NUM8:
                         // Here choiceResult is the first visible line; it stays within 0 to length
                         // - 1 and does not wrap.
                         if (choiceResult < helpLines.length - 1)
@@ -4969,8 +4935,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             return;
                         }
                         break;
-                    case -1: // '\377'
-                    case 50: // '2'
+                    case -1:
+                    case Canvas.KEY_NUM2:
                         if (choiceResult > 0)
                         {
                             choiceResult--;
@@ -4981,7 +4947,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                 }
                 break;
-            case 25: // '\031'
+            case 25:
                 if (lastKey == -6 || lastKey == -2 || lastKey == -7 || lastKey == -5)
                 {
                     dialogMode = 4;
@@ -5001,7 +4967,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         switch (dialogMode)
         {
-            case 1: // '\001'
+            case 1:
                 if (stateFlags == 20480 || stateFlags == 12288)
                 {
                     graphics.setColor(0);
@@ -5041,13 +5007,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 drawSoftKeys(graphics, "選擇", null, 0xffffff);
                 return;
-            case 2: // '\002'
+            case 2:
                 drawDialog(graphics);
                 return;
             // Mode 3 paints nothing; showButtonMenu uses it for one repaint before switching to mode 4.
-            case 3: // '\003'
+            case 3:
                 return;
-            case 4: // '\004'
+            case 4:
                 try
                 {
                     if (titleImage == null)
@@ -5072,33 +5038,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 boxY = 100;
                 boxWidth = 80;
                 boxHeight = 80;
-                int xx = 0;
 
                 // This writes 20 into titleScroll, which every other reader of titleScroll will then see;
                 // it is used here as a vertical offset.
                 titleScroll = 20;
-                graphics.drawImage(titleBgImage, xx, screenHeight - titleBgImage.getHeight() + titleScroll, Graphics.TOP | Graphics.LEFT);
-                int l2 = screenWidth >> 1;
-                // Anchor 17 is HCENTER|TOP, and 20 below is TOP|LEFT.
-                graphics.drawImage(titleImage, l2, 5, 17);              //"標題"
-                int dx = 75;
-                int dy = 149;
-                int yy2 = screenHeight - titleBgImage.getHeight() + titleScroll + dy;
-                int w = 86;
+                graphics.drawImage(titleBgImage, 0, screenHeight - titleBgImage.getHeight() + titleScroll, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(titleImage, screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);              //"標題"
+                int buttonsX = 75;
+                int buttonsY = screenHeight - titleBgImage.getHeight() + titleScroll + 149;
+                int buttonsWidth = 86;
                 //先畫整組按鈕，再只在選中那一格畫亮版
-                graphics.setClip(dx, yy2, w, 110);
-                graphics.drawImage(bigButtonImages[0], dx, yy2, 20);
+                graphics.setClip(buttonsX, buttonsY, buttonsWidth, 110);
+                graphics.drawImage(bigButtonImages[0], buttonsX, buttonsY, Graphics.TOP | Graphics.LEFT);
                 // Buttons are 22-pixel rows in a 110-pixel strip; the bright image is clipped to
-                // the selected row only, so choiceResult 2 lights the row starting at yy2 + 44.
-                graphics.setClip(dx, yy2 + 22 * choiceResult, w, 22);
-                graphics.drawImage(bigButtonImages[1], dx, yy2, 20);
+                // the selected row only, so choiceResult 2 lights the row starting at buttonsY + 44.
+                graphics.setClip(buttonsX, buttonsY + 22 * choiceResult, buttonsWidth, 22);
+                graphics.drawImage(bigButtonImages[1], buttonsX, buttonsY, Graphics.TOP | Graphics.LEFT);
                 // Restore the full clip so the logo and later drawing are not cut to the button
                 // row.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                // Anchor 33 is HCENTER|BOTTOM.
-                graphics.drawImage(footerLogo, screenWidth >> 1, screenHeight - 5, 33);
+                graphics.drawImage(footerLogo, screenWidth >> 1, screenHeight - 5, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
-            case 15: // '\017'
+            case 15:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (GameMIDlet.state == 2)
@@ -5119,28 +5080,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 16: // '\020'
+            case 16:
                 drawPanel(graphics);
                 return;
-            case 22: // '\026'
-                int i1 = 0;
-                int k1 = 4;
+            case 22:
+                int lineY = 4;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffff00);
                 // Draws from choiceResult down with 4 pixels between lines, and stops before the
                 // last font row, which the soft keys use.
-                for (int j1 = choiceResult; j1 < helpLines.length; j1++)
+                for (int line = choiceResult; line < helpLines.length; line++)
                 {
-                    graphics.drawString(helpLines[j1], 4, k1, Graphics.TOP | Graphics.LEFT);
-                    k1 += fontHeight + 4;
-                    if (k1 + fontHeight < screenHeight - fontHeight - i1)
+                    graphics.drawString(helpLines[line], 4, lineY, Graphics.TOP | Graphics.LEFT);
+                    lineY += fontHeight + 4;
+                    if (lineY + fontHeight < screenHeight - fontHeight)
                         continue;
                     break;
                 }
                 drawSoftKeys(graphics, "上/上翻 下/下翻", "返回", 0xffffff);
                 return;
-            case 25: // '\031'
+            case 25:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawPanel(graphics);
@@ -5158,34 +5118,34 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
         // With a box 80 high and a 14-pixel font, (80 - 8) / 18 gives 4 lines.
         int maxLines = (boxHeight - 8) / (font.getHeight() + 4);
-        int i1 = 0; //已使用過的字串長度
-        int j1 = dialogText.length(); //需要印出的字串長度
-        int k1 = boxX + 5; //顯示框的 x軸為左上的位置再加5
-        int l1 = boxY + 5 + 10; //顯示框的y軸位置加5再加10
+        int start = 0; //已使用過的字串長度
+        int length = dialogText.length(); //需要印出的字串長度
+        int textX = boxX + 5; //顯示框的 x軸為左上的位置再加5
+        int textY = boxY + 5 + 10; //顯示框的y軸位置加5再加10
         drawFooter(graphics);
         // A portrait, when set, pushes the text 15 pixels right.
         if (portrait != null)
         {
             portrait.drawAt(graphics, boxX + 10 + 1, boxY + 26 + 10 - 20 + 20 + 10);
-            k1 += 15; //有特寫畫面，所以字串初始顯示的x軸必須再加15
+            textX += 15; //有特寫畫面，所以字串初始顯示的x軸必須再加15
         }
         graphics.setColor(0xffffff);
         for (int i = 0; i < maxLines; i++)
         {
-            int k2 = 0;
-            int l2 = 0;
+            int width = 0;
+            int count = 0;
             //如果要印出的字串長度沒有超過整個需顯示的邊界
-            for (; i1 + l2 < j1 && (k2 += font.charWidth(dialogText.charAt(i1 + l2))) < boxWidth - k1 - 5; l2++)
+            for (; start + count < length && (width += font.charWidth(dialogText.charAt(start + count))) < boxWidth - textX - 5; count++)
                 ;
             // Black first, offset one pixel, then white on top, to form the shadow.
             graphics.setColor(0);
-            graphics.drawString(dialogText.substring(i1, i1 + l2), k1 + 1 + 2, l1 + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(dialogText.substring(start, start + count), textX + 1 + 2, textY + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(dialogText.substring(i1, i1 + l2), k1 + 2, l1, Graphics.TOP | Graphics.LEFT);
-            i1 += l2;
-            l1 += font.getHeight();
+            graphics.drawString(dialogText.substring(start, start + count), textX + 2, textY, Graphics.TOP | Graphics.LEFT);
+            start += count;
+            textY += font.getHeight();
         }
-        shownChars = i1; //記錄已顯示到的字串長度
+        shownChars = start; //記錄已顯示到的字串長度
     }
 
     /**
@@ -5196,11 +5156,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (bannerImage == null)
             bannerImage = loadImageFile("/8.png");
         drawFrame(graphics);
-        // Anchor 36 is BOTTOM|LEFT.
-        graphics.drawImage(bannerImage, 0, screenHeight, 36);
-        DirectGraphics dgr = DirectUtils.getDirectGraphics(graphics);
+        graphics.drawImage(bannerImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         // The same banner, mirrored with Nokia DirectGraphics, fills the right side.
-        dgr.drawImage(bannerImage, frameImage.getWidth(), screenHeight - frameImage.getHeight(), 0, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(bannerImage, frameImage.getWidth(), screenHeight - frameImage.getHeight(), 0, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     /**
@@ -5209,29 +5168,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void drawPanel(Graphics graphics)
     {
         int maxLines = (boxHeight - 8) / (font.getHeight() + 4);
-        int i1 = 0; //已使用過的字串長度
-        int j1 = dialogText.length(); //需要印出的字串長度
-        int k1 = boxX + 5; //顯示框的 x軸為左上的位置再加5
-        int l1 = boxY + 5; //顯示框的y軸位置加5
+        int start = 0; //已使用過的字串長度
+        int length = dialogText.length(); //需要印出的字串長度
+        int textX = boxX + 5; //顯示框的 x軸為左上的位置再加5
+        int textY = boxY + 5; //顯示框的y軸位置加5
         drawFrame(graphics, boxX, boxY, boxWidth, boxHeight);
         if (portrait != null)
         {
             portrait.drawAt(graphics, boxX + 10, boxY + 26);
-            k1 += 15; //有特寫畫面，所以字串初始顯示的x軸必須再加15
+            textX += 15; //有特寫畫面，所以字串初始顯示的x軸必須再加15
         }
         graphics.setColor(0xffffff);
         for (int i = 0; i < maxLines; i++)
         {
-            int k2 = 0;
-            int l2 = 0;
+            int width = 0;
+            int count = 0;
             //如果要印出的字串長度沒有超過整個需顯示的邊界
-            for (; i1 + l2 < j1 && (k2 += font.charWidth(dialogText.charAt(i1 + l2))) < boxX + boxWidth - k1 - 5; l2++)
+            for (; start + count < length && (width += font.charWidth(dialogText.charAt(start + count))) < boxX + boxWidth - textX - 5; count++)
                 ;
-            graphics.drawString(dialogText.substring(i1, i1 + l2), k1, l1, Graphics.TOP | Graphics.LEFT);
-            i1 += l2;
-            l1 += font.getHeight() + 4;
+            graphics.drawString(dialogText.substring(start, start + count), textX, textY, Graphics.TOP | Graphics.LEFT);
+            start += count;
+            textY += font.getHeight() + 4;
         }
-        shownChars = i1; //記錄已顯示到的字串長度
+        shownChars = start; //記錄已顯示到的字串長度
     }
 
     //繪製底色加三層邊線的框
@@ -5380,14 +5339,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final int readLittleEndian(InputStream is, int bytes)
     {
         byte buffer[] = new byte[bytes];
-        int retval = 0;
+        int value = 0;
         try
         {
             is.read(buffer, 0, bytes);
-            retval = buffer[0] & 0xff;
+            value = buffer[0] & 0xff;
             for (int i = 1; i < bytes; i++)
-                retval += buffer[i] << 8 * i;
-            return retval;
+                value += buffer[i] << 8 * i;
+            return value;
         }
         catch (Exception exception)
         {
@@ -5456,8 +5415,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try
         {
             is.skip(id * 4);
-            int n1 = readBigEndianInt(is);
-            is.skip(n1 - id * 4 - 4);
+            int offset = readBigEndianInt(is);
+            is.skip(offset - id * 4 - 4);
         }
         catch (Exception exception)
         {
@@ -5471,16 +5430,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void seekEntry(InputStream is, int id)
     {
-        int n = readLittleEndian(is, 1);
-        for (int i2 = 0; i2 < n; i2++)
+        int count = readLittleEndian(is, 1);
+        for (int i = 0; i < count; i++)
         {
-            int id2 = readLittleEndian(is, 1);
-            int n2 = readLittleEndian(is, 2);
-            if (id == id2)
+            int entryId = readLittleEndian(is, 1);
+            int length = readLittleEndian(is, 2);
+            if (id == entryId)
                 break;
             try
             {
-                is.skip(n2);
+                is.skip(length);
             }
             catch (Exception exception)
             {
@@ -5941,7 +5900,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     {
       // Bits are taken lowest first within each byte, so reading 3 bits of byte 6 from {0,0} gives
       // 6 and leaves position at {0,3}. The caller's position array is advanced in place.
-      value |= (byte)(data[position[0]] >> position[1] & 1) << i;
+      value |= (data[position[0]] >> position[1] & 1) << i;
       position[1]++;
       if (position[1] >= 8)
       {
@@ -6076,11 +6035,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     inputLocked = true;
     try
     {
-      boolean noPlayer = musicPlayer == null;
       // 261 selects group 0, pack 1, entry 5.
       InputStream stream = openResource(261, track);
       readBigEndianInt(stream);
-      if (!noPlayer)
+      if (musicPlayer != null)
       {
         stopMusic();
       }
@@ -6152,28 +6110,28 @@ public final class GameScreen extends FullCanvas implements Runnable {
   {
     try
     {
-      byte[] b = new byte[1];
+      byte[] record = new byte[1];
       if (soundEnabled)
       {
-        b[0] = 1;
+        record[0] = 1;
       }
       else
       {
-        b[0] = 0;
+        record[0] = 0;
       }
       RecordStore recordStore = RecordStore.openRecordStore("s", true);
       // The first record added gets id 1, which loadSettings reads.
       if (recordStore.getNumRecords() == 0)
       {
-        recordStore.addRecord(b, 0, b.length);
+        recordStore.addRecord(record, 0, record.length);
       }
       else
       {
-        recordStore.setRecord(1, b, 0, b.length);
+        recordStore.setRecord(1, record, 0, record.length);
       }
       recordStore.closeRecordStore();
     }
-    catch (Exception e1)
+    catch (Exception e)
     {
     }
   }
@@ -6303,8 +6261,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         retryCount--;
         try {
             image = Image.createImage(resourcePath);
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             System.out.println("createwrong !wrong");
         }
     }

@@ -7,8 +7,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 5-13 and 16 of jobs.md in one game, in the order the shipped story meets them: each test
-// goes on from where the one before left the hero. Cells (p, q) as in tools/make_data.py.
+// The story, the map, talk, shop, items, rules, exits, battle and the next pack in one game, in the
+// order the shipped story meets them: each test goes on from where the one before left the hero.
+// Cells (p, q) as in tools/make_data.py.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapJobsTest {
     static GameScreen s;
@@ -31,7 +32,7 @@ public class MapJobsTest {
         return (Monster[][]) Game.get("actors");
     }
 
-    // job 5: 新的歷程 -> the notice scrolls; confirm asks the registration, which refuses: the notice again
+    // 新的歷程 -> the notice scrolls; confirm asks the registration, which refuses: the notice again
     @Test
     public void a_registration() {
         Game.toNotice();
@@ -45,7 +46,7 @@ public class MapJobsTest {
         assertEquals(0x9100, i("stateFlags"));
     }
 
-    // job 6: script 0 behind the check: party, stats, spells, items, gold, map, dialogs, walk, rules
+    // script 0 behind the check: party, stats, spells, items, gold, map, dialogs, walk, rules
     @Test
     public void b_story() {
         Game.login();
@@ -70,7 +71,7 @@ public class MapJobsTest {
         assertEquals(0, i("fadeColor"));
     }
 
-    // job 7: arrows and 1/3/7/9 walk the iso grid; walls and actors block; the camera follows; NPCs patrol
+    // arrows and 1/3/7/9 walk the iso grid; walls and actors block; the camera follows; NPCs patrol
     @Test
     public void c_walk() {
         Monster talker = actors()[2][0];
@@ -89,7 +90,7 @@ public class MapJobsTest {
         assertFalse(Arrays.equals(from, talker.tile)); // the talker patrols
     }
 
-    // job 8: select next to the talking NPC shows its text in pages
+    // select next to the talking NPC shows its text in pages
     @Test
     public void d_talk() {
         Game.walk(-4, 10, 13);
@@ -105,7 +106,7 @@ public class MapJobsTest {
         assertEquals(talker.label, text);
     }
 
-    // job 9: select next to the shop: buy while the gold lasts ("對不起，錢不夠！"), sell at half price
+    // select next to the shop: buy while the gold lasts ("對不起，錢不夠！"), sell at half price
     @Test
     public void e_shop() {
         Game.walk(-4, 4, 13);
@@ -148,7 +149,7 @@ public class MapJobsTest {
         assertEquals(had - 1, Game.count(sword));
     }
 
-    // job 10: select next to an item on the map: "找到物品:" and the item in the bag
+    // select next to an item on the map: "找到物品:" and the item in the bag
     @Test
     public void f_pickUp() {
         Game.walk(-4, 10, 13);
@@ -161,7 +162,7 @@ public class MapJobsTest {
         assertEquals(0, i("mapItemCount"));
     }
 
-    // job 12: a script 17 rule: the hero on its cell runs its script (here one that starts a battle)
+    // a script 17 rule: the hero on its cell runs its script (here one that starts a battle)
     @Test
     public void g_ruleEvent() {
         int[] rule = ((int[][]) Game.get("battleRules"))[0].clone();
@@ -179,7 +180,7 @@ public class MapJobsTest {
         assertEquals(0x1000, i("stateFlags"));
     }
 
-    // job 11: stepping on an exit loads the next map, the hero beside its exit; after script 50 the
+    // stepping on an exit loads the next map, the hero beside its exit; after script 50 the
     // exit is closed: the hero steps back and its text shows
     @Test
     public void h_exits() {
@@ -201,7 +202,7 @@ public class MapJobsTest {
         assertEquals(1, s.currentMap);
     }
 
-    // job 13: next to a battle NPC: status, attack, spell, the enemies' turns; the win gives exp (a
+    // next to a battle NPC: status, attack, spell, the enemies' turns; the win gives exp (a
     // level up here), gold, the drops and a tenth healed, and the NPC is gone
     @Test
     public void i_battle() {
@@ -248,7 +249,7 @@ public class MapJobsTest {
         Game.until(() -> counts()[2] == npcs - 1);
     }
 
-    // job 16: rule 2 runs script 188: it offers to save, installs /2.src4 into store "down" and
+    // rule 2 runs script 188: it offers to save, installs /2.src4 into store "down" and
     // goes on with the pack's script 101 on the pack's map, sprites and NPC
     @Test
     public void j_pack() throws Exception {

@@ -7,8 +7,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Jobs 14, 15, 17 and 18 of jobs.md in one game started behind the registration check (script 0
-// played through first).
+// The in-game menu, save and load, the key sequence and the pause in one game started behind the
+// registration check (script 0 played through first).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
     static GameScreen s;
@@ -50,7 +50,7 @@ public class MenuJobsTest {
         Game.key(-5);
     }
 
-    // job 14: left soft key: the gold; 狀態 (two pages, fighters cycle); 仙術; 物品 use and equip
+    // left soft key: the gold; 狀態 (two pages, fighters cycle); 仙術; 物品 use and equip
     @Test
     public void k_menu() {
         Monster hero = Game.hero();
@@ -91,7 +91,7 @@ public class MenuJobsTest {
         Game.key(-7);
     }
 
-    // job 15: 系統 -> 讀取進度 on an empty store, 存儲進度, then 讀取進度 brings the saved game back
+    // 系統 -> 讀取進度 on an empty store, 存儲進度, then 讀取進度 brings the saved game back
     @Test
     public void l_saveLoad() throws Exception {
         Game.assertAt(3, 6);
@@ -111,10 +111,10 @@ public class MenuJobsTest {
         menu(3);
         pick(1);
         Game.until(() -> Game.at(3, 6) && i("stateFlags") == 0x1000 && !Game.in("showGameMenu"));
-        assertEquals(Game.item(14), Game.hero().states[14]); // worn since job 14
+        assertEquals(Game.item(14), Game.hero().states[14]); // worn since k_menu
     }
 
-    // job 17: 1 9 8 5 0 then 3 raises the party's stats; then 2 installs the next pack and runs its script 101
+    // 1 9 8 5 0 then 3 raises the party's stats; then 2 installs the next pack and runs its script 101
     @Test
     public void m_keySequence() {
         Monster hero = Game.hero();
@@ -141,7 +141,7 @@ public class MenuJobsTest {
         Game.hold(48, () -> s.code19850);
     }
 
-    // job 18: the phone hides the game: the loop waits and the music stops; shown again, both resume
+    // the phone hides the game: the loop waits and the music stops; shown again, both resume
     @Test
     public void n_pause() {
         int track = i("currentMusic");

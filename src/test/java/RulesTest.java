@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The battle, bag, map and script rules the jobs rest on, called on the game's own screen.
+// The battle, bag, map and script rules the game rests on, called on the game's own screen.
 public class RulesTest {
     static GameScreen s;
     Monster[][] actors;

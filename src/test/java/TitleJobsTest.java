@@ -8,7 +8,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.junit.runners.MethodSorters;
 
-// Jobs 1-4 of jobs.md, in the order a player meets them; the last one ends the MIDlet.
+// The logos, title, sound box, help and leaving, in the order a player meets them; the last one ends
+// the MIDlet.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleJobsTest {
     static GameScreen s;
@@ -19,7 +20,7 @@ public class TitleJobsTest {
         s = Game.s;
     }
 
-    // job 1: logos, the sound box, the title with the bird and its prompt, any key -> the title menu
+    // logos, the sound box, the title with the bird and its prompt, any key -> the title menu
     @Test
     public void j1_start() {
         Game.until(() -> Game.get("logoImage") != null);
@@ -37,7 +38,7 @@ public class TitleJobsTest {
         assertEquals(12288, Game.i("stateFlags"));
     }
 
-    // job 2: title menu 聲音設置; up or the left soft key toggles, the right soft key closes
+    // title menu 聲音設置; up or the left soft key toggles, the right soft key closes
     @Test
     public void j2_sound() {
         title(3);
@@ -58,7 +59,7 @@ public class TitleJobsTest {
         assertEquals(0, Game.i("currentMusic"));
     }
 
-    // job 3: title menu 遊戲幫助 scrolls with down / up, the right soft key goes back
+    // title menu 遊戲幫助 scrolls with down / up, the right soft key goes back
     @Test
     public void j3_help() {
         title(2);
@@ -72,7 +73,7 @@ public class TitleJobsTest {
         Game.until(() -> Game.i("dialogMode") == 4);
     }
 
-    // job 4: title menu 退出遊戲 ends the MIDlet, which keeps the sound setting in store "s"
+    // title menu 退出遊戲 ends the MIDlet, which keeps the sound setting in store "s"
     @Test
     public void j4_leave() throws Exception {
         title(4);

@@ -2216,10 +2216,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       corners[3][0] = corners[2][0];
       corners[3][1] = corners[0][1];
 
-      final int subType = readLittleEndian(inputStream, 1);
+      final int facing = readLittleEndian(inputStream, 1);
       final int typeId = readLittleEndian(inputStream, 1);
       final Monster unit;
-      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], subType, 0, "", this.actorImages)).spellCount = actorKind;
+      (unit = new Monster(this, 2, typeId, corners[0][0], corners[0][1], facing, 0, "", this.actorImages)).spellCount = actorKind;
       // corners is reused for the next record, so the values are copied one by one.
       for (int k = 0; k < 4; ++k)
       {
@@ -3237,7 +3237,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 1:
             case 2:
                 // These are the Nokia FullCanvas codes: -1 to -4 are the arrow keys, -5 is select,
-                // and -6 and -7 are the left and right soft keys. Any of them closes the dialog,
+                // and -6 and -7 are the left and right soft keys. Any of them closes the page,
                 // and the last key is kept in pageResult either way.
                 if (key == -6 || key == -7 || key == -3 || key == -4 || key == -1 || key == -2 || key == -5) {
                     pageMode = 0;
@@ -3269,7 +3269,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             case 5:
-                // Only the soft keys close this page, unlike dialog 1, which also closes on the
+                // Only the soft keys close this page, unlike page 1, which also closes on the
                 // arrows and select.
                 if (key == -6 || key == -7) {
                     pageMode = 0;
@@ -3328,7 +3328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawString(new StringBuffer().append("身法 ").append(unit.states[9]).toString(), 6, row6 + bgImage.getHeight(), 0);
                 graphics.drawString(new StringBuffer().append("等級 ").append(unit.states[13]).toString(), midX, row6 + bgImage.getHeight(), 0);
 
-                // Only dialog 1 shows the key hint; dialog 5 shares this page without it.
+                // Only page 1 shows the key hint; page 5 shares this page without it.
                 if (pageMode == 1) {
                     graphics.drawString("左右:狀態   上下:角色", 6, screenHeight - fontHeight - 3 - frameImage.getHeight() + 2, 0);
 
@@ -3583,8 +3583,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Blocks until the dialog closes and returns pageResult. For dialogs 1 and 2 that is the last
-     * key code; for list dialogs 3 and 4 it is the selected row, or -1 when the right soft key
+     * Blocks until the page closes and returns pageResult. For pages 1 and 2 that is the last
+     * key code; for list pages 3 and 4 it is the selected row, or -1 when the right soft key
      * closes the list. Modes 6 to 8 paint once and return 0 at once.
      */
     public final int showPage(int mode) {
@@ -3599,12 +3599,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 pageMode = 0;
                 break;
             default:
-                // Cleared before the first paint, so that paint runs with no dialog open; the loop
+                // Cleared before the first paint, so that paint runs with no page open; the loop
                 // below sets mode again.
                 pageMode = 0;
                 repaint();
                 serviceRepaints();
-                // repaint until a key handler closes the dialog
+                // repaint until a key handler closes the page
                 for (pageMode = mode; pageMode == mode; sleep(30)) { repaint(); serviceRepaints(); }
                 break;
         }
@@ -4030,12 +4030,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int kind = readLittleEndian(this.scriptStream, 1);
                     int x = readLittleEndian(this.scriptStream, 2);
                     int y = readLittleEndian(this.scriptStream, 2);
-                    int style = readLittleEndian(this.scriptStream, 1);
+                    int facing = readLittleEndian(this.scriptStream, 1);
                     String name = this.readString(this.scriptStream);
                     int variant = readLittleEndian(this.scriptStream, 1);
                     // Actors are appended at unitCounts[team]; team must be 0, 1 or 2, the size of
                     // unitCounts.
-                    this.actors[team][this.unitCounts[team]] = new Monster(this, team, kind, x, y, style, variant, name, this.actorImages);
+                    this.actors[team][this.unitCounts[team]] = new Monster(this, team, kind, x, y, facing, variant, name, this.actorImages);
                     this.unitCounts[team]++;
                     continue;
                 }

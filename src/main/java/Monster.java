@@ -45,7 +45,7 @@ public final class Monster {
     private GameScreen screen;
     private Image image;
 
-    public Monster(GameScreen screen, int team, int kind, int x, int y, int style, int variant, String name, Image[] images) {
+    public Monster(GameScreen screen, int team, int kind, int x, int y, int facing, int variant, String name, Image[] images) {
         this.screen = screen;
         typeId = kind;
         tile[0] = x;
@@ -66,7 +66,7 @@ public final class Monster {
         for (int i = 14; i < 18; i++) {
             states[i] = -1;
         }
-        setDirection(style, true);
+        setDirection(facing, true);
     }
 
     // an enemy from table 5 (14 two-byte values: kind, states 6-13, spell count, 4 spells) and
